@@ -1,0 +1,87 @@
+package com.dalvonix.baseballwallpapers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.baseballwallpapers.util.AWLog;
+import com.dalvonix.baseballwallpapers.util.DalvonixTools;
+
+/**
+ * Shows a recommendation built from the intent extras app, app_version, app_icon, title and
+ * description.
+ */
+public class AlertActivity extends Activity implements OnClickListener {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.alertview);
+		titleView = (TextView) findViewById(R.id.title);
+		iconView = (ImageView) findViewById(R.id.iconView);
+		message = (TextView) findViewById(R.id.message);
+		findViewById(R.id.btn_cancel).setOnClickListener(this);
+		findViewById(R.id.btn_ok).setOnClickListener(this);
+		// The launching intent must carry extras. getExtras returns null otherwise, and the reads
+		// below throw.
+		Bundle bunlde = getIntent().getExtras();
+		app = bunlde.getString("app");
+		app_version = bunlde.getString("app_version");
+		app_icon = bunlde.getString("app_icon");
+		title = bunlde.getString("title");
+		description = bunlde.getString("description");
+		titleView.setText(title);
+		message.setText(description);
+		iconView.setImageBitmap(DalvonixTools.readImage(this, app_icon, true));
+
+		AWLog.i(app);
+		AWLog.i(app_version);
+		AWLog.i(app_icon);
+		AWLog.i(title);
+		AWLog.i(description);
+
+	}
+
+	String app = null;
+
+	String app_version = null;
+
+	String app_icon = null;
+
+	String title = null;
+
+	String description = null;
+
+	TextView titleView;
+
+	ImageView iconView;
+
+	TextView message;
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_cancel:
+			finish();
+			break;
+		case R.id.btn_ok:
+			StringBuffer sb = new StringBuffer("market://details?id=");
+			sb.append(app);
+			Uri uri = Uri.parse(sb.toString());
+
+			Intent it = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(it);
+			finish();
+			break;
+		}
+
+	}
+
+}

@@ -1,0 +1,21 @@
+package com.dalvonix.basketballwallpapers.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalvonix.basketballwallpapers.AlertActivity;
+import com.dalvonix.basketballwallpapers.util.AWLog;
+
+public class AlertReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        AWLog.i("receive a message");
+        // The incoming intent is reused so its extras are passed on to AlertActivity. NEW_TASK is
+        // needed to start an activity from a receiver context.
+        intent.setClass(context, AlertActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        context.startActivity(intent);
+    }
+}

@@ -1,0 +1,78 @@
+package com.dalvonix.christmaswallpapers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.christmaswallpapers.util.AWLog;
+import com.dalvonix.christmaswallpapers.util.DalvonixTools;
+
+/**
+ * Recommendation dialog filled from intent extras. OK opens the market page for the "app" extra;
+ * Cancel only closes.
+ */
+public class AlertActivity extends Activity implements View.OnClickListener {
+	TextView titleView;
+	ImageView iconView;
+	TextView message;
+
+	String app = null;
+	String app_version = null;
+	String app_icon = null;
+	String title = null;
+	String description = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.alertview);
+		titleView = (TextView) findViewById(R.id.title);
+		iconView = (ImageView) findViewById(R.id.iconView);
+		message = (TextView) findViewById(R.id.message);
+		findViewById(R.id.btn_cancel).setOnClickListener(this);
+		findViewById(R.id.btn_ok).setOnClickListener(this);
+		Intent intent = getIntent();
+		// Expects the intent to carry extras. Each missing key only yields null text.
+		Bundle bd = intent.getExtras();
+		app = bd.getString("app");
+		app_version = bd.getString("app_version");
+		app_icon = bd.getString("app_icon");
+		title = bd.getString("title");
+		description = bd.getString("description");
+		titleView.setText(title);
+		message.setText(description);
+		iconView.setImageBitmap(DalvonixTools.readImage(this, app_icon, true));
+		AWLog.i(app);
+		AWLog.i(app_version);
+		AWLog.i(app_icon);
+		AWLog.i(title);
+		AWLog.i(description);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_cancel:
+			finish();
+			break;
+		case R.id.btn_ok:
+			StringBuffer sb = new StringBuffer("market://details?id=");
+			// The "app" extra is used as the package id in the market URI, so null gives
+			// "id=null".
+			sb.append(app);
+			Uri uri = Uri.parse(sb.toString());
+			Intent it = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(it);
+			finish();
+			break;
+		default:
+			break;
+		}
+	}
+}

@@ -1,0 +1,26 @@
+package com.dalvonix.christmaswallpapers.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalvonix.christmaswallpapers.AlertActivity;
+import com.dalvonix.christmaswallpapers.util.AWLog;
+
+public class AlertReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		AWLog.i("receive a message");
+		// The incoming intent is reused, so its extras are carried over to the started activity.
+		intent.setClass(context, AlertActivity.class);
+		// NEW_TASK is required because a receiver context is not an activity.
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK 
+				| Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		
+		context.startActivity(intent);
+	}
+	
+	
+	
+}

@@ -1,0 +1,44 @@
+package com.dalvonix.christmaswallpapers.util;
+
+import android.util.Log;
+
+public class AWLog {
+    private static final String tag = "wallpaperapp";
+
+    /**
+     * All five methods stay silent unless this is true, so nothing is logged by default.
+     */
+    public static boolean isDebug = false;
+
+    public static void v(String msg) {
+        if (isDebug) {
+            Log.v(tag, msg);
+        }
+    }
+
+    public static void i(String msg) {
+        if (isDebug) {
+            // Info, warn and error messages get a level prefix; verbose and debug do not.
+            Log.i(tag, "i:" + msg);
+        }
+    }
+
+    public static void w(String msg) {
+        if (isDebug) {
+            Log.w(tag, "w:" + msg);
+        }
+    }
+
+    public static void e(String msg) {
+        if (isDebug) {
+            Log.e(tag, "err:" + msg);
+        }
+    }
+
+    public static void d(String msg) {
+        if (isDebug) {
+            Log.d(tag, msg);
+        }
+    }
+
+}

@@ -1,0 +1,92 @@
+package com.dalvonix.coolcolorwallpapers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.coolcolorwallpapers.util.AWLog;
+import com.dalvonix.coolcolorwallpapers.util.DalvonixTools;
+
+/**
+ * Shows an offer described by intent extras. OK opens the store page for the "app" extra; Cancel
+ * just closes.
+ */
+public class AlertActivity extends Activity implements View.OnClickListener {
+
+    TextView    titleView;
+    ImageView   iconView;
+    TextView    message;
+
+    String      app             = null;
+    String      app_version     = null;
+    String      app_icon        = null;
+    String      title           = null;
+    String      description     = null;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Must come before setContentView, or the window feature request throws.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+
+        this.setContentView(R.layout.alertview);
+
+        titleView = (TextView) findViewById(R.id.title);
+        iconView = (ImageView) findViewById(R.id.iconView);
+        message = (TextView) findViewById(R.id.message);
+
+        findViewById(R.id.btn_cancel).setOnClickListener(this);
+        findViewById(R.id.btn_ok).setOnClickListener(this);
+
+        // The intent must carry extras with keys app, app_version, app_icon, title and
+        // description. getExtras returns null when the intent has none.
+        Bundle bundle = this.getIntent().getExtras();
+        app = bundle.getString("app");
+        app_version = bundle.getString("app_version");
+        app_icon = bundle.getString("app_icon");
+        title = bundle.getString("title");
+        description = bundle.getString("description");
+
+        titleView.setText(title);
+        message.setText(description);
+
+        iconView.setImageBitmap(DalvonixTools.readImage(this, app_icon, true));
+
+        AWLog.i(app);
+        AWLog.i(app_version);
+        AWLog.i(app_icon);
+        AWLog.i(title);
+        AWLog.i(description);
+
+    }
+
+    @Override
+    public void onClick(View view) {
+
+        switch (view.getId()) {
+            case R.id.btn_cancel: {
+                finish();
+                break;
+            }
+            case R.id.btn_ok: {
+                StringBuffer sb = new StringBuffer();
+                sb.append("market://details?id=").append(app);
+
+                Uri uri = Uri.parse(sb.toString());
+                Intent i = new Intent(android.content.Intent.ACTION_VIEW, uri);
+                startActivity(i);
+                // Closes the alert after handing off to the store page.
+                finish();
+                break;
+            }
+
+        }
+
+    }
+
+}

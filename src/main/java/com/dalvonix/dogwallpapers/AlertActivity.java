@@ -1,0 +1,77 @@
+package com.dalvonix.dogwallpapers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.dogwallpapers.util.AWLog;
+import com.dalvonix.dogwallpapers.util.DalvonixTools;
+
+/**
+ * Shows a recommendation from intent extras; OK opens the market details page for the "app" extra,
+ * Cancel just closes.
+ */
+public class AlertActivity extends Activity implements View.OnClickListener {
+	String app = null;
+	String app_version = null;
+	String app_icon = null;
+	String title = null;
+	String description = null;
+	TextView titleView;
+	ImageView iconView;
+	TextView message;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {		
+		super.onCreate(savedInstanceState);
+		// Must come before setContentView, or requestWindowFeature throws.
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.alertview);	
+		titleView = (TextView) findViewById(R.id.title);
+		iconView = (ImageView)findViewById(R.id.iconView);
+		message = (TextView)findViewById(R.id.message);
+		findViewById(R.id.btn_cancel).setOnClickListener(this);
+		findViewById(R.id.btn_ok).setOnClickListener(this);
+		
+		// The intent must carry extras ("app", "app_version", "app_icon", "title", "description");
+		// with none at all, getExtras returns null.
+		Bundle bundle = getIntent().getExtras();
+		app = bundle.getString("app");
+		app_version = bundle.getString("app_version");
+		app_icon = bundle.getString("app_icon");
+		title = bundle.getString("title");
+		description = bundle.getString("description");
+		titleView.setText(title);
+		message.setText(description);
+		iconView.setImageBitmap(DalvonixTools.readImage(this, app_icon, true)); 
+		AWLog.i(app);
+		AWLog.i(app_version);
+		AWLog.i(app_icon);
+		AWLog.i(title);
+		AWLog.i(description);
+	}
+	@Override
+	public void onClick(View v) {
+		switch(v.getId()){
+		case R.id.btn_cancel:
+			finish();
+			break;
+		case R.id.btn_ok:
+			StringBuffer sb = new StringBuffer("market://details?id=");
+			// The "app" extra is used as the market id parameter.
+			sb.append(app);
+			Uri uri = Uri.parse(sb.toString() );
+			Intent it = new Intent(Intent.ACTION_VIEW, uri);
+			startActivity(it);
+			// Finishing after the launch keeps the alert out of the back stack.
+			finish();
+			break;
+		}
+		
+	}
+
+}

@@ -1,0 +1,25 @@
+package com.dalvonix.funnycatwallpapers.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import com.dalvonix.funnycatwallpapers.AlertActivity;
+import com.dalvonix.funnycatwallpapers.util.AWLog;
+
+public class AlertReceiver extends BroadcastReceiver {
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		AWLog.i("receive a message");
+		
+		// The incoming intent is reused so its extras reach AlertActivity. NEW_TASK is required to
+		// start an activity from a receiver context.
+		intent.setClass(context, AlertActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+			    | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+		context.startActivity(intent);
+		
+	}
+
+}

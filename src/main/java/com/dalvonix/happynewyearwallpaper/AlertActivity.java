@@ -1,0 +1,78 @@
+package com.dalvonix.happynewyearwallpaper;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.happynewyearwallpaper.util.AWLog;
+import com.dalvonix.happynewyearwallpaper.util.DalvonixTools;
+
+/**
+ * Shows a recommended app's icon, title and description taken from the intent extras. OK opens
+ * that app's market page; cancel only closes.
+ */
+public class AlertActivity extends Activity implements View.OnClickListener {
+	TextView titleView;
+	ImageView iconView;
+	TextView message;
+
+	String app = null;
+	String app_version = null;
+	String app_icon = null;
+	String title = null;
+	String description = null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.alertview);
+		titleView = (TextView) findViewById(R.id.title);
+		iconView = (ImageView) findViewById(R.id.iconView);
+		message = (TextView) findViewById(R.id.message);
+		findViewById(R.id.btn_cancel).setOnClickListener(this);
+		findViewById(R.id.btn_ok).setOnClickListener(this);
+		// Extras must be present; a missing bundle makes the getString calls below throw.
+		Bundle bundle = getIntent().getExtras();
+		app = bundle.getString("app");
+		app_version = bundle.getString("app_version");
+		app_icon = bundle.getString("app_icon");
+		title = bundle.getString("title");
+		description = bundle.getString("description");
+		titleView.setText(title);
+		message.setText(description);
+		iconView.setImageBitmap(DalvonixTools.readImage(this, app_icon, true));
+		AWLog.i(app);
+		AWLog.i(app_version);
+		AWLog.i(app_icon);
+		AWLog.i(title);
+		AWLog.i(description);
+		
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_cancel:
+			this.finish();
+			break;
+		case R.id.btn_ok:
+			// The "app" extra is used as the package id in the market link.
+			StringBuffer sb = new StringBuffer("market://details?id=");
+			sb.append(app);
+			Uri uri = Uri.parse(sb.toString()); 
+			Intent it = new Intent(Intent.ACTION_VIEW, uri); 
+			startActivity(it);
+			this.finish();
+			break;
+		default:
+			break;
+		}
+	}
+
+}

@@ -1,0 +1,78 @@
+package com.dalvonix.harrypotterwallpapers;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.view.Window;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dalvonix.harrypotterwallpapers.util.AWLog;
+import com.dalvonix.harrypotterwallpapers.util.DalvonixTools;
+
+/**
+ * Shows a recommended-app prompt built from intent extras. OK opens the store details page for the
+ * "app" extra.
+ */
+public class AlertActivity extends Activity implements View.OnClickListener {
+	TextView titleView;
+	ImageView iconView;
+	TextView message;
+	String app=null;
+	String app_version=null;
+	String app_icon=null;
+	String title=null;
+	String description=null;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_NO_TITLE);
+		setContentView(R.layout.alertview);
+		titleView=(TextView)findViewById(R.id.title);
+		iconView=(ImageView)findViewById(R.id.iconView);
+		message=(TextView)findViewById(R.id.message);
+		
+		findViewById(R.id.btn_cancel).setOnClickListener(this);
+		findViewById(R.id.btn_ok).setOnClickListener(this);
+		
+		// Requires extras. getExtras() returns null for an intent without any, and the reads below
+		// would throw.
+		Bundle extras = getIntent().getExtras();
+		app=extras.getString("app");
+		app_version=extras.getString("app_version");
+		app_icon=extras.getString("app_icon");
+		title=extras.getString("title");
+		description=extras.getString("description");
+		
+		titleView.setText(title);
+		message.setText(description);
+		iconView.setImageBitmap(DalvonixTools.readImage(this,app_icon, true));
+		AWLog.i(app);
+		AWLog.i(app_version);
+		AWLog.i(app_icon);
+		AWLog.i(title);
+		AWLog.i(description);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.btn_cancel:
+			finish();
+			break;
+		case R.id.btn_ok:
+			// app is used as the store package id, with no check or encoding.
+			StringBuffer sb = new StringBuffer("market://details?id=");
+			sb.append(app);
+			Uri uri=Uri.parse(sb.toString());
+			Intent it=new Intent(Intent.ACTION_VIEW,uri);
+			startActivity(it);
+			finish();
+			break;
+		}
+	}
+
+
+}

@@ -1,0 +1,39 @@
+package com.dalvonix.illusionpics.util;
+
+import android.util.Log;
+
+/**
+ * log util.
+ */
+public class AWLog {
+	private static final String tag = "dalvonix";
+	/**
+	 * Defaults to false, so every method here is silent until a caller sets this flag.
+	 */
+	public static boolean isDebug = false;
+
+	public static void v(String msg) {
+		if (isDebug)
+			Log.v(tag, msg);
+	}
+	
+	public static void i(String msg) {
+		if (isDebug)
+			Log.i(tag, "i:" + msg);
+	}
+	
+	public static void w(String msg) {
+		if (isDebug)
+			Log.w(tag, "w:" + msg);
+	}
+	
+	public static void e(String msg) {
+		if (isDebug)
+			Log.e(tag, "err:" + msg);
+	}
+	
+	public static void d(String msg) {
+		if (isDebug)
+			Log.d(tag, msg);
+	}
+}

@@ -1,0 +1,634 @@
+package com.dalvonix.michaeljacksonwallpapers;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
+
+import com.dalvonix.michaeljacksonwallpapers.data.DalvonixTags;
+import com.dalvonix.michaeljacksonwallpapers.util.AWLog;
+import com.dalvonix.michaeljacksonwallpapers.util.DalvonixTools;
+import com.dalvonix.michaeljacksonwallpapers.util.HttpUtils;
+import com.dalvonix.michaeljacksonwallpapers.util.Regex;
+import com.dalvonix.michaeljacksonwallpapers.util.SortedDirList;
+import com.dalvonix.michaeljacksonwallpapers.util.StringUtil;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class UploadActivity extends Activity implements AdapterView.OnItemClickListener, View.OnClickListener {
+	ViewFlipper viewflipper;
+	ImageView img1;
+	TextView upload_tags, pathview;
+	ImageView changeView;
+	ListView filesView;
+	GridView filesgridView;
+	FilesGridAdapter gridAdapter;
+	FilesAdapter filesAdapter;
+	EditText upload_desc, upload_source_url, email;
+	ProgressDialog loadFileDialog, uploadDialog;
+	String sdPath, currPath, upload_path;
+	SmallImageTask mImageTask;
+	ArrayList<MyFile> myFiles = new ArrayList<MyFile>();
+	ArrayList<DalvonixTags> tags = new ArrayList<DalvonixTags>();
+	TagsAdapter tagsAdapter;
+	AlertDialog mAlertDialog;
+	String tag_text = "";
+	private final int LOAD_FILE = 0x01;
+	private final int SHOW_TAGS = 0x02;
+	private final int UPLOAD_PIC = 0x03;
+	private final int SHOW_ALERT = 0x01;
+	private final int HIDE_ALERT = 0x02;
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		requestWindowFeature(Window.FEATURE_INDETERMINATE_PROGRESS);
+		setContentView(R.layout.upload_image_select);
+
+		findViewById(R.id.prevpath).setOnClickListener(this);
+		changeView = (ImageView) findViewById(R.id.changeView);
+		changeView.setOnClickListener(this);
+		email = (EditText) findViewById(R.id.email);
+		upload_desc = (EditText) findViewById(R.id.upload_desc);
+		upload_source_url = (EditText) findViewById(R.id.upload_source_url);
+		upload_tags = (TextView) findViewById(R.id.upload_tags);
+		upload_tags.setOnClickListener(this);
+		pathview = (TextView) findViewById(R.id.pathview);
+
+		findViewById(R.id.dirctory).setOnClickListener(this);
+		findViewById(R.id.upload_pic).setOnClickListener(this);
+		viewflipper = (ViewFlipper) findViewById(R.id.viewflipper);
+		img1 = (ImageView) findViewById(R.id.img1);
+
+		// filesView options
+		filesView = (ListView) findViewById(R.id.files);
+		filesAdapter = new FilesAdapter();
+		filesView.setAdapter(filesAdapter);
+		filesView.setOnItemClickListener(this);
+
+		// gridView options
+		filesgridView = (GridView) findViewById(R.id.filesgrid);
+		gridAdapter = new FilesGridAdapter();
+		filesgridView.setAdapter(gridAdapter);
+		filesgridView.setOnItemClickListener(this);
+
+		// ready to load files
+		String state = Environment.getExternalStorageState();
+		if (!state.equals(Environment.MEDIA_MOUNTED)) {
+			new AlertDialog.Builder(this).setIcon(R.drawable.sdcard).setTitle(R.string.check_sdcard)
+					.setPositiveButton(R.string.sure, new DialogInterface.OnClickListener() {
+						public void onClick(DialogInterface dialoginterface, int i) {
+							finish();
+						}
+					}).show();
+		} else {
+			sdPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+			loadfiles(sdPath);
+			new TagsTask().execute("");
+		}
+	}
+
+	private void loadfiles(String path) {
+		AWLog.i("load path :" + path);
+		mImageTask = new SmallImageTask();
+		mImageTask.execute(path);
+	}
+
+	@Override
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog = null;
+		switch (id) {
+		case LOAD_FILE:
+			loadFileDialog = new ProgressDialog(this);
+			loadFileDialog.setMessage(getString(R.string.load_data));
+			loadFileDialog.setIndeterminate(true);
+			loadFileDialog.setCancelable(true);
+
+			dialog = loadFileDialog;
+			break;
+		case SHOW_TAGS:
+			dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title)
+					.setSingleChoiceItems(tagsAdapter, -1, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							DalvonixTags at = tags.get(which);
+							if (at.isCheck()) {
+								at.setCheck(false);
+								tagsAdapter.notifyDataSetChanged();
+							} else {
+								int count = 0;
+								for (DalvonixTags aTags : tags) {
+									if (aTags.isCheck())
+										count++;
+								}
+
+								if (count >= 3) {
+									DalvonixTools.tolMessage(UploadActivity.this,
+											UploadActivity.this.getString(R.string.tags_choose_more));
+								} else {
+									at.setCheck(true);
+									tagsAdapter.notifyDataSetChanged();
+								}
+							}
+						}
+					}).setPositiveButton(R.string.alert_cancel, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+						}
+					}).setNegativeButton(R.string.alert_ok, new DialogInterface.OnClickListener() {
+						@Override
+						public void onClick(DialogInterface dialog, int which) {
+							StringBuffer sendText = new StringBuffer();
+							StringBuffer showText = new StringBuffer();
+							for (int i = 0; i < tags.size(); i++) {
+								DalvonixTags aTags = tags.get(i);
+								if (aTags.isCheck()) {
+									sendText.append(aTags.getValue());
+									sendText.append(";");
+
+									showText.append(aTags.getTag());
+									showText.append(",");
+								}
+							}
+
+							tag_text = sendText.toString();
+							upload_tags.setText(showText.toString());
+						}
+					}).create();
+			break;
+		case UPLOAD_PIC:
+			uploadDialog = new ProgressDialog(this);
+			uploadDialog.setMessage(getString(R.string.uploading));
+			uploadDialog.setIndeterminate(true);
+			uploadDialog.setCancelable(true);
+
+			dialog = uploadDialog;
+			break;
+		}
+		return dialog;
+	}
+
+	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+
+		@Override
+		protected void onPreExecute() {
+			showDialog(LOAD_FILE);
+		}
+
+		protected Integer doInBackground(String... urls) {
+			SortedDirList lister = new SortedDirList(new File(urls[0]));
+			File[] root = lister.litFile();
+
+			if (root != null && root.length > 0) {
+				currPath = urls[0];
+				myFiles.clear();
+				for (int i = 0; i < root.length; i++) {
+					MyFile myfile = new MyFile();
+					myfile.setFilePath(root[i].getAbsolutePath());
+					myfile.setFile(root[i].isFile());
+					myfile.setFileName(root[i].getName());
+					myFiles.add(myfile);
+				}
+
+				publishProgress(1);
+				BitmapFactory.Options options = new BitmapFactory.Options();
+				options.inSampleSize = 4;
+				options.inTempStorage = new byte[16 * 1024];
+				for (MyFile myfile : myFiles) {
+					if (!this.isCancelled()) {
+						if (myfile.isFile()) {
+							Bitmap b = BitmapFactory.decodeFile(myfile.getFilePath(), options);
+							if (b != null) {
+								// scale the thumbnail so its longer side is 48px
+								int width = b.getWidth();
+								int height = b.getHeight();
+								int max = Math.max(width, height);
+								int tagetMax = 48;
+								float scale = (float) tagetMax / (float) max;
+								Matrix m = new Matrix();
+								m.postScale(scale, scale);
+								Bitmap smallBitmap = Bitmap.createBitmap(b, 0, 0, width, height, m, true);
+								b.recycle();
+								b = null;
+
+								if (smallBitmap != null) {
+									myfile.setBitmap(smallBitmap);
+									if (!this.isCancelled()) {
+										publishProgress(0);
+									} else
+										return null;
+								}
+							}
+						}
+					} else
+						return null;
+				}
+			} else
+				return 1;
+			return 0;
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			filesAdapter.notifyDataSetChanged();
+			gridAdapter.notifyDataSetChanged();
+
+			switch (values[0]) {
+			case 1:
+				if (loadFileDialog != null && loadFileDialog.isShowing()) {
+					loadFileDialog.dismiss();
+				}
+				pathview.setText(currPath);
+				break;
+			case 0:
+
+				break;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Integer result) {
+			if (loadFileDialog != null && loadFileDialog.isShowing()) {
+				loadFileDialog.dismiss();
+			}
+
+			if (result > 0) {
+				DalvonixTools.tolMessage(UploadActivity.this, R.string.empty_folder);
+			}
+		}
+
+	}
+
+	class FilesAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return myFiles.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return myFiles.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+
+			if (convertView == null) {
+				convertView = View.inflate(UploadActivity.this, R.layout.categorychild, null);
+			}
+
+			ImageView child_icon = (ImageView) convertView.findViewById(R.id.child_icon);
+			TextView child_text = (TextView) convertView.findViewById(R.id.child_text);
+
+			MyFile file = myFiles.get(position);
+
+			if (file.isFile()) {
+				child_icon.setImageBitmap(file.getBitmap());
+			} else {
+				child_icon.setImageResource(R.drawable.directory);
+			}
+
+			child_text.setText(file.getFileName());
+
+			return convertView;
+		}
+
+	}
+
+	class FilesGridAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return myFiles.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return myFiles.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = View.inflate(UploadActivity.this, R.layout.files_item_grid, null);
+			}
+
+			ImageView child_icon = (ImageView) convertView.findViewById(R.id.files_icon);
+			TextView child_text = (TextView) convertView.findViewById(R.id.files_name);
+
+			MyFile file = myFiles.get(position);
+
+			if (file.isFile()) {
+				child_icon.setImageBitmap(file.getBitmap());
+			} else {
+				child_icon.setImageResource(R.drawable.directory);
+			}
+
+			child_text.setText(file.getFileName());
+
+			return convertView;
+		}
+
+	}
+
+	class MyFile {
+		private String fileName;
+		private String filePath;
+		private boolean isFile;
+		private Bitmap bitmap;
+
+		public String getFileName() {
+			return fileName;
+		}
+
+		public void setFileName(String fileName) {
+			this.fileName = fileName;
+		}
+
+		public String getFilePath() {
+			return filePath;
+		}
+
+		public void setFilePath(String filePath) {
+			this.filePath = filePath;
+		}
+
+		public boolean isFile() {
+			return isFile;
+		}
+
+		public void setFile(boolean isFile) {
+			this.isFile = isFile;
+		}
+
+		public Bitmap getBitmap() {
+			return bitmap;
+		}
+
+		public void setBitmap(Bitmap bitmap) {
+			this.bitmap = bitmap;
+		}
+	}
+
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		if (mImageTask != null && mImageTask.getStatus() == AsyncTask.Status.RUNNING) {
+			mImageTask.cancel(true);
+		}
+		MyFile myFile = myFiles.get(position);
+		if (myFile.isFile()) {
+			BitmapFactory.Options options = new BitmapFactory.Options();
+			options.inSampleSize = 4;
+			options.inTempStorage = new byte[16 * 1024];
+			Bitmap b = BitmapFactory.decodeFile(myFile.getFilePath(), options);
+			if (b != null) {
+				// decoded at a quarter of its size, so scale back up for the real dimensions
+				long w = b.getWidth() * 4;
+				long h = b.getHeight() * 4;
+				long scale = w / h;
+				AWLog.i("w:" + w + ">>>h:" + h + ">>>scale:" + scale);
+
+				if (w >= 320 && h >= 480 && w <= 1200 && h <= 1200) {
+					viewflipper.showNext();
+					upload_path = myFile.getFilePath();
+					img1.setImageBitmap(b);
+				} else {
+					b.recycle();
+					Message msg = handler.obtainMessage();
+					msg.what = SHOW_ALERT;
+					msg.obj = getString(R.string.pic_size_error);
+					handler.sendMessage(msg);
+				}
+			}
+		} else {
+			loadfiles(myFile.getFilePath());
+		}
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.prevpath:
+			if (mImageTask != null && mImageTask.getStatus() == AsyncTask.Status.RUNNING) {
+				mImageTask.cancel(true);
+			}
+			if (currPath.endsWith(sdPath)) {
+				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
+			} else {
+				File file = new File(currPath);
+				loadfiles(file.getParent());
+			}
+
+			break;
+		case R.id.changeView:
+			if (filesView.getVisibility() == View.VISIBLE) {
+				changeView.setImageResource(R.drawable.list_icon);
+				filesView.setVisibility(View.GONE);
+				filesgridView.setVisibility(View.VISIBLE);
+			} else {
+				changeView.setImageResource(R.drawable.grid_icon);
+				filesgridView.setVisibility(View.GONE);
+				filesView.setVisibility(View.VISIBLE);
+			}
+			break;
+		case R.id.dirctory:
+			viewflipper.showNext();
+			break;
+		case R.id.upload_pic:
+			String emailtext = email.getText().toString();
+			if (StringUtil.isNull(emailtext)) {
+				DalvonixTools.tolMessage(UploadActivity.this, R.string.email_error);
+				return;
+			}
+
+			if (StringUtil.isNull(tag_text)) {
+				DalvonixTools.tolMessage(UploadActivity.this, R.string.tags_error);
+				return;
+			}
+
+			if (!Regex.checkEmail(emailtext, 5)) {
+				DalvonixTools.tolMessage(UploadActivity.this, R.string.email_error);
+				return;
+			}
+
+			String description = upload_desc.getText().toString();
+			String source = upload_source_url.getText().toString();
+
+			new UploadTask().execute(emailtext, description, source, tag_text, upload_path);
+
+			break;
+		case R.id.upload_tags:
+			showDialog(SHOW_TAGS);
+			break;
+		}
+	}
+
+	class UploadTask extends AsyncTask<String, String, String> {
+
+		@Override
+		protected void onPreExecute() {
+			showDialog(UPLOAD_PIC);
+		}
+
+		@Override
+		protected String doInBackground(String... params) {
+			// email, description,source, tag_text, upload_path
+			String uploadUrl = "http://pics.wallpaperhost.example/uploadimg2.php";
+			return HttpUtils.uploadImage(uploadUrl, params[0], params[1], params[2], params[3], params[4]);
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			if(uploadDialog!=null && uploadDialog.isShowing()){
+				uploadDialog.dismiss();
+			}
+			if(StringUtil.isNull(result)){
+				DalvonixTools.tolMessage(UploadActivity.this, getString(R.string.uploaderr));
+			}else{
+				Message msg = handler.obtainMessage();
+				msg.what = SHOW_ALERT;
+				msg.obj = result;
+				handler.sendMessage(msg);
+			}
+		}
+
+	}
+
+	class TagsAdapter extends BaseAdapter {
+
+		@Override
+		public int getCount() {
+			return tags.size();
+		}
+
+		@Override
+		public Object getItem(int position) {
+			return tags.get(position);
+		}
+
+		@Override
+		public long getItemId(int position) {
+			return position;
+		}
+
+		@Override
+		public View getView(int position, View convertView, ViewGroup parent) {
+			if (convertView == null) {
+				convertView = View.inflate(UploadActivity.this, R.layout.tagsitem, null);
+			}
+
+			ImageView child_icon = (ImageView) convertView.findViewById(R.id.tags_icon);
+			TextView child_text = (TextView) convertView.findViewById(R.id.tags_text);
+			CheckBox tags_check = (CheckBox) convertView.findViewById(R.id.tags_check);
+			tags_check.setClickable(false);
+			tags_check.setFocusable(false);
+
+			DalvonixTags tag = tags.get(position);
+
+			child_icon.setImageBitmap(tag.getBitmap());
+			child_text.setText(tag.getTag());
+			tags_check.setChecked(tag.isCheck());
+
+			return convertView;
+		}
+
+	}
+
+	Handler handler = new Handler() {
+		public void handleMessage(android.os.Message msg) {
+			switch (msg.what) {
+			case SHOW_ALERT:
+				mAlertDialog = new AlertDialog.Builder(UploadActivity.this).setMessage((String) msg.obj).create();
+				mAlertDialog.show();
+
+				handler.sendEmptyMessageDelayed(HIDE_ALERT, 3000);
+				break;
+			case HIDE_ALERT:
+				mAlertDialog.dismiss();
+				break;
+			}
+		};
+	};
+
+	private class TagsTask extends AsyncTask<String, Integer, Integer> {
+
+		@Override
+		protected Integer doInBackground(String... params) {
+			String url = "http://pics.wallpaperhost.example/tags";
+			String result = HttpUtils.requestXML(url);
+			AWLog.i("tags result:" + result);
+			try {
+				JSONArray ja = new JSONArray(result);
+				for (int i = 0; i < ja.length(); i++) {
+					DalvonixTags dalvonixTags = new DalvonixTags();
+					JSONObject jb = ja.getJSONObject(i);
+					dalvonixTags.setTag(jb.getString("tag"));
+					dalvonixTags.setValue(jb.getString("value"));
+					dalvonixTags.setCover(jb.getString("cover"));
+					tags.add(dalvonixTags);
+				}
+				publishProgress(0);
+
+				for (DalvonixTags aTags : tags) {
+					Bitmap b = HttpUtils.downloadBitmap(aTags.getCover());
+					aTags.setBitmap(b);
+					publishProgress(1);
+				}
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+
+			return null;
+		}
+
+		@Override
+		protected void onProgressUpdate(Integer... values) {
+			switch (values[0]) {
+			case 0:
+				tagsAdapter = new TagsAdapter();
+				break;
+			case 1:
+				tagsAdapter.notifyDataSetChanged();
+				break;
+			}
+		}
+	}
+}
