@@ -76,7 +76,7 @@ public final class WallpaperService {
 		for (String folder : folders) {
 			Files.createDirectory(work.resolve(folder));
 			try (Stream<Path> files = Files.list(SHIPPED.resolve("pictures").resolve(folder))) {
-				for (Path f : (Iterable<Path>) files.sorted()::iterator) {
+				for (Path f : files.sorted().toList()) {
 					Files.copy(f, work.resolve(folder).resolve(f.getFileName()));
 					pictures.add(new Picture(folder, f.getFileName().toString(), pictures.size() + 1));
 				}
