@@ -1,11 +1,11 @@
-package com.dalvonix.planthzwallpapers.util;
+package com.dalvonix.abstracthzwallpapers.util;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import com.dalvonix.planthzwallpapers.data.DalvonixOperateLog;
+import com.dalvonix.abstracthzwallpapers.data.DalvonixOperateLog;
 
 import java.util.ArrayList;
 

@@ -1,4 +1,4 @@
-package com.dalvonix.carwallpapers.util;
+package com.dalvonix.abstracthzwallpapers.util;
 
 import android.util.Log;
 

@@ -1,11 +1,11 @@
-package com.dalvonix.carwallpapers.receiver;
+package com.dalvonix.abstracthzwallpapers.receiver;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.dalvonix.carwallpapers.AlertActivity;
-import com.dalvonix.carwallpapers.util.AWLog;
+import com.dalvonix.abstracthzwallpapers.AlertActivity;
+import com.dalvonix.abstracthzwallpapers.util.AWLog;
 
 public class AlertReceiver extends BroadcastReceiver {
 

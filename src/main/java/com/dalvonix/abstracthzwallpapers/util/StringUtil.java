@@ -1,6 +1,6 @@
-package com.dalvonix.planthzwallpapers.util;
+package com.dalvonix.abstracthzwallpapers.util;
 
-import com.dalvonix.planthzwallpapers.DalvonixApp;
+import com.dalvonix.abstracthzwallpapers.DalvonixApp;
 
 public class StringUtil {
 
