@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class WallpapersBoxActivityTest extends AppTest {
@@ -71,5 +72,24 @@ public class WallpapersBoxActivityTest extends AppTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void swipesAndThePagePickerTurnPages() {
+		WallpapersBoxActivity a = start();
+		swipe(a.view1, 250, 50, 200);
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("2/6"));
+		swipe(a.view2, 50, 250, 200);
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("1/6"));
+		swipe(a.view1, 50, 250, 200);
+		assertEquals(a.getString(R.string.firstpage), ShadowToast.getTextOfLatestToast());
+
+		a.findViewById(R.id.btn_page).performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(6, picker.getListView().getAdapter().getCount());
+		shadowOf(picker).clickOnItem(5);
+		waitFor(() -> tilesShown(a) == 2 && pageLabel(a).equals("6/6"));
+		swipe(a.view1, 250, 50, 200);
+		assertEquals(a.getString(R.string.lastpage), ShadowToast.getTextOfLatestToast());
 	}
 }
