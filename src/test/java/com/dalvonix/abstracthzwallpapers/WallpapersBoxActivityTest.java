@@ -6,15 +6,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.Gallery;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.adwhirl.AdWhirlLayout;
+import com.dalvonix.abstracthzwallpapers.data.DalvonixCategory;
 import com.dalvonix.AppTestRunner;
 
 import org.junit.Test;
@@ -29,7 +35,7 @@ public class WallpapersBoxActivityTest extends AppTest {
 
 	/** How many of the visible grid's four tiles show a picture. */
 	static int tilesShown(WallpapersBoxActivity a) {
-		int[] ids = a.view1.getVisibility() == android.view.View.VISIBLE
+		int[] ids = a.view1.getVisibility() == View.VISIBLE
 				? new int[] { R.id.img1_0, R.id.img1_1, R.id.img1_2, R.id.img1_3 }
 				: new int[] { R.id.img2_0, R.id.img2_1, R.id.img2_2, R.id.img2_3 };
 		int n = 0;
@@ -91,5 +97,89 @@ public class WallpapersBoxActivityTest extends AppTest {
 		waitFor(() -> tilesShown(a) == 2 && pageLabel(a).equals("6/6"));
 		swipe(a.view1, 250, 50, 200);
 		assertEquals(a.getString(R.string.lastpage), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void tabsReloadFromTheirListsAndHighlight() {
+		WallpapersBoxActivity a = start();
+		TextView popular = a.findViewById(R.id.btn_popular);
+		popular.performClick();
+		waitFor(() -> server.requests().contains("GET /pics/all_POPULAR/page_1") && tilesShown(a) == 4);
+		assertEquals(Color.WHITE, popular.getCurrentTextColor());
+		assertEquals(Color.BLACK, ((TextView) a.findViewById(R.id.btn_latest)).getCurrentTextColor());
+		a.findViewById(R.id.btn_random).performClick();
+		waitFor(() -> server.requests().contains("GET /pics/all_RANDOM/page_1") && tilesShown(a) == 4);
+		assertEquals(Color.BLACK, popular.getCurrentTextColor());
+	}
+
+	@Test
+	public void searchBarListsMatchesAndReportsEmptyTextAndNoMatch() {
+		WallpapersBoxActivity a = start();
+		a.findViewById(R.id.btn_toggle_search).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.view_search).getVisibility());
+		assertEquals(View.INVISIBLE, a.findViewById(R.id.view_menus).getVisibility());
+
+		a.findViewById(R.id.btn_search).performClick();
+		assertEquals(a.getString(R.string.input_not_null), ShadowToast.getTextOfLatestToast());
+		a.searchtext.setText("sky");
+		a.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("1/2"));
+		a.searchtext.setText("nothing");
+		a.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> a.dialog_no_search_data != null && a.dialog_no_search_data.isShowing());
+
+		a.findViewById(R.id.btn_toggle_search).performClick();
+		assertEquals(View.VISIBLE, a.findViewById(R.id.view_menus).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.view_search).getVisibility());
+	}
+
+	/** Opens the category view with btn_tags and waits until its list and covers are shown. */
+	static ExpandableListView openCategories(WallpapersBoxActivity a) {
+		a.findViewById(R.id.btn_tags).performClick();
+		ExpandableListView list = a.findViewById(R.id.catelist);
+		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3
+				&& ((DalvonixCategory) list.getExpandableListAdapter().getChild(2, 0)).getBitmap() != null);
+		return list;
+	}
+
+	static void choose(ExpandableListView list, int group, int child) {
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+	}
+
+	@Test
+	public void categoryViewListsSectionsAndLoadsTheChosenSource() {
+		WallpapersBoxActivity a = start();
+		ViewFlipper flipper = a.findViewById(R.id.viewFlipper);
+		ExpandableListView list = openCategories(a);
+		assertEquals(1, flipper.getDisplayedChild());
+		assertEquals("[My, Art, Nature]", DalvonixApp.categoryTag.toString());
+		assertEquals("Favorites", ((DalvonixCategory) list.getExpandableListAdapter().getChild(0, 0)).getTitle());
+		assertEquals(3, ((Gallery) a.findViewById(R.id.categallery)).getAdapter().getCount());
+
+		DalvonixCategory source = (DalvonixCategory) list.getExpandableListAdapter().getChild(1, 0);
+		choose(list, 1, 0);
+		assertEquals(0, flipper.getDisplayedChild());
+		String path = source.getSourceurl().replace("http://wallpapers.example", "");
+		waitFor(() -> server.requests().contains("GET " + path + "_LATEST/page_1") && tilesShown(a) == 4);
+		assertTrue(((DalvonixApp) a.getApplication()).getDb().showOperateLog().get(0).toString()
+				.startsWith("ViewCategory\t" + source.getSourceurl()));
+
+		a.findViewById(R.id.btn_tags).performClick();
+		a.findViewById(R.id.btn_home).performClick();
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void favoritesListStoredPicturesAndEmptyHistoryGivesItsDialog() {
+		WallpapersBoxActivity a = start();
+		DalvonixApp app = (DalvonixApp) a.getApplication();
+		app.getDb().savePhoto("http://lh3.ggpht.example/pics/sky/s480/noon.png", DalvonixApp.APP_STATUS_FAVORITE);
+		app.getDb().savePhoto("http://lh3.ggpht.example/pics/flowers/s480/rose.png", DalvonixApp.APP_STATUS_FAVORITE);
+		choose(openCategories(a), 0, 0);
+		waitFor(() -> tilesShown(a) == 2 && pageLabel(a).equals("1/1"));
+		assertTrue(server.requests().contains("GET /pics/flowers/s240/rose.png"));
+
+		choose(openCategories(a), 0, 1);
+		waitFor(() -> a.dialog_no_history_data != null && a.dialog_no_history_data.isShowing());
 	}
 }
