@@ -28,8 +28,11 @@ public class PhotoActivityTest extends AppTest {
 	static PhotoActivity openPhoto(float x, float y) {
 		WallpapersBoxActivity box = WallpapersBoxActivityTest.start();
 		tap(box.view1, x, y);
-		Intent it = shadowOf(box).getNextStartedActivity();
-		assertEquals(PhotoActivity.class.getName(), it.getComponent().getClassName());
+		// The recommended-app alert may have been started before; the tap's intent comes after it.
+		Intent it;
+		do {
+			it = shadowOf(box).getNextStartedActivity();
+		} while (!it.getComponent().getClassName().equals(PhotoActivity.class.getName()));
 		PhotoActivity p = Robolectric.buildActivity(PhotoActivity.class, it).setup().get();
 		waitFor(() -> pictureShown(p));
 		return p;
