@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.dalvonix.abstracthzwallpapers.DalvonixApp;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -49,8 +50,14 @@ public class DalvonixTools {
 	}
 
 	private static Bitmap read(Context context, String name) {
-		File file = context.getFileStreamPath(name);
-		return file.exists() ? BitmapFactory.decodeFile(file.getAbsolutePath()) : null;
+		try {
+			FileInputStream fis = context.openFileInput(name);
+			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			fis.close();
+			return bitmap;
+		} catch (IOException e) {
+			return null;
+		}
 	}
 
 	private static Bitmap cache(Context context, String name, String url) {
