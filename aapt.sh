@@ -19,10 +19,6 @@ ids() {
 status=0
 for app in illusionpics abstracthzwallpapers; do
 	dir=src/main/apps/$app
-	if [ ! -f $dir/AndroidManifest.xml ]; then
-		echo "aapt.sh: $dir/AndroidManifest.xml not there yet, $app skipped"
-		continue
-	fi
 	rm -rf target/aapt-r/$app
 	mkdir -p target/aapt-r/$app target/apks
 	aapt package -f -m -M $dir/AndroidManifest.xml -S $dir/res -I $FRAMEWORK \
