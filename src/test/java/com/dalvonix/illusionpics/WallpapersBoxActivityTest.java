@@ -2,14 +2,30 @@ package com.dalvonix.illusionpics;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ExpandableListView;
+import android.widget.Gallery;
+import android.widget.TextView;
+import android.widget.ViewFlipper;
 
 import com.adwhirl.AdWhirlLayout;
 import com.dalvonix.AppTestRunner;
+import com.dalvonix.illusionpics.data.DalvonixCategory;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
 public class WallpapersBoxActivityTest extends AppTest {
@@ -21,5 +37,119 @@ public class WallpapersBoxActivityTest extends AppTest {
 		assertTrue(server.requests().contains("GET /pics/all_LATEST/page_1"));
 		ViewGroup box = a.findViewById(R.id.wallpaperbox);
 		assertTrue(box.getChildAt(box.getChildCount() - 1) instanceof AdWhirlLayout);
+	}
+
+	@Test
+	public void withoutNetworkTheErrorDialogClosesTheApp() {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		WallpapersBoxActivity a = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
+		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.net_err), shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(a.isFinishing());
+	}
+
+	@Test
+	public void swipesAndThePagePickerTurnPages() {
+		WallpapersBoxActivity a = start();
+		swipe(a.view1, 250, 50, 200);
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("2/6"));
+		assertTrue(server.requests().contains("GET /pics/all_LATEST/page_2"));
+		swipe(a.view2, 50, 250, 200);
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("1/6"));
+		swipe(a.view1, 50, 250, 200);
+		assertEquals(a.getString(R.string.firstpage), ShadowToast.getTextOfLatestToast());
+
+		a.findViewById(R.id.pageText).performClick();
+		AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(6, picker.getListView().getAdapter().getCount());
+		shadowOf(picker).clickOnItem(5);
+		waitFor(() -> tilesShown(a) == 2 && pageLabel(a).equals("6/6"));
+		swipe(a.view1, 250, 50, 200);
+		assertEquals(a.getString(R.string.lastpage), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void sortButtonsReloadFromTheirListsAndHighlight() {
+		WallpapersBoxActivity a = start();
+		TextView popular = a.findViewById(R.id.popular);
+		TextView latest = a.findViewById(R.id.latest);
+		popular.performClick();
+		waitFor(() -> server.requests().contains("GET /pics/all_POPULAR/page_1") && tilesShown(a) == 4);
+		assertEquals(Color.WHITE, popular.getCurrentTextColor());
+		assertEquals(R.drawable.button_center_select, shadowOf(popular.getBackground()).getCreatedFromResId());
+		assertEquals(Color.BLACK, latest.getCurrentTextColor());
+		a.findViewById(R.id.random).performClick();
+		waitFor(() -> server.requests().contains("GET /pics/all_RANDOM/page_1") && tilesShown(a) == 4);
+		assertEquals(Color.BLACK, popular.getCurrentTextColor());
+	}
+
+	/** Opens the category view with the tags button and waits until its list and covers are shown. */
+	static ExpandableListView openCategories(WallpapersBoxActivity a) {
+		a.findViewById(R.id.tags).performClick();
+		ExpandableListView list = a.findViewById(R.id.catelist);
+		waitFor(() -> list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 3
+				&& ((DalvonixCategory) list.getExpandableListAdapter().getChild(2, 0)).getBitmap() != null);
+		return list;
+	}
+
+	static void choose(ExpandableListView list, int group, int child) {
+		list.performItemClick(null, list.getFlatListPosition(ExpandableListView.getPackedPositionForChild(group, child)), 0);
+	}
+
+	@Test
+	public void categoryViewListsSectionsAndLoadsTheChosenSource() {
+		WallpapersBoxActivity a = start();
+		ViewFlipper flipper = a.findViewById(R.id.viewFlipper);
+		ExpandableListView list = openCategories(a);
+		assertEquals(1, flipper.getDisplayedChild());
+		assertEquals("[My, Art, Nature]", ((DalvonixApp) a.getApplication()).categoryTag.toString());
+		assertEquals("History", ((DalvonixCategory) list.getExpandableListAdapter().getChild(0, 1)).getTitle());
+		assertEquals(3, ((Gallery) a.findViewById(R.id.categallery)).getAdapter().getCount());
+
+		DalvonixCategory source = (DalvonixCategory) list.getExpandableListAdapter().getChild(1, 0);
+		choose(list, 1, 0);
+		assertEquals(0, flipper.getDisplayedChild());
+		String path = source.getSourceurl().replace("http://wallpapers.example", "");
+		waitFor(() -> server.requests().contains("GET " + path + "_LATEST/page_1") && tilesShown(a) == 4);
+
+		a.findViewById(R.id.tags).performClick();
+		a.findViewById(R.id.menubutton).performClick();
+		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void searchListsMatchesAndReportsEmptyTextAndNoMatch() {
+		WallpapersBoxActivity a = start();
+		shadowOf(a).clickMenuItem(3);
+		assertEquals(View.VISIBLE, a.findViewById(R.id.searchview).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.menus).getVisibility());
+
+		a.findViewById(R.id.searchbutton).performClick();
+		assertEquals(a.getString(R.string.input_not_null), ShadowToast.getTextOfLatestToast());
+		WallpapersBoxActivity.searchtext.setText("sky");
+		a.findViewById(R.id.searchbutton).performClick();
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("1/2"));
+		assertTrue(server.requests().contains("GET /search_pics_page.php?q=sky&page=1&per=4"));
+		WallpapersBoxActivity.searchtext.setText("nothing");
+		a.findViewById(R.id.searchbutton).performClick();
+		waitFor(() -> a.noSearchDataDialog != null && a.noSearchDataDialog.isShowing());
+	}
+
+	@Test
+	public void favoritesListStoredPicturesAndEmptyHistoryGivesItsDialog() {
+		WallpapersBoxActivity a = start();
+		DalvonixApp app = (DalvonixApp) a.getApplication();
+		app.getDb().savePhoto("http://lh3.ggpht.example/pics/sky/s720/noon.png", DalvonixApp.APP_STATUS_FAVORITE);
+		app.getDb().savePhoto("http://lh3.ggpht.example/pics/flowers/s720/rose.png", DalvonixApp.APP_STATUS_FAVORITE);
+		choose(openCategories(a), 0, 0);
+		waitFor(() -> tilesShown(a) == 2 && pageLabel(a).equals("1/1"));
+		assertTrue(server.requests().contains("GET /pics/flowers/s240/rose.png"));
+
+		choose(openCategories(a), 0, 1);
+		waitFor(() -> a.noHistoryDialog != null && a.noHistoryDialog.isShowing());
 	}
 }
