@@ -27,8 +27,8 @@ for app in illusionpics abstracthzwallpapers; do
 	ids src/main/java/com/dalvonix/$app/R.java > target/aapt-r/$app.committed
 	if ! cmp -s target/aapt-r/$app.committed target/aapt-r/$app.aapt; then
 		echo "ERROR: $app: the resource ids that aapt assigns differ from src/main/java/com/dalvonix/$app/R.java"
-		comm -23 target/aapt-r/$app.committed target/aapt-r/$app.aapt | sed 's/^/  only in the committed R.java: /'
-		comm -13 target/aapt-r/$app.committed target/aapt-r/$app.aapt | sed 's/^/  only in aapt'"'"'s R:          /'
+		comm -23 target/aapt-r/$app.committed target/aapt-r/$app.aapt | sed 's/^/  R.java has:  /'
+		comm -13 target/aapt-r/$app.committed target/aapt-r/$app.aapt | sed 's/^/  aapt gives:  /'
 		status=1
 	fi
 done
