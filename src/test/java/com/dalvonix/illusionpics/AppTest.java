@@ -3,6 +3,8 @@ package com.dalvonix.illusionpics;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -90,5 +92,17 @@ public abstract class AppTest {
 
 	protected static String pageLabel(WallpapersBoxActivity a) {
 		return ((TextView) a.findViewById(R.id.pageText)).getText().toString();
+	}
+
+	/**
+	 * The next activity intent started, skipping the recommended-app alert that may come first:
+	 * the next one for the class named, or the next one with no class when className is null.
+	 */
+	protected static Intent started(Activity a, String className) {
+		Intent it;
+		do {
+			it = shadowOf(a).getNextStartedActivity();
+		} while (it.getComponent() == null ? className != null : !it.getComponent().getClassName().equals(className));
+		return it;
 	}
 }
