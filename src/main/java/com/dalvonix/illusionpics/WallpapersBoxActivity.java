@@ -1156,6 +1156,13 @@ public class WallpapersBoxActivity extends Activity implements
 		});
 	}
 
+	// Back leaves through finish() and its confirmation; Android 12 and later would otherwise move
+	// the launcher's task to the back without calling finish().
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
 	/**
 	 * Leaving goes through a confirmation dialog first. Only once isflinish is set, by that
 	 * dialog's OK button or the network error dialog, is the database helper closed and the

@@ -6,12 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.ImageView;
 
 import com.dalvonix.AppTestRunner;
 
@@ -19,7 +15,6 @@ import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -27,21 +22,9 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(AppTestRunner.class)
 public class PhotoSaveShareTest extends AppTest {
 
-	/** Starts the launcher, taps its top-left thumbnail and shows the photo screen it opens. */
-	static PhotoActivity openPhoto() {
-		WallpapersBoxActivity box = start();
-		long t = SystemClock.uptimeMillis();
-		box.view1.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, 100, 0));
-		box.view1.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 50, 100, 0));
-		PhotoActivity p = Robolectric.buildActivity(PhotoActivity.class, started(box, PhotoActivity.class.getName())).setup().get();
-		waitFor(() -> ((ImageView) p.findViewById(R.id.img1)).getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) ((ImageView) p.findViewById(R.id.img1)).getDrawable()).getBitmap() != null);
-		return p;
-	}
-
 	@Test
 	public void saveWritesThePictureOnlyWithAnSdCard() {
-		PhotoActivity p = openPhoto();
+		PhotoActivity p = PhotoActivityTest.openPhoto(50, 100);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		p.findViewById(R.id.save).performClick();
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog
@@ -54,7 +37,7 @@ public class PhotoSaveShareTest extends AppTest {
 
 	@Test
 	public void shareSendsThePictureWithTheShareTexts() {
-		PhotoActivity p = openPhoto();
+		PhotoActivity p = PhotoActivityTest.openPhoto(50, 100);
 		DalvonixApp app = (DalvonixApp) p.getApplication();
 		waitFor(() -> app.getShare_app_title() != null);
 		p.findViewById(R.id.share).performClick();
