@@ -993,7 +993,6 @@ public class PhotoActivity extends Activity implements
 		values.put(MediaStore.Images.Media.BUCKET_DISPLAY_NAME, file.getName());
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DESCRIPTION, DalvonixApp.APPNAME);
-		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
 		Uri url = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 		url.toString();
 	}
