@@ -1108,6 +1108,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 		AWLog.i("onPause...");
 	}
 
+	// Back leaves through finish() and its confirmation; Android 12 and later would otherwise move
+	// the launcher's task to the back without calling finish().
+	@Override
+	public void onBackPressed() {
+		finish();
+	}
+
 	@Override
 	public void finish() {
 		AWLog.i("finish...");

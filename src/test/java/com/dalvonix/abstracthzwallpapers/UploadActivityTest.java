@@ -55,7 +55,12 @@ public class UploadActivityTest extends AppTest {
 	public void licenceOkOpensTheFormAndTheServerStoresTheUpload() throws Exception {
 		WallpapersBoxActivity a = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
 		a.findViewById(R.id.btn_upload).performClick();
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AlertDialog licence = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals(a.getString(R.string.upload_licensed), shadowOf(licence).getMessage());
+		licence.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(a).clickMenuItem(5);
+		licence.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		UploadActivity u = Robolectric.buildActivity(UploadActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
 
