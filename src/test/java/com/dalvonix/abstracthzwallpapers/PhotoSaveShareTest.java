@@ -49,7 +49,7 @@ public class PhotoSaveShareTest extends AppTest {
 	}
 
 	@Test
-	public void shareSendsThePictureFile() {
+	public void shareSendsThePictureFileAndTheMenuTheAppText() {
 		PhotoActivity p = PhotoActivityTest.openPhoto(50, 100);
 		waitFor(() -> ((DalvonixApp) p.getApplication()).getProp() != null);
 		p.findViewById(R.id.share).performClick();
@@ -58,5 +58,7 @@ public class PhotoSaveShareTest extends AppTest {
 		assertEquals("image/png", it.getType());
 		assertEquals("Great wallpapers", it.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(new File(((Uri) it.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()).length() > 0);
+		shadowOf(p).clickMenuItem(6);
+		assertEquals("I use this wallpaper app. Try it too!", shadowOf(p).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 }
