@@ -1,9 +1,11 @@
 package com.dalvonix.abstracthzwallpapers.util;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Environment;
+import android.util.DisplayMetrics;
 import android.widget.Toast;
 
 import com.dalvonix.abstracthzwallpapers.DalvonixApp;
@@ -83,16 +85,13 @@ public class DalvonixTools {
 	}
 
 	/**
-	 * The slot of a thumbnail tap, in the order of img?_0..3: 0 top-left, 1 top-right, 2
-	 * bottom-left, 3 bottom-right. The grid is DalvonixApp.DW by DalvonixApp.DH; a point outside
-	 * it gives -1.
+	 * The slot of the 2x2 thumbnail grid, which fills the screen, under a tap: 0 top-left, 1
+	 * top-right, 2 bottom-left, 3 bottom-right, the order of img?_0..3.
 	 */
 	public static int get4Position(float x, float y) {
-		if (x < 0 || y < 0 || x >= DalvonixApp.DW || y >= DalvonixApp.DH) {
-			return -1;
-		}
-		int position = x < DalvonixApp.DW / 2 ? 0 : 1;
-		return y < DalvonixApp.DH / 2 ? position : position + 2;
+		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+		int position = x < dm.widthPixels / 2 ? 0 : 1;
+		return y < dm.heightPixels / 2 ? position : position + 2;
 	}
 
 	/**

@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.res.Resources;
+import android.util.DisplayMetrics;
+
 import com.dalvonix.AppTestRunner;
 import com.dalvonix.abstracthzwallpapers.DalvonixApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
 
 @RunWith(AppTestRunner.class)
 public class UtilTest {
@@ -36,13 +40,13 @@ public class UtilTest {
 	}
 
 	@Test
-	public void get4PositionGivesTheTileOrMinusOneOutsideTheGrid() {
-		int w = DalvonixApp.DW, h = DalvonixApp.DH;
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
+	public void get4PositionGivesTheQuarterOfTheScreen() {
+		DisplayMetrics dm = Resources.getSystem().getDisplayMetrics();
+		int w = dm.widthPixels, h = dm.heightPixels;
 		assertEquals(0, DalvonixTools.get4Position(0, 0));
 		assertEquals(1, DalvonixTools.get4Position(w / 2, h / 2 - 1));
 		assertEquals(2, DalvonixTools.get4Position(w / 2 - 1, h / 2));
 		assertEquals(3, DalvonixTools.get4Position(w - 1, h - 1));
-		assertEquals(-1, DalvonixTools.get4Position(w, 10));
-		assertEquals(-1, DalvonixTools.get4Position(10, -1));
 	}
 }
