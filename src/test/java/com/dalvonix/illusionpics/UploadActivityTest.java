@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
@@ -24,11 +25,13 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadActivityTest extends AppTest {
 	File sd, dcim;
 
@@ -83,6 +86,7 @@ public class UploadActivityTest extends AppTest {
 		open(u, "DCIM");
 		click(u, "ok.png");
 		assertEquals(1, u.viewflipper.getDisplayedChild());
+		assertEquals(120, ((BitmapDrawable) u.img1.getDrawable()).getBitmap().getWidth());
 		chooseTags(u, 3);
 		assertEquals("Sky,", u.upload_tags.getText().toString());
 		u.email.setText("me@example.com");
