@@ -151,7 +151,7 @@ public class DalvonixApp extends Application {
         if(getStatus()==APP_STATUS_SEARCH){
 	        StringBuffer sb = new StringBuffer();
 	        sb.append(search_url)
-	          .append("q=").append(search_key)
+	          .append("q=").append(URLEncoder.encode(search_key))
 	          .append("&page=").append(page)
 	          .append("&per=").append(VIEW_PAGE_SIZE);
 	        url=sb.toString();
