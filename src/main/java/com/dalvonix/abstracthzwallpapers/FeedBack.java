@@ -11,7 +11,7 @@ import com.dalvonix.abstracthzwallpapers.util.AWLog;
  * The feedback page, loaded with the client parameters of DalvonixApp.WE_NEED.
  */
 public class FeedBack extends Activity {
-	private static final String url = "http://feedback.example/?r=feedback/home";
+	private static final String url = "https://feedback.example/?r=feedback/home";
 	WebView feedbackview;
 
 	@Override

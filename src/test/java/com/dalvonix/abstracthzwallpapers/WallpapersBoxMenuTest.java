@@ -59,7 +59,7 @@ public class WallpapersBoxMenuTest extends AppTest {
 		WallpapersBoxActivity a = WallpapersBoxActivityTest.start();
 		a.findViewById(R.id.info).performClick();
 		FeedBack f = next(a, FeedBack.class);
-		assertEquals("http://feedback.example/?r=feedback/home&" + DalvonixApp.WE_NEED,
+		assertEquals("https://feedback.example/?r=feedback/home&" + DalvonixApp.WE_NEED,
 				shadowOf((WebView) f.findViewById(R.id.feedbackview)).getLastLoadedUrl());
 		assertTrue(DalvonixApp.WE_NEED.startsWith("app=4P_AbstractWallpapersA&appid=com.dalvonix.abstracthzwallpapers&v=1.0"));
 		shadowOf(a).clickMenuItem(1);
