@@ -457,8 +457,12 @@ public class PhotoActivity extends Activity implements
 			case 1:
 			case 2:
 			case 5:
-				path = this.app.getCacheData(currPage)
-						.get(position).fullpic;
+				ArrayList<DalvonixWallpaper> beans = this.app.getCacheData(currPage);
+				if (beans == null) {
+					tolMessage(getString(R.string.loadmore));
+					return;
+				}
+				path = beans.get(position).fullpic;
 				break;
 			case 3:
 			case 4:
