@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -246,6 +247,11 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 
 	// 状态：1 初始，2 搜索，3 收藏，4 历史，5 浏览
 	private void changeAppStatus(int status) {
+		// An empty search shows a toast and loads nothing; the status stays as it was.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=status){
 			app.setStatus(status);
 		}
@@ -260,12 +266,6 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			startJob();
 			break;
 		case 2:
-			// An empty search shows a toast and loads nothing, but the status has already been set
-			// to 2.
-			if (searchtext.getText().length() == 0) {
-				DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
-				return;
-			}
 			app.setSearch_key(searchtext.getText().toString());
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(
@@ -381,7 +381,11 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			}
 			
 			new LoadPageCountTask().execute(0);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
