@@ -127,11 +127,15 @@ public class DataCenter {
 		if (result == null || result.length() >= 10) {
 			return 0;
 		}
-		return Integer.parseInt(result);
+		try {
+			return Integer.parseInt(result.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	/**
-	 * Reads the app configuration from the settings service. A language of "cn" takes the "cn"
+	 * Reads the app configuration from the settings service. A language of "zh" takes the "cn"
 	 * texts, every other language the "en" ones. Returns null when the request fails or the reply
 	 * lacks a key.
 	 */
@@ -140,7 +144,7 @@ public class DataCenter {
 		if (StringUtil.isNull(result)) {
 			return null;
 		}
-		String lang = Locale.getDefault().getLanguage().equals("cn") ? "cn" : "en";
+		String lang = Locale.getDefault().getLanguage().equals("zh") ? "cn" : "en";
 		try {
 			JSONObject object = new JSONObject(result);
 			DalvonixProp prop = new DalvonixProp();
