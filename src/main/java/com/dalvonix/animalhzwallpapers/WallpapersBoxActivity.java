@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -498,7 +499,11 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
                 timer.schedule(new SendOperateLogTimer(), 2 * 60 * 1000, 5 * 60 * 1000);
             }
             new LoadPageCountTask().execute(0);
-            new InitAppTask().execute(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+            } else {
+                new InitAppTask().execute(0);
+            }
         }
     }
 
@@ -620,7 +625,7 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
         }
         // isprocess chooses between the placeholder background and none.
         if (isprocess) {
-            iv.setBackgroundColor(R.drawable.imageback);
+            iv.setBackgroundResource(R.drawable.imageback);
         } else {
             iv.setBackgroundDrawable(null);
         }
@@ -1081,15 +1086,17 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
             if (DalvonixApp.categoryTag.size() > 1) {
                 publishProgress(SHOW_CATEGORY);
             } else {
-                DalvonixApp.categoryTag.add("My");
-                ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-                DalvonixCategory f = new DalvonixCategory();
-                f.setTitle("Favorites");
-                myCate.add(f);
-                DalvonixCategory h = new DalvonixCategory();
-                h.setTitle("History");
-                myCate.add(h);
-                DalvonixApp.categoryChild.add(myCate);
+                if (DalvonixApp.categoryTag.size() == 0) {
+                    DalvonixApp.categoryTag.add("My");
+                    ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+                    DalvonixCategory f = new DalvonixCategory();
+                    f.setTitle("Favorites");
+                    myCate.add(f);
+                    DalvonixCategory h = new DalvonixCategory();
+                    h.setTitle("History");
+                    myCate.add(h);
+                    DalvonixApp.categoryChild.add(myCate);
+                }
 
                 ArrayList<DalvonixCategory> datas = DataCenter
                         .getCategoryList(
