@@ -116,7 +116,7 @@ public class DalvonixApp extends Application {
 	    {
 	      StringBuffer sb = new StringBuffer();
 	      sb.append("http://search.wallpapers.example/pics_all_pageA.php?");
-	      sb.append("q=").append(this.search_key);
+	      sb.append("q=").append(URLEncoder.encode(this.search_key));
 	      sb.append("&page=").append(page);
 	      sb.append("&per="+DalvonixApp.VIEW_PAGE_SIZE);
 	      s = sb.toString();
