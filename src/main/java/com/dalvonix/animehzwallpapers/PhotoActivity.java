@@ -539,7 +539,11 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 			case 1:
 			case 2:
 			case 5:
-				url = this.app.getCacheData(currPage).get(position).fullpic;
+				ArrayList<DalvonixWallpaper> beans = this.app.getCacheData(currPage);
+				if (null == beans) {
+					return;
+				}
+				url = beans.get(position).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -1046,7 +1050,7 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 		case MENU_SHARE:
 			DalvonixProp prop = this.app.getProp();
 			// The share menu item does nothing unless a share title is set.
-			if (StringUtil.isNotNull(prop.getShare_app_title())) {
+			if (null != prop && StringUtil.isNotNull(prop.getShare_app_title())) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
