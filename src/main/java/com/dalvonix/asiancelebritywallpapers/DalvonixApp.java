@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.WindowManager;
@@ -135,7 +136,7 @@ public class DalvonixApp extends Application {
 	}
 
 	/**
-	 * In search mode the text is appended as typed, with page and per=4. Otherwise the URL is
+	 * In search mode the text is appended URL-encoded, with page and per=4. Otherwise the URL is
 	 * currUrl + urlType + "/page_" + page, e.g. base + "hot" + "/page_3".
 	 */
 	public String currURL(int page) {
@@ -144,7 +145,7 @@ public class DalvonixApp extends Application {
 			StringBuffer su = new StringBuffer();
 			su.append(search_url);
 			su.append("q=").append(
-					WallpapersBoxActivity.searchtext.getText().toString());
+					Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			su.append("&page=").append(page);
 			su.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
 			url = su.toString();
