@@ -434,6 +434,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
     private class SmallImageTask extends
             AsyncTask<String, Integer, Integer> {
 
+        private final ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
+
         protected void onPreExecute() {
 
             showDialog(LOAD_FILE);
@@ -447,13 +449,12 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
             File[] files = new SortedDirList(new File(params[0])).litFile();
             if (files != null && files.length > 0) {
                 currPath = params[0];
-                myFiles.clear();
                 for (int i = 0; i < files.length; i++) {
                     MyFile myFile = new MyFile();
                     myFile.setFilePath(files[i].getAbsolutePath());
                     myFile.setFile(files[i].isFile());
                     myFile.setFileName(files[i].getName());
-                    myFiles.add(myFile);
+                    loadedFiles.add(myFile);
                 }
                 // Progress 1 shows the names and folder icons before any thumbnail is decoded. It
                 // also closes the loading dialog and updates the path label.
@@ -461,7 +462,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 4;
                 options.inTempStorage = new byte[16 * 1024];
-                for (MyFile file : myFiles) {
+                for (MyFile file : loadedFiles) {
 
                     // The task can be cancelled from onItemClick or the prevpath button. The check
                     // runs before each file so decoding stops quickly once a new folder or picture
@@ -513,6 +514,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
         @Override
         protected void onProgressUpdate(Integer... values) {
 
+            if (values[0] == 1) {
+                myFiles.clear();
+                myFiles.addAll(loadedFiles);
+            }
             filesAdapter.notifyDataSetChanged();
             gridAdapter.notifyDataSetChanged();
 
@@ -566,6 +571,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
             break;
         case R.id.upload_tags:
 
+            if (tagsAdapter == null) {
+                DalvonixTools.tolMessage(this, R.string.load_data);
+                break;
+            }
             showDialog(SHOW_TAGS);
             break;
         case R.id.upload_pic:
