@@ -1525,10 +1525,10 @@ public class WallpapersBoxActivity extends Activity implements
 				runThreads.add(url);
 
 				ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
+				runThreads.remove(url);
 
 				if (result != null && result.size() > 0) {
 					DalvonixApp.cache.put(url, result);
-					runThreads.remove(url);
 
 					// Math.abs(page - currPage) < 1 holds only when page equals currPage. A
 					// neighbouring page's list is cached, but its thumbnails are not fetched until
@@ -1557,6 +1557,8 @@ public class WallpapersBoxActivity extends Activity implements
 							}
 						}
 					}
+				} else if (page == currPage) {
+					handler.sendEmptyMessage(7);
 				}
 			}
 
