@@ -212,7 +212,11 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		if (result != null && result.length()<10) {
-			pc = Integer.parseInt(result);
+			try {
+				pc = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				AWLog.e(e.getMessage());
+			}
 		}
 		return pc;
 	}
