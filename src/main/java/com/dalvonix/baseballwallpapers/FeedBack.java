@@ -17,7 +17,7 @@ import java.util.Locale;
 public class FeedBack extends Activity {
 	WebView feedbackview;
 	// url
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	// 软件标识
 	private String appid = "YOUR_FEEDBACK_APP_ID";
 	// 语言参数
