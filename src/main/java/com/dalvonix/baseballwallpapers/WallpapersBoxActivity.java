@@ -1118,6 +1118,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							}
 						}
 					}
+					else
+					{
+						runThreads.remove(url);
+						if (page == currPage)
+							handler.sendEmptyMessage(7);
+					}
 				}
 			}
 		}
