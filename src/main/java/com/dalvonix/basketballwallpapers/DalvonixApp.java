@@ -3,6 +3,7 @@ package com.dalvonix.basketballwallpapers;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -189,7 +190,7 @@ public class DalvonixApp extends Application {
 			StringBuffer params = new StringBuffer();
 			params.append(search_url);
 			params.append("q=").append(
-					WallpapersBoxActivity.searchtext.getText().toString());
+					Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			params.append("&page=").append(page);
 			params.append("&per=4");
 
