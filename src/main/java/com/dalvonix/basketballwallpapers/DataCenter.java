@@ -210,7 +210,11 @@ public class DataCenter {
 		 // Only replies shorter than 10 characters are parsed. At most 9 digits always fits in an
 		 // int. A null or longer reply gives 0.
 		 if(result != null && result.length()<10){
-			 count = Integer.parseInt(result);
+			 try {
+				 count = Integer.parseInt(result.trim());
+			 } catch (NumberFormatException e) {
+				 count = 0;
+			 }
 		 }
 		return count;
 	 }
