@@ -480,6 +480,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 					}
 				}
 			}else{
+				if(app.getCacheData(currPage) == null){
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if(isfavorite){
 					if(app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,String.valueOf(3))){
 						favorite.setImageResource(android.R.drawable.btn_star_big_off);
