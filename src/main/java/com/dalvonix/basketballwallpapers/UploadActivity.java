@@ -359,7 +359,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			} else {
+				DalvonixTools.tolMessage(this, R.string.load_data);
+			}
 			break;
 		}
 	}
@@ -544,6 +548,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 	private class SmallImageTask extends
 			AsyncTask<String, Integer, Integer> {
+		ArrayList<MyFile> files = new ArrayList<MyFile>();
+		String filesPath;
+
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
 		}
@@ -555,16 +562,15 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			SortedDirList dir = new SortedDirList(new File(path[0]));
 			File[] fileArr = dir.litFile();
 			if (fileArr != null && fileArr.length > 0) {
-				// currPath and myFiles are replaced on the background thread before
-				// publishProgress(1) lets the views read them.
-				currPath = path[0];
-				myFiles.clear();
+				// The listing is built in this task's own list, and publishProgress(1) hands it
+				// and the path to currPath and myFiles on the UI thread.
+				filesPath = path[0];
 				for (int i = 0; i < fileArr.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(fileArr[i].getAbsolutePath());
 					myFile.setFile(fileArr[i].isFile());
 					myFile.setFileName(fileArr[i].getName());
-					myFiles.add(myFile);
+					files.add(myFile);
 				}
 				// Progress 1 follows the listing and closes the load dialog. Each progress 0 after
 				// it only refreshes a thumbnail.
@@ -573,7 +579,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : files) {
 					if (isCancelled()) {
 						return null;
 					}
@@ -614,6 +620,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		}
 
 		protected void onProgressUpdate(Integer... progress) {
+			if (progress[0] == 1) {
+				currPath = filesPath;
+				myFiles = files;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (progress[0]) {
