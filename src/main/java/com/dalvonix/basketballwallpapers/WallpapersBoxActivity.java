@@ -793,6 +793,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					DalvonixApp.cache.put(url, result);
 				} else {
 					runThreads.remove(url);
+					if (page == currPage) {
+						handler.sendEmptyMessage(7);
+					}
 					return;
 				}
 				runThreads.remove(url);
