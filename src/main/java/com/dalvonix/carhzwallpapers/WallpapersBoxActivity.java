@@ -452,7 +452,10 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
   		  	
     	  new LoadPageCountTask().execute(0);
     	  
-    	  new InitAppTask().execute(0);
+    	  if(android.os.Build.VERSION.SDK_INT>=11)
+    	    new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+    	  else
+    	    new InitAppTask().execute(0);
     	}
 		
 	}
