@@ -1,6 +1,7 @@
 package com.dalvonix.carwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,8 +71,12 @@ public class AlertActivity extends Activity implements OnClickListener {
             sb.append(app);
             Uri uri = Uri.parse(sb.toString());
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(it);
-            // Closes this prompt once the store view is started, so Back does not return to it.
+            try {
+                startActivity(it);
+            } catch (ActivityNotFoundException e) {
+                AWLog.i(e.getMessage());
+            }
+            // Closes this prompt after trying to start the store view, so Back does not return to it.
             finish();
             }
             break;
