@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -110,7 +111,7 @@ public class DalvonixApp extends Application {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
 			// search text
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			// requested page
 			sb.append("&page=").append(curr_page);
 			sb.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
