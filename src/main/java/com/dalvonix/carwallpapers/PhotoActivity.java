@@ -473,6 +473,12 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
                         	AWLog.i("willl load more>>>>"+page1+">>>"+posi1);
                             // For an uncached list, fetch the list, which then loads the image;
                             // otherwise load the image only if the position exists.
+                            if(app.getStatus()==3||app.getStatus()==4){
+                                if(posi1<app.createCurrPageData(page1).size()){
+                                    app.tpe.execute(new LoadImageThread(page1,posi1));
+                                }
+                                break;
+                            }
                             ArrayList<WallpaperBean> ret = app.getCacheData(page1);
                             if(ret==null){ 
                                 app.tpe.execute(new LoadImageListThread(page1,posi1));
