@@ -280,6 +280,8 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles;
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -290,19 +292,19 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 			File[] litFile = new SortedDirList(new File(params[0])).litFile();
 			if (litFile != null && litFile.length > 0) {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles = new ArrayList<MyFile>();
 				for (int i = 0; i < litFile.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(litFile[i].getAbsolutePath());
 					myFile.setFile(litFile[i].isFile());
 					myFile.setFileName(litFile[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				publishProgress(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				Iterator<MyFile> mfl = myFiles.iterator();
+				Iterator<MyFile> mfl = loadedFiles.iterator();
 				while (mfl.hasNext()) {
 					MyFile myFile = mfl.next();
 					if (isCancelled())
@@ -340,6 +342,9 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
@@ -527,7 +532,7 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 			if (smallImageTask != null
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING)
 				smallImageTask.cancel(true);
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -537,7 +542,8 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 			viewflipper.showNext();
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		case R.id.upload_pic:
 			String emailtext = email.getText().toString();
