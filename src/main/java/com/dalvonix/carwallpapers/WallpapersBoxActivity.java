@@ -1379,11 +1379,14 @@ public class WallpapersBoxActivity extends Activity implements
 				if (!runThreads.contains(url)) {
 					runThreads.add(url);
 					ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
-					// 读不到，暂不作处理
+					runThreads.remove(url);
+					// 读不到时，隐藏加载圈后返回
 					if (result != null && result.size() > 0) {
 						DalvonixApp.cache.put(url, result);
-						runThreads.remove(url);
 					} else {
+						if (page == currPage) {
+							handler.sendEmptyMessage(7);
+						}
 						return;
 					}
 					// 还在页上
