@@ -152,7 +152,11 @@ public class DataCenter {
 		// At most 9 characters, so the largest accepted value, 999999999, fits in an int. Any
 		// other result gives 0.
 		if(result!=null&&result.length()<10)
-		return Integer.parseInt(result);
+		try {
+			return Integer.parseInt(result.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 		else
 			return 0;
 	}
