@@ -583,6 +583,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 				// Server modes key favorites by the bean's fullpic; local modes key them by the
 				// stored key. Both use type 3.
 				if (app.getStatus() != 4 && app.getStatus() != 3) {
+					if (app.getCacheData(currPage) == null) {
+						tolMessage(getString(R.string.change_one));
+						break;
+					}
 					if (isfavorite) {
 						if(app.getDb().deletePhoto(app.getCacheData(currPage)
 								.get(position).fullpic,String.valueOf(3))){
