@@ -507,7 +507,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 			ImageView iv = imgs.get(i);
 			iv.setImageBitmap(bt);
 			if (discolor)
-				iv.setBackgroundColor(R.drawable.imageback);
+				iv.setBackgroundResource(R.drawable.imageback);
 			else
 				iv.setBackgroundDrawable(null);
 		 }
@@ -1381,6 +1381,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 			if(runThreads.contains(url)) return ;
 			runThreads.add(url);
 			ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
+			if(result==null||result.size()==0) runThreads.remove(url);
 			if(result!=null&&result.size()>0){
 				DalvonixApp.cache.put(url,result);
 				runThreads.remove(url);
