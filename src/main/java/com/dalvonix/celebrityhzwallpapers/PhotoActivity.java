@@ -424,6 +424,8 @@ public class PhotoActivity extends Activity implements
 			case 1:
 			case 2:
 			case 5:
+				if (app.getCacheData(currPage) == null)
+					return;
 				url = app.getCacheData(currPage).get(position).fullpic;
 				break;
 			case 3:
