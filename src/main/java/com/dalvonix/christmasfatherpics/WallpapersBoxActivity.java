@@ -1285,6 +1285,17 @@ private void willLoadMore(int runPageNo) {
 					return;
 				runThreads.add(url);
 				ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
+				if (result == null || result.size() == 0) {
+					runThreads.remove(url);
+					if (page == currPage) {
+						handler.sendEmptyMessage(7);
+						handler.post(new Runnable() {
+							public void run() {
+								tolMessage(getString(R.string.net_err));
+							}
+						});
+					}
+				}
 				if (result != null && result.size() > 0) {
 					// Only a non-empty result is cached.
 					DalvonixApp.cache.put(url, result);
