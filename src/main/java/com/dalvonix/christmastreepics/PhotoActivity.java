@@ -333,7 +333,7 @@ public class PhotoActivity extends Activity implements OnClickListener,
 		// discolor is true when no bitmap could be read, and marks the view with the placeholder
 		// background.
 		if (discolor) {
-			imageView.setBackgroundColor(R.drawable.imageback);
+			imageView.setBackgroundResource(R.drawable.imageback);
 		} else {
 			imageView.setBackgroundDrawable(null);
 		}
@@ -544,6 +544,10 @@ public class PhotoActivity extends Activity implements OnClickListener,
 					}
 
 				} else {
+					if (app.getCacheData(currPage) == null) {
+						tolMessage(getString(R.string.loadmore));
+						break;
+					}
 					if (isfavorite) {
 						if (app.getDb().deletePhoto(
 								app.getCacheData(currPage).get(position).fullpic,
