@@ -521,6 +521,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 					}
 				}
 			}else{
+				if(app.getCacheData(currPage)==null){
+					tolMessage(getString(R.string.change_one));
+					break;
+				}
 				if(isfavorite){
 					boolean result=app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic, String.valueOf(3));
 					if(result){
