@@ -292,6 +292,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * again reloads it from page 1. An empty search shows a toast and loads nothing.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == DalvonixApp.STATUS_SEARCH && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -1062,6 +1066,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				if (!runThreads.contains(imageurl)) {
 					runThreads.add(imageurl);
 					ArrayList<WallpaperBean> req = DataCenter.GetImageList(imageurl);
+					if (page == WallpapersBoxActivity.this.currPage)
+						handler.sendEmptyMessage(7);
 					// An empty or null result is not cached, so the page shows nothing until it is
 					// requested again.
 					if (req != null && req.size() > 0) {
@@ -1072,7 +1078,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						// page 4 caches its list and stops here.
 						if (Math.abs(page
 								- WallpapersBoxActivity.this.currPage) < WILL_LOAD_PAGE_COUNT) {
-							handler.sendEmptyMessage(7);
 							// A cached thumbnail is posted straight to the UI thread via case 5. A
 							// missing one gets its own download task.
 							for (int i = 0; i < req.size(); i++) {
@@ -1092,6 +1097,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 								}
 							}
 						}
+					} else {
+						runThreads.remove(imageurl);
 					}
 				}
 			}
