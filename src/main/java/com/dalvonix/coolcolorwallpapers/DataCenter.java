@@ -206,9 +206,13 @@ public class DataCenter {
         String result = HttpUtils.requestXML(createUrl);
         AWLog.i("result:" + result);
         // Under 10 characters a decimal count is at most 999999999, which fits in an int. A null
-        // or longer response counts as 0 pages.
-        if (result != null && result.length() < 10) {
-            return Integer.parseInt(result);
+        // or longer response, or one that is not a number after trimming, counts as 0 pages.
+        if (result != null && result.trim().length() < 10) {
+            try {
+                return Integer.parseInt(result.trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         } else {
             return 0;
         }
