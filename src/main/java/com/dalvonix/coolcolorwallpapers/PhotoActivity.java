@@ -506,7 +506,9 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 		case R.id.favorite:
             if (app.getStatus() != 4
                     && app.getStatus() != 3) {
-                if (isfavorite) {
+                if (app.getCacheData(currPage) == null) {
+                    tolMessage(getString(R.string.loadmore));
+                } else if (isfavorite) {
                     boolean succ = app.getDb().deletePhoto(
                             app.getCacheData(currPage).get(position).fullpic,
                             String.valueOf(3));
