@@ -57,7 +57,7 @@ public class UploadActivity extends Activity implements
 	TextView pathview;
 	String sdPath;
 	GridView filesgridView;
-	TagsAdapter tagsAdapter;
+	TagsAdapter tagsAdapter = new TagsAdapter();
 	ArrayList<DalvonixTags> tags = new ArrayList<DalvonixTags>();
 	EditText email;
 	EditText upload_desc;
@@ -286,7 +286,7 @@ public class UploadActivity extends Activity implements
 					&& (smallImageTask.getStatus() == AsyncTask.Status.RUNNING)) {
 				smallImageTask.cancel(true);
 			}
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -451,6 +451,8 @@ public class UploadActivity extends Activity implements
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
+
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
 		}
@@ -460,19 +462,19 @@ public class UploadActivity extends Activity implements
 			File[] files = new SortedDirList(new File(params[0])).litFile();
 			if ((files != null) && (files.length > 0)) {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				publishProgress(LOAD_FILE);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					if (isCancelled()) {
 						return null;
 					}
@@ -517,6 +519,9 @@ public class UploadActivity extends Activity implements
 		}
 
 		protected void onProgressUpdate(Integer... args) {
+			if (args[0] == LOAD_FILE) {
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (args[0]) {
@@ -579,6 +584,7 @@ public class UploadActivity extends Activity implements
 	}
 
 	private class TagsTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<DalvonixTags> loadedTags = new ArrayList<DalvonixTags>();
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -594,10 +600,10 @@ public class UploadActivity extends Activity implements
 					dalvonixTags.setTag(jb.getString("tag"));
 					dalvonixTags.setValue(jb.getString("value"));
 					dalvonixTags.setCover(jb.getString("cover"));
-					tags.add(dalvonixTags);
+					loadedTags.add(dalvonixTags);
 				}
 				publishProgress(0);
-				for (DalvonixTags aTags : tags) {
+				for (DalvonixTags aTags : loadedTags) {
 					aTags.setBitmap(HttpUtils.downloadBitmap(aTags.getCover()));
 					publishProgress(1);
 				}
@@ -611,7 +617,8 @@ public class UploadActivity extends Activity implements
 		protected void onProgressUpdate(Integer... args) {
 			switch (args[0]) {
 			case 0:
-				tagsAdapter = new TagsAdapter();
+				tags.addAll(loadedTags);
+				tagsAdapter.notifyDataSetChanged();
 				break;
 			case 1:
 				tagsAdapter.notifyDataSetChanged();
