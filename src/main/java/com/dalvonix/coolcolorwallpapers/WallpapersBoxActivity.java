@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -358,7 +359,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60000L, 60000L);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1616,7 +1621,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
 				if (result != null && result.size() > 0) {
 					DalvonixApp.cache.put(url, result);
-					runThreads.remove(url);
+				}
+				runThreads.remove(url);
+				if (result != null && result.size() > 0) {
 					// Only the current page goes on to load its thumbnails. Neighbouring pages
 					// stop once their list is cached, and they draw later through
 					// readCacheForServer when the user reaches them.
