@@ -201,7 +201,11 @@ public class DataCenter {
         // At most nine characters keeps any digit string below 1,000,000,000, inside int range, so
         // parseInt cannot overflow.
         if (result != null && result.length() < 10) {
-            return Integer.parseInt(result);
+            try {
+                return Integer.parseInt(result.trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         }
         return 0;
     }
