@@ -332,7 +332,9 @@ public class UploadActivity extends Activity implements
                 break;
             case R.id.upload_tags:
 
-                showDialog(SHOW_TAGS);
+                if (tagsAdapter != null) {
+                    showDialog(SHOW_TAGS);
+                }
                 break;
         }
     }
@@ -488,6 +490,8 @@ public class UploadActivity extends Activity implements
 
 
     private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+        private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
+
         @Override
         protected void onPreExecute() {
             showDialog(LOAD_FILE);
@@ -498,13 +502,12 @@ public class UploadActivity extends Activity implements
             File[] files = new SortedDirList(new File(params[0])).litFile();
             if (files != null && files.length > 0) {
                 currPath = params[0];
-                myFiles.clear();
                 for (int i = 0; i < files.length; i++) {
                     MyFile myFile = new MyFile();
                     myFile.setFilePath(files[i].getAbsolutePath());
                     myFile.setFile(files[i].isFile());
                     myFile.setFileName(files[i].getName());
-                    myFiles.add(myFile);
+                    loadedFiles.add(myFile);
                 }
                 publishProgress(1);
 
@@ -512,7 +515,7 @@ public class UploadActivity extends Activity implements
                 BitmapFactory.Options options = new BitmapFactory.Options();
                 options.inSampleSize = 4;
                 options.inTempStorage = new byte[16 * 1024];
-                for (MyFile file : myFiles) {
+                for (MyFile file : loadedFiles) {
                     if (isCancelled()) {
                         return null;
                     }
@@ -550,6 +553,10 @@ public class UploadActivity extends Activity implements
 
         @Override
         protected void onProgressUpdate(Integer... values) {
+            if (values[0] == 1) {
+                myFiles.clear();
+                myFiles.addAll(loadedFiles);
+            }
             filesAdapter.notifyDataSetChanged();
             gridAdapter.notifyDataSetChanged();
             switch (values[0]) {
