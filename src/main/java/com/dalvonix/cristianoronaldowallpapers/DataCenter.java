@@ -203,8 +203,13 @@ public class DataCenter {
 		int pageCount = 0;
 		String result = HttpUtils.requestXML(url);
 		AWLog.i("result:"+result);
-		if(result != null && result.length() < 10)
-				pageCount = Integer.parseInt(result);
+		if(result != null && result.length() < 10) {
+			try {
+				pageCount = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				pageCount = 0;
+			}
+		}
 		
 		return pageCount;
 	}
