@@ -20,7 +20,7 @@ public class FeedBack extends Activity {
 
 	WebView feedbackview;
 	private static final String key = "YOUR_FEEDBACK_KEY";
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String agent;
 	private String appid = "com.dalvonix.feedback";
 	private String os;
