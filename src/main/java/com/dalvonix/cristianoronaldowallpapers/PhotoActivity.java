@@ -525,6 +525,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
                     }
                 }
             } else {
+                if (app.getCacheData(currPage) == null) {
+                    tolMessage((getString(R.string.loadmore)));
+                    break;
+                }
                 if (isfavorite) {
                     boolean delete = app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,
                                                              String.valueOf(3));
