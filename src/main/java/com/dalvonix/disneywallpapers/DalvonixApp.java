@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -209,7 +210,7 @@ public class DalvonixApp extends Application {
 
 			// Reads a static view on WallpapersBoxActivity, so that view must already exist when
 			// status is APP_STATUS_SEARCH.
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 
 			sb.append("&page=").append(page);
 
