@@ -218,10 +218,14 @@ public class DataCenter {
 	public static int LoadPageCount(String url) {
 		String count = HttpUtils.requestXML(url);
 		AWLog.i("result:" + count);
-		// Nine characters at most, so any numeric reply fits in an int; null or longer replies
-		// give 0.
+		// Nine characters at most, so any numeric reply fits in an int; null, longer or
+		// non-numeric replies give 0.
 		if (count != null && count.length() < 10) {
-			return Integer.parseInt(count);
+			try {
+				return Integer.parseInt(count.trim());
+			} catch (NumberFormatException e) {
+				AWLog.e(e.getMessage());
+			}
 		}
 		
 		return 0;
