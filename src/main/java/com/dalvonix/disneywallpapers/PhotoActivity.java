@@ -313,7 +313,7 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 			}
 			
 			if (discolor) {
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageView.setBackgroundDrawable(null);
 			}
