@@ -193,10 +193,14 @@ public class DataCenter {
 		int count = 0;
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
-		// Under 10 characters means at most 9 digits, which fits an int. A null or longer reply
-		// gives 0.
-		if(result!=null&&result.length()<10){
-			count = Integer.parseInt(result);
+		// Under 10 characters means at most 9 digits, which fits an int. A null, blank or longer
+		// reply gives 0.
+		if(result!=null&&result.trim().length()>0&&result.trim().length()<10){
+			try {
+				count = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				count = 0;
+			}
 		}
 		return count;
 	}
