@@ -531,6 +531,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
                     tolMessage(getText(R.string.favorite_fail).toString());
                 }
             } else {
+                if (app.getCacheData(currPage) == null) {
+                    tolMessage(getString(R.string.change_one));
+                    break;
+                }
                 if (isfavorite) {
                     if (app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,
                             String.valueOf(3))) {
