@@ -278,7 +278,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if(smallImageTask!=null && smallImageTask.getStatus()==AsyncTask.Status.RUNNING){
 				smallImageTask.cancel(true);
 			}
-			if(currPath.endsWith(sdPath)){
+			if(currPath==null || currPath.endsWith(sdPath)){
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			}else{
 				File cFile = new File(currPath);
@@ -286,7 +286,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter!=null){
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		default:
 			break;
@@ -463,6 +465,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		}
 	}
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private String loadedPath;
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -476,21 +480,20 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				//空目录
 				return 1;
 			}
-			currPath = params[0];
-			myFiles.clear();
+			loadedPath = params[0];
 			for(int i=0;i<files.length;i++){
 				MyFile myFile = new MyFile();
 				myFile.setFilePath(files[i].getAbsolutePath());
 				myFile.setFile(files[i].isFile());
 				myFile.setFileName(files[i].getName());
-				myFiles.add(myFile);
+				loadedFiles.add(myFile);
 			}
 			//首先更新文件名称；
 			publishProgress(1);
 			BitmapFactory.Options options = new BitmapFactory.Options();  
 	        options.inSampleSize = 4;  
 	        options.inTempStorage = new byte[16 * 1024];
-	        for (MyFile file : myFiles) {
+	        for (MyFile file : loadedFiles) {
 				if (isCancelled())
 					return null;
 				if(file.isFile()){
@@ -521,6 +524,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		}
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if(values[0]==1){
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
