@@ -934,6 +934,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				if (result != null && result.size() > 0) {
 					DalvonixApp.cache.put(url, result);
 				} else {
+					runThreads.remove(url);
 					return;
 				}
 				runThreads.remove(url);
