@@ -223,10 +223,13 @@ public class DataCenter {
 	public static int LoadPageCount(String path) {
 		String result = HttpUtils.requestXML(path);
 		AWLog.i("result:" + result);
-		// Under 10 characters means at most 9 digits, and 999,999,999 fits in an int. A null or
-		// longer response gives 0.
-		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+		// Under 10 characters means at most 9 digits, and 999,999,999 fits in an int. A null,
+		// longer or non-numeric response gives 0.
+		if (result != null && result.trim().length() < 10) {
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+			}
 		}
 		return 0;
 	}
