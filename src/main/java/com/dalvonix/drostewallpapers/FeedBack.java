@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class FeedBack extends Activity {
 	
-	private String url = "http://feedback-service.example/?r=feedback/home";
+	private String url = "https://feedback-service.example/?r=feedback/home";
 	private static final String key = "YOUR_FEEDBACK_KEY";
 	private String appid = "com.dalvonix.feedback";
 	private String os;
