@@ -198,9 +198,13 @@ public class DataCenter {
 		AWLog.i("result:"+result);
 		
 		// Only replies under 10 characters are parsed, so at most nine digits reach parseInt and
-		// fit an int; a null or longer reply counts as 0 pages.
+		// fit an int; a null, longer or non-numeric reply counts as 0 pages.
 		if(result!=null && result.length()<10){
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
