@@ -490,7 +490,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			imageview.setImageBitmap(null);
 		}
 		if(discolor){
-			imageview.setBackgroundColor(R.drawable.imageback);
+			imageview.setBackgroundResource(R.drawable.imageback);
 		}else{
 			imageview.setBackgroundDrawable(null);
 		}
