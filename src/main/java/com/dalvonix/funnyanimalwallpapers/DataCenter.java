@@ -225,7 +225,11 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		if(result!=null && result.length()<10) {
-			count = Integer.parseInt(result);
+			try {
+				count = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				count = 0;
+			}
 		}
 
 		return count;
