@@ -111,6 +111,7 @@ TagsAdapter tagsAdapter;
 		} else {
 			sdPath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
+			currPath = sdPath;
 			loadfiles(sdPath);
 			new TagsTask().execute("");
 		}
@@ -200,6 +201,8 @@ TagsAdapter tagsAdapter;
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
+		private String loadedPath;
 
 		@Override
 		protected void onPreExecute() {
@@ -212,14 +215,13 @@ TagsAdapter tagsAdapter;
 					new File(params[0]));
 			File[] files = sortedDirList.litFile();
 			if (files != null && files.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				publishProgress(1);
 			} else {
@@ -228,7 +230,7 @@ TagsAdapter tagsAdapter;
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize=4;
 			options.inTempStorage = new byte[16 * 1024];
-			for (MyFile myFile : myFiles) {
+			for (MyFile myFile : loadedFiles) {
 				if (isCancelled()) {
 					return null;
 				}
@@ -265,6 +267,11 @@ TagsAdapter tagsAdapter;
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
@@ -340,7 +347,8 @@ TagsAdapter tagsAdapter;
 		
 		switch (v.getId()) {
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		case R.id.prevpath:
 			if (smallImageTask != null) {
