@@ -1276,6 +1276,10 @@ public class WallpapersBoxActivity extends Activity implements
 				runThreads.add(url);
 				result = DataCenter.GetImageList(url);
 				if (result == null || result.size() <= 0) {
+					runThreads.remove(url);
+					if (page == currPage) {
+						handler.sendEmptyMessage(7);
+					}
 					return;
 				}
 				DalvonixApp.cache.put(url, result);
