@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -164,7 +165,7 @@ public class DalvonixApp extends Application{
     }
     
     /**
-     * In search mode, returns the search URL with the raw text from the search box. Otherwise
+     * In search mode, returns the search URL with the encoded text from the search box. Otherwise
      * returns currUrl + urlType + "/page_" + page, so page 3 ends in "/page_3".
      */
     public String currURL(int page){
@@ -172,7 +173,7 @@ public class DalvonixApp extends Application{
         if(getStatus()==APP_STATUS_SEARCH){
             StringBuffer url = new StringBuffer();
             url.append(search_url);
-            url.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+            url.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
             url.append("&page=").append(page);
             url.append("&per="+VIEW_PAGE_SIZE);
             u = url.toString();
