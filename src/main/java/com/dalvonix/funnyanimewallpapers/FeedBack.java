@@ -18,7 +18,7 @@ public class FeedBack extends Activity {
 	WebView feedbackview;
 	private static final String key = "YOUR_FEEDBACK_KEY";
 	private DalvonixApp myApp;
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String appid = "YOUR_APP_ID";
 	private String os_lang = "";
 	private String os;
