@@ -676,6 +676,8 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 		                tolMessage(getText(R.string.favorite_fail).toString());
 		            }
 		        }
+		    }else if(app.getCacheData(currPage)==null){
+		        tolMessage(getString(R.string.loadmore));
 		    }else{
 		        if(isfavorite){
 		            if (app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic, String.valueOf(3)) ) {
