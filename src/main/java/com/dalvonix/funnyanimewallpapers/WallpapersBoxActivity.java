@@ -1343,6 +1343,13 @@ GestureDetector.OnGestureListener {
 
 				}
 
+			} else {
+
+				runThreads.remove(url);
+
+				if (page == currPage)
+					handler.sendEmptyMessage(HIDE_LODING);
+
 			}
 		}
 
