@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -100,7 +101,7 @@ public class DalvonixApp extends Application {
 		if(getStatus()==APP_STATUS_SEARCH){
 			StringBuffer buffer=new StringBuffer();
 			buffer.append(search_url);
-			buffer.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			buffer.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			buffer.append("&page=").append(index);
 			buffer.append("&per=").append(VIEW_PAGE_SIZE);
 			return buffer.toString();
