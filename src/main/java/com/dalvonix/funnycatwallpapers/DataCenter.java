@@ -210,8 +210,12 @@ public class DataCenter {
         // The body is taken as a page count only when it is shorter than 10 characters, so "12"
         // gives 12 and at most 9 digits always fits in an int. A null or longer response gives 0.
         if (result != null && result.length() < 10) {
-            int pgcount = Integer.parseInt(result);
-            return pgcount;
+            try {
+                int pgcount = Integer.parseInt(result.trim());
+                return pgcount;
+            } catch (NumberFormatException e) {
+                AWLog.e(e.getMessage());
+            }
         }
         return 0;
     }
