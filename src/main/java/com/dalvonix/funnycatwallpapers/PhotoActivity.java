@@ -520,6 +520,10 @@ public class PhotoActivity extends Activity implements OnClickListener,
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					final List<WallpaperBean> beans = app.getCacheData(currPage);
 
@@ -616,6 +620,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 				if (page1 > 0 && page1 <= pageCount
 						&& Math.abs(page1 - currPage) <= 1) {
 					AWLog.i("willl load more>>>>" + page1 + ">>>" + posi1);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi1 < app.createCurrPageData(page1).size()) {
+							app.tpe.execute(new LoadImageThread(page1, posi1));
+						}
+						break;
+					}
 					// Without a cached list the page list is fetched first; LoadImageListThread
 					// then handles the item itself.
 					ArrayList<WallpaperBean> beans = app.getCacheData(page1);
