@@ -398,7 +398,8 @@ public class UploadActivity extends Activity implements
 			new UploadTask().execute(emailtext, description, source, tag_text, upload_path);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 	}
@@ -632,6 +633,9 @@ public class UploadActivity extends Activity implements
 	 */
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
 
+		private ArrayList<MyFile> newFiles;
+		private String newPath;
+
 		@Override
 		protected void onPreExecute() {
 
@@ -646,9 +650,9 @@ public class UploadActivity extends Activity implements
 
 				// currPath and myFiles are replaced only when the directory has entries. An empty
 				// or unlistable directory keeps the previous listing and returns 1.
-				currPath = params[0];
+				newPath = params[0];
 
-				myFiles.clear();
+				newFiles = new ArrayList<MyFile>();
 
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
@@ -656,7 +660,7 @@ public class UploadActivity extends Activity implements
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
 
-					myFiles.add(myFile);
+					newFiles.add(myFile);
 				}
 
 				// Names and directory icons are shown, and the loading dialog closed, before any
@@ -669,7 +673,7 @@ public class UploadActivity extends Activity implements
 
 				opts.inTempStorage = new byte[16 * 1024];
 
-				for (MyFile myFile : myFiles) {
+				for (MyFile myFile : newFiles) {
 
 					// Checked before each file so that navigating away stops decoding early. A
 					// cancelled task gets onCancelled instead of onPostExecute.
@@ -740,6 +744,10 @@ public class UploadActivity extends Activity implements
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 
+			if (values[0] == 1) {
+				myFiles = newFiles;
+				currPath = newPath;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 
