@@ -325,6 +325,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(final int status) {
 
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
+
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -753,6 +758,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				} else {
 					// 加载失败，允许之后重新加载
 					runThreads.remove(key);
+					if (page == currPage)
+						handler.sendEmptyMessage(7);
 				}
 			}
 		}
@@ -1548,7 +1555,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// 请求设置内容
 			String json = HttpUtils.requestXML("http://settings.wallpapers.example/setting");
 
-			String lType = Locale.getDefault().getLanguage();
+			String lType = "zh".equals(Locale.getDefault().getLanguage()) ? "cn"
+					: Locale.getDefault().getLanguage();
 
 			int ret;
 			try {
