@@ -198,9 +198,13 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(PageUrl);
 		AWLog.i("result:"+result);
 		// A response shorter than 10 characters is taken as the page count. At most 9 digits
-		// always fits in an int. A null or longer response gives 0.
+		// always fits in an int. A null, longer or non-numeric response gives 0.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
