@@ -235,6 +235,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 				// are fetched.
 				if(page > 0 && page <= pageCount && Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT){
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if(app.getStatus() == 3 || app.getStatus() == 4){
+						if(posi < app.createCurrPageData(page).size()){
+							app.tpe.execute(new LoadImageThread(page,posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans = app.getCacheData(page);
 					// Without a cached list for the page, the list must be downloaded before the
 					// photo. With a list, an out-of-range posi is skipped.
@@ -352,7 +358,7 @@ public class PhotoActivity extends Activity implements OnClickListener,
 				imageView.setImageBitmap(null);
 			}
 			if(discolor){
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			}else{
 				imageView.setBackgroundDrawable(null);
 			}
