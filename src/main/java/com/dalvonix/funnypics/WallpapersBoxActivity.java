@@ -1483,6 +1483,11 @@ public class WallpapersBoxActivity extends Activity implements
 				runThreads.add(url);
 
 				ArrayList<WallpaperBean> datas = DataCenter.GetImageList(url);
+				if (datas == null || datas.size() == 0) {
+					runThreads.remove(url);
+					if (page == currPage)
+						handler.sendEmptyMessage(7);
+				}
 				if (datas != null && datas.size() > 0) {
 					DalvonixApp.cache.put(url,datas);
 					runThreads.remove(url);
