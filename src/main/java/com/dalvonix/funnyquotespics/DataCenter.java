@@ -198,9 +198,13 @@ public class DataCenter {
 		 String pagexml = HttpUtils.requestXML(createUrl);
       	AWLog.i("result:"+pagexml);
      	// Only a non-null reply under 10 characters is parsed, so a positive count has at most 9
-     	// digits and fits in an int, which holds up to 2147483647. A null or longer reply gives 0.
+     	// digits and fits in an int, which holds up to 2147483647. A null, longer or non-numeric reply gives 0.
      	if (pagexml!=null&&pagexml.length()<10) {
-     		return Integer.parseInt(pagexml);
+     		try {
+     			return Integer.parseInt(pagexml.trim());
+     		} catch (NumberFormatException e) {
+     			return 0;
+     		}
      	}else{
      		return 0;
      	}
