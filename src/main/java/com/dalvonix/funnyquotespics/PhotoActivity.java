@@ -528,6 +528,10 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
                 	}
                 }
             }else {
+                if(app.getCacheData(currPage) == null) {
+                    tolMessage(getString(R.string.loadmore));
+                    break;
+                }
                 if(isfavorite) {
                 	boolean result = app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic, String.valueOf(3));
                 	if(result) {
