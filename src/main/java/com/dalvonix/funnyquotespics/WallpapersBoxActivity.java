@@ -316,6 +316,10 @@ public class WallpapersBoxActivity extends Activity implements
 	 * restarts paging at page 1. Only mode 1 goes through startJob; the others just recount pages.
 	 */
 	private void changeAppStatus(int ststus) {
+		if (ststus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != ststus) { // just update appstatus when status
 											// changed
 			app.setStatus(ststus);
