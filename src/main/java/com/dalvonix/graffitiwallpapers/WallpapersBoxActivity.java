@@ -1358,8 +1358,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				return;
 			runThreads.add(url);
 			ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
-			if (result == null || result.size() <= 0)
+			if (result == null || result.size() <= 0) {
+				runThreads.remove(url);
+				if (page == currPage)
+					handler.sendEmptyMessage(LOADING_DISMISS);
 				return;
+			}
 			// The list is cached under its URL. getCacheData and onSingleTapUp later find it by
 			// that key.
 			DalvonixApp.cache.put(url, result);
