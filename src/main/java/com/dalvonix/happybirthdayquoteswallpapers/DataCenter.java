@@ -89,7 +89,11 @@ public class DataCenter {
 		AWLog.i("result:"+result);
 		if(result!=null){
 			if(result.length()<10){
-				return Integer.parseInt(result);
+				try {
+					return Integer.parseInt(result.trim());
+				} catch (NumberFormatException e) {
+					return 0;
+				}
 			}
 		}
 		return 0;
