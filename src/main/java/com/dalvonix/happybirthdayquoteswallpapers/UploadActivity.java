@@ -331,7 +331,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				}
 			}
 			// Navigation upward stops once the current path ends with the storage root.
-			if (!currPath.endsWith(sdPath)) {
+			if (currPath != null && !currPath.endsWith(sdPath)) {
 				loadfiles(new File(currPath).getParent());
 			} else {
 				DalvonixTools.tolMessage(this, R.string.top_path);
@@ -372,7 +372,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			break;
 			// 图片标签
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 	}
@@ -500,6 +501,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	 * SmallImageTask 主要是加载图片.
 	 */
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 
 		@Override
 		protected void onPreExecute() {
@@ -514,14 +517,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			// For an empty or unlistable directory, currPath and myFiles keep their previous
 			// contents and the task returns 1, which shows the empty_folder toast.
 			if (litFiles != null && litFiles.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < litFiles.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(litFiles[i].getAbsolutePath());
 					myFile.setFile(litFiles[i].isFile());
 					myFile.setFileName(litFiles[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				// Progress 1 shows the listing and dismisses the loading dialog before any
 				// thumbnail is decoded. Thumbnails then appear one by one.
@@ -530,7 +532,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				opts.inSampleSize = 4;
 				// 32 * 512 = 16384 bytes of scratch space for the decoder.
 				opts.inTempStorage = new byte[32 * 512]; // 16kb
-				for (MyFile myFile : myFiles) {
+				for (MyFile myFile : loaded) {
 					if (isCancelled())
 						return null;
 					if (myFile.isFile()) { // 这是一个文件
@@ -574,6 +576,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			// Both values refresh the adapters. 1 means the listing is ready, and 0 means one more
