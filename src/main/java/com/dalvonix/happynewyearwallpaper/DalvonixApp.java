@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -139,7 +140,7 @@ public class DalvonixApp extends Application {
 	}
 	
 	/**
-	 * In search mode the query is built from the search box text as typed. Other modes append
+	 * In search mode the query is built from the encoded search box text. Other modes append
 	 * urlType and "/page_N" to currUrl; for example, page 2 gives <currUrl><urlType>/page_2.
 	 */
 	public String currURL(int page) {
@@ -147,7 +148,7 @@ public class DalvonixApp extends Application {
 		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per=4");
 			url = sb.toString();
