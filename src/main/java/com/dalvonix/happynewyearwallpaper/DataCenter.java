@@ -195,8 +195,11 @@ public class DataCenter {
 		// count, so "12" gives 12.
 		if (temp == null || temp.length() >= 10)
 			return result;
-		else
-			return Integer.parseInt(temp);
+		try {
+			return Integer.parseInt(temp.trim());
+		} catch (NumberFormatException e) {
+			return result;
+		}
 
 	}
 }
