@@ -674,7 +674,7 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
 					}
 				}
 				
-			}else{
+			}else if(app.getCacheData(currPage) != null){
 				if(isfavorite){
 					if (app.getDb().deletePhoto(
 							app.getCacheData(currPage).get(position).fullpic,
@@ -765,7 +765,7 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
 				if(data != null && data.size() > 0 && position < data.size()){
 					url = data.get(position);
 				}else{
-					tolMessage(getString(R.string.change_one));
+					handler.sendEmptyMessage(14);
 					return false;
 				}
 			}else{
@@ -773,7 +773,7 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
 				if(data != null && data.size() > 0 && position < data.size()){
 					url = data.get(position).fullpic;
 				}else{
-					tolMessage(getString(R.string.change_one));
+					handler.sendEmptyMessage(14);
 					return false;
 				}
 			}
