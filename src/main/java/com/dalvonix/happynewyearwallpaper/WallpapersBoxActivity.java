@@ -1017,6 +1017,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			if(!runThreads.contains(url)){
 				runThreads.add(url);
 				ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
+				if(result==null||result.size()==0){
+					runThreads.remove(url);
+					if (Math.abs(page - currPage) < 1)
+						handler.sendEmptyMessage(7);
+				}
 				if(result!=null&&result.size()>0){
 					//成功获取数据进行缓存
 					DalvonixApp.cache.put(url, result);
