@@ -3,6 +3,7 @@ package com.dalvonix.harrypotterwallpapers;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -66,7 +67,7 @@ public class DalvonixApp extends Application {
 	}
 	
 	/**
-	 * This string is the cache key. Search mode reads the search box text without encoding.
+	 * This string is the cache key. Search mode reads the search box text and URL-encodes it.
 	 * Otherwise it is currUrl + urlType + "/page_" + page, so page 2 gives ".../page_2".
 	 */
 	public String currURL(int page){
@@ -74,7 +75,7 @@ public class DalvonixApp extends Application {
 		if(getStatus()==APP_STATUS_SEARCH){	
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(page);
 			sb.append("&per="+VIEW_PAGE_SIZE);
 			currurl = sb.toString();
