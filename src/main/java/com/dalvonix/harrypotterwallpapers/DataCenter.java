@@ -218,7 +218,11 @@ public class DataCenter {
         // A reply under 10 characters has at most 9 digits, e.g. 999999999, which fits in an int.
         // A null or longer reply gives 0.
         if (result != null && result.length() < 10) {
-            return Integer.parseInt(result);
+            try {
+                return Integer.parseInt(result.trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
         } else {
             return 0;
         }
