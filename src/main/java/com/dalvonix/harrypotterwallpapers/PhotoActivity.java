@@ -537,6 +537,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 					}
 				}
 			}else{
+				if(app.getCacheData(currPage) == null){
+					tolMessage(getString(R.string.change_one));
+					break;
+				}
 				if(isfavorite){
 					if(app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,String.valueOf( 3 ))){
 						favorite.setImageResource(android.R.drawable.btn_star_big_off);
