@@ -990,7 +990,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// The response of this first request is not used.
 			HttpUtils.requestXML("http://status.example/status.php");
 			String json = HttpUtils.requestXML("http://settings.example/setting");
-			String language = Locale.getDefault().getLanguage();
+			String language = "zh".equals(Locale.getDefault().getLanguage()) ? "cn" : "en";
 			try {
 				if (json != null && json.length() > 0) {
 					JSONObject object = new JSONObject(json);
@@ -1000,7 +1000,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					
 					JSONObject recommend_app_titles = object.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_descriptions = object.getJSONObject("recommend_app_description");
-					// Only the language code "cn" selects the cn texts; every other locale gets
+					// Only the language code "zh" selects the cn texts; every other locale gets
 					// en. A missing key anywhere throws JSONException and ends as NET_ERROR.
 					if (language.equals("cn")) {
 						app.setRecommend_app_title(recommend_app_titles.getString("cn"));
