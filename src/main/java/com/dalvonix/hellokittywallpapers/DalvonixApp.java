@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -166,7 +167,7 @@ public class DalvonixApp extends Application {
 	}
 
 	/**
-	 * In search mode the text from searchtext is appended without encoding. Otherwise the URL is
+	 * In search mode the text from searchtext is appended URL-encoded. Otherwise the URL is
 	 * currUrl + urlType + "/page_" + index.
 	 */
 	public String currURL(int index) {
@@ -174,7 +175,7 @@ public class DalvonixApp extends Application {
 		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			sb.append("&page=").append(index);
 			sb.append("&per=").append(VIEW_PAGE_SIZE);
 			url = sb.toString();
