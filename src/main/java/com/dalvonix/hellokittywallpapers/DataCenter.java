@@ -29,7 +29,14 @@ public class DataCenter
 		AWLog.i("result:"+xmlstring);
 	    if (xmlstring!=null && xmlstring.length()<10)
 	    {
-	    	return Integer.parseInt(xmlstring);
+	    	try
+	    	{
+	    		return Integer.parseInt(xmlstring.trim());
+	    	}
+	    	catch (NumberFormatException e)
+	    	{
+	    		return 0;
+	    	}
 	    }
 	    return 0;
 	}
