@@ -517,6 +517,10 @@ public class PhotoActivity extends Activity implements OnClickListener,
 		case R.id.favorite:
 			if (app.getStatus() != 4
 					&& app.getStatus() != 3) {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.change_one));
+					break;
+				}
 				if (isfavorite) {
 					// If the delete fails the photo is still a favorite, so the star stays on.
 					if (app.getDb().deletePhoto(app
