@@ -294,6 +294,10 @@ public class UploadActivity extends Activity implements
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
 
+		ArrayList<MyFile> loadedFiles;
+
+		String loadedPath;
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -305,22 +309,23 @@ public class UploadActivity extends Activity implements
 			// An empty or unreadable directory leaves currPath and myFiles as they were and
 			// returns 1, which shows the empty-folder toast.
 			if (files != null && files.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				ArrayList<MyFile> newFiles = new ArrayList<MyFile>();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					newFiles.add(myFile);
 				}
+				loadedFiles = newFiles;
+				loadedPath = params[0];
 				// Code 1 shows names and directory icons and closes the loading dialog before any
 				// thumbnail is decoded.
 				publishProgress(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile myFile : myFiles) {
+				for (MyFile myFile : newFiles) {
 					// When cancelled, AsyncTask calls onCancelled instead of onPostExecute, so
 					// this null return never reaches the result check.
 					if (isCancelled()) {
@@ -339,8 +344,10 @@ public class UploadActivity extends Activity implements
 							matrix.postScale(scale, scale);
 							Bitmap resizeBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 									width, height, matrix, true);
-							// The source decode is freed once the scaled copy exists.
-							bitmap.recycle();
+							// The source decode is freed once a separate scaled copy exists.
+							if (resizeBitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if(resizeBitmap!=null){
 								myFile.setBitmap(resizeBitmap);
 								if (isCancelled()) {
@@ -362,6 +369,10 @@ public class UploadActivity extends Activity implements
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles = loadedFiles;
+				currPath = loadedPath;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			// Both adapters refresh on every update. Code 0 is one new thumbnail, and code 1 is
@@ -447,7 +458,9 @@ public class UploadActivity extends Activity implements
 			new UploadTask().execute(upload_email,upload_desc_text,upload_src,tag_text,upload_path);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 		}
 	}
 	
