@@ -458,6 +458,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 								}
 							}
 						}
+					} else {
+						runThreads.remove(url);
+						if (page == currPage) {
+							handler.sendEmptyMessage(7);
+						}
 					}
 				}
 
