@@ -641,7 +641,11 @@ public class PhotoActivity extends Activity implements AdWhirlInterface,
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(currPage).get(position).fullpic;
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(currPage);
+				if (beans == null) {
+					return;
+				}
+				url = beans.get(position).fullpic;
 				break;
 			case 3:
 			case 4:
@@ -1024,7 +1028,7 @@ public class PhotoActivity extends Activity implements AdWhirlInterface,
 		case MENU_SHARE:
 			DalvonixProp prop = app.getProp();
 			// Shares text only, and only when a share title is set.
-			if (StringUtil.isNotNull(prop.getShare_app_title())) {
+			if (prop != null && StringUtil.isNotNull(prop.getShare_app_title())) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
