@@ -1344,14 +1344,8 @@ public class WallpapersBoxActivity extends Activity implements
 			if (bitmap == null)
 				return NET_ERROR;
 
-			// The alert is delayed by the configured number of seconds on the background thread,
-			// and only after the icon is cached.
-			try {
-				// wait the configured number of seconds before the alert
-				Thread.sleep(result.getRecoment_alert_time() * 1000);
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
-			}
+			// The alert is delayed by the configured number of seconds through the UI handler in
+			// onPostExecute, and only after the icon is cached.
 
 			// check recommend app is already install
 			try {
@@ -1387,7 +1381,13 @@ public class WallpapersBoxActivity extends Activity implements
 				it.putExtra("app_icon", prop.getRecommend_app_icon());
 				it.putExtra("title", prop.getRecommend_app_title());
 				it.putExtra("description", prop.getRecommend_app_description());
-				context.sendBroadcast(it);
+				final Intent alert = it;
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						context.sendBroadcast(alert);
+					}
+				}, prop.getRecoment_alert_time() * 1000L);
 				break;
 			case ALREADY_INSTALL:
 				AWLog.i("Alert already intall");
