@@ -14,7 +14,7 @@ import com.dalvonix.illusionpics.util.AWLog;
 import java.util.Locale;
 
 public class FeedBack extends Activity {
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String appid = "com.dalvonix.feedback";
 	private static final String key = "YOUR_FEEDBACK_KEY";
 	private DalvonixApp myApp;

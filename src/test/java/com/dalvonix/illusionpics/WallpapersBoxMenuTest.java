@@ -48,7 +48,7 @@ public class WallpapersBoxMenuTest extends AppTest {
 		shadowOf(box).clickMenuItem(1);
 		FeedBack f = Robolectric.buildActivity(FeedBack.class, started(box, FeedBack.class.getName())).setup().get();
 		String url = shadowOf((WebView) f.findViewById(R.id.feedbackview)).getLastLoadedUrl();
-		assertTrue(url, url.startsWith("http://feedback.example/?r=feedback/home&app=4P_" + DalvonixApp.APPNAME
+		assertTrue(url, url.startsWith("https://feedback.example/?r=feedback/home&app=4P_" + DalvonixApp.APPNAME
 				+ "A&appid=com.dalvonix.illusionpics&v=1.0&lang=en&deviceid=" + DalvonixApp.DEVICEID + "&key="));
 		assertTrue(url, url.contains("&agent=4P_" + DalvonixApp.APPNAME + "A/1.0(Android "));
 	}
