@@ -394,7 +394,7 @@ public class PhotoActivity extends Activity implements
 			}
 
 			if (discolor) {
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageView.setBackgroundDrawable(null);
 			}
@@ -547,6 +547,8 @@ public class PhotoActivity extends Activity implements
 			break;
 		case R.id.favorite:
 			if (app.getStatus()!= 4 && app.getStatus() != 3) {
+				if (app.getCacheData(currPage) == null)
+					break;
 				if (isfavorite) // 当前状态为favorite，点击之后转化为不收藏
 				{
 					if (app.getDb().deletePhoto(
