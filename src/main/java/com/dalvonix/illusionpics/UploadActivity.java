@@ -285,7 +285,7 @@ public class UploadActivity extends Activity implements
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING)
 				smallImageTask.cancel(true);
 			// The parent button stops at the storage root, so browsing never goes above it.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -327,6 +327,8 @@ public class UploadActivity extends Activity implements
 			
 			break;
 		case R.id.upload_tags:
+			if (tagsAdapter == null)
+				break;
 			showDialog(SHOW_TAGS);
 			break;
 		}
@@ -582,6 +584,8 @@ public class UploadActivity extends Activity implements
 	}
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
 
+		private ArrayList<MyFile> loadedFiles;
+
 		@Override
 		protected void onPreExecute() {
 
@@ -601,7 +605,7 @@ public class UploadActivity extends Activity implements
 				// currPath changes only when the folder has entries. After an empty or unreadable
 				// folder, the previous listing and path stay in place.
 				currPath = params[0];
-				myFiles.clear();
+				ArrayList<MyFile> list = new ArrayList<UploadActivity.MyFile>();
 				MyFile myFile;
 				BitmapFactory.Options opt;
 				for (int i = 0; i < files.length; i++) {
@@ -609,8 +613,9 @@ public class UploadActivity extends Activity implements
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					list.add(myFile);
 				}
+				loadedFiles = list;
 				// Progress value 1 means the name list is ready: the loading dialog is closed and
 				// the path is shown. Each finished thumbnail then sends 0, which only refreshes
 				// the lists.
@@ -622,7 +627,7 @@ public class UploadActivity extends Activity implements
 				int width,height;
 				// Cancellation is checked for every file, so leaving a folder stops the remaining
 				// decodes.
-				for (MyFile file : myFiles) {
+				for (MyFile file : list) {
 					if (isCancelled())
 						return null;
 					if (file.isFile()) {
@@ -665,6 +670,8 @@ public class UploadActivity extends Activity implements
 		protected void onProgressUpdate(Integer... values) {
 			// Both adapters share myFiles and are refreshed together, so the list and the grid
 			// stay in step whichever one is visible.
+			if (values[0] == 1)
+				myFiles = loadedFiles;
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
