@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -239,7 +240,11 @@ public class WallpapersBoxActivity extends Activity implements
 
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 
 		}
 	}
@@ -1296,11 +1301,18 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 				String url = app.currURL(page);
 				// runThreads keeps two workers from fetching the same URL at the same moment. The
-				// URL is removed from it once a non-empty result has been cached.
+				// URL is removed from it once the fetch has finished.
 				if (!runThreads.contains(url)) {
 					runThreads.add(url);
 					ArrayList<WallpaperBean> result = DataCenter
 							.GetImageList(url);
+					if (!(result != null && result.size() > 0)) {
+						runThreads.remove(url);
+						if (page == currPage) {
+							// 关闭加载图标
+							handler.sendEmptyMessage(7);
+						}
+					}
 					if (result != null && result.size() > 0) {
 						DalvonixApp.cache.put(url, result);
 						runThreads.remove(url);
