@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -185,7 +186,7 @@ public class DalvonixApp extends Application {
 		// "/page_" + page, so page 3 ends in /page_3.
 		if (getStatus() == APP_STATUS_SEARCH) {
 			url = new StringBuffer(search_url).append("q=")
-				.append(WallpapersBoxActivity.searchtext.getText().toString())
+				.append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()))
 				.append("&page=").append(page).append("&per=").append(VIEW_PAGE_SIZE).toString();
 			
 		} else {
