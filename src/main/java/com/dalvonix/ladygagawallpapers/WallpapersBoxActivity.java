@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -219,7 +220,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			new LoadCategorysTask().execute(true);
 
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(
+						AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 
 		}
 	}
@@ -982,6 +988,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 				ArrayList<WallpaperBean> currPageData = DataCenter
 						.GetImageList(currUrl);
+				runThreads.remove(currUrl);
 				if (currPageData != null && currPageData.size() > 0) {
 					DalvonixApp.cache.put(currUrl, currPageData);
 					runThreads.remove(currUrl);
@@ -1014,6 +1021,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 						}
 					}
 
+				} else if (page == currPage) {
+					handler.sendEmptyMessage(7);
 				}
 
 			}
