@@ -638,6 +638,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			} else { // 从服务器上获取的数据
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.change_one));
+					break;
+				}
 				if (isfavorite) {
 					boolean suc = app.getDb().deletePhoto(
 							app.getCacheData(currPage).get(position).fullpic,
