@@ -1717,6 +1717,9 @@ public class WallpapersBoxActivity extends Activity implements
 				ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
 				if (result == null || result.size() <= 0) {
 					runThreads.remove(url);
+					if (page == currPage) {
+						handler.sendEmptyMessage(7);
+					}
 					return;
 				} else {
 					DalvonixApp.cache.put(url, result);
