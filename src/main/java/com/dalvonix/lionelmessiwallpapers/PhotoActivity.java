@@ -642,6 +642,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.change_one));
+					break;
+				}
 				if (isfavorite) {
 					boolean result = app
 							.getDb()
