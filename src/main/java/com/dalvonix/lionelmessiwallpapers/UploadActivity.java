@@ -335,6 +335,9 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 
 			break;
 		case R.id.prevpath:
+			if (currPath == null) {
+				break;
+			}
 			if (smallImageTask != null
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 				smallImageTask.cancel(true);
@@ -367,6 +370,9 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 			viewflipper.showNext();
 			break;
 		case R.id.upload_tags:
+			if (tagsAdapter == null) {
+				break;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 		}
@@ -464,6 +470,7 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 	 * thumbnail so the views refresh.
 	 */
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
 
 		@Override
 		protected void onPreExecute() {
@@ -478,13 +485,13 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 			// 1, which shows the empty-folder toast.
 			if (files != null && files.length > 0) {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 
 				publishProgress(1);
@@ -493,7 +500,7 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
 
-				for (MyFile myFile : myFiles) {
+				for (MyFile myFile : loadedFiles) {
 					if (isCancelled()) {
 						return null;
 					}
@@ -541,6 +548,9 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 
