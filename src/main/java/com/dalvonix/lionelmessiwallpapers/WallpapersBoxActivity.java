@@ -170,6 +170,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * status: 1 latest, 2 search, 3 favorites, 4 history, 5 category
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The status is stored on the application object, so the background workers read the same
 		// value.
 		if (app.getStatus() != status) {
@@ -672,6 +676,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							}
 						}
 
+					} else {
+						runThreads.remove(url);
+						if (page == currPage) {
+							handler.sendEmptyMessage(7);
+						}
 					}// end result
 				}// end url
 			}
