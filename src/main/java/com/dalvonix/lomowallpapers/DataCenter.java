@@ -24,8 +24,9 @@ public class DataCenter {
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url)
 	{
+		 InputStream is = null;
 		 try {
-			 InputStream is = HttpUtils.httpGet(url);
+			 is = HttpUtils.httpGet(url);
 			
 			ArrayList<WallpaperBean> datalist = null;
 			WallpaperBean bean = null;
@@ -84,6 +85,8 @@ public class DataCenter {
 
 		} catch (IOException e) {
 
+		} finally {
+			closeQuietly(is);
 		}
 		return null;
 	}
@@ -123,9 +126,10 @@ public class DataCenter {
 		{
 				url=StringUtil.formateUrl(url);
 				AWLog.i("load url :"+ url);
+		InputStream is = null;
 		try {
 				
-				InputStream is = HttpUtils.httpGet(url);
+				is = HttpUtils.httpGet(url);
 				if (is != null){
 				ArrayList<DalvonixCategory> datalist = null;
 				DalvonixCategory bean = null;
@@ -234,11 +238,23 @@ public class DataCenter {
 					// Any failure is logged, and the map keeps whatever sources were parsed before
 					// it.
 					AWLog.e(e.getMessage());
+				} finally {
+					closeQuietly(is);
 				}
 		}
 		
 		
 		 return map;
+	}
+	
+	private static void closeQuietly(InputStream is)
+	{
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	/**
@@ -253,7 +269,11 @@ public class DataCenter {
 		AWLog.i("result:"+result);
 		if(result!=null&&result.length()<10)
 		{
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}else
 		{
 			return 0;
