@@ -242,9 +242,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					JSONObject jd = json
 							.getJSONObject("recommend_app_description");
 					
-					// Only the "cn" language code selects the "cn" texts. Every other locale gets
+					// Only the "zh" language code selects the "cn" texts. Every other locale gets
 					// the "en" texts.
-					if (lang.equals("cn")) {
+					if (lang.equals("zh")) {
 						app.setRecommend_app_title(jt.getString("cn"));
 						app.setRecommend_app_description(jd.getString("cn"));
 					} else {
@@ -256,7 +256,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 					JSONObject descriptions = json.getJSONObject("share_app_description");
 					JSONObject titles = json.getJSONObject("share_app_title");
-					if (lang.equals("cn")) {
+					if (lang.equals("zh")) {
 						app.setShare_app_description(descriptions.getString("cn"));
 						app.setShare_app_title(titles.getString("cn"));
 					} else {
@@ -267,7 +267,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					JSONObject pt = json.getJSONObject("share_picture_title");
 					JSONObject pd = json
 							.getJSONObject("share_picture_description");
-					if (lang.equals("cn")) {
+					if (lang.equals("zh")) {
 						app.setShare_picture_description(pd.getString("cn"));
 						app.setShare_picture_title(pt.getString("cn"));
 					} else {
@@ -742,7 +742,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ImageView view = views.get(position);
 			view.setImageBitmap(logo);
 			if (isLoadOk) {
-				view.setBackgroundColor(R.drawable.imageback);
+				view.setBackgroundResource(R.drawable.imageback);
 			} else {
 				view.setBackgroundDrawable(null);
 			}
