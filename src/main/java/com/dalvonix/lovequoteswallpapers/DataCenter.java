@@ -141,8 +141,9 @@ public class DataCenter {
 	 * elements gives an empty list.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String picurl){
+		InputStream httpStream = null;
 		try {
-			InputStream httpStream = HttpUtils.httpGet(picurl);
+			httpStream = HttpUtils.httpGet(picurl);
 			if(httpStream==null) return null;
 			
 			WallpaperBean itemData = null;
@@ -192,6 +193,13 @@ public class DataCenter {
 		} catch (MalformedURLException e) {
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
+		} finally {
+			if(httpStream != null){
+				try {
+					httpStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 	}
@@ -204,7 +212,11 @@ public class DataCenter {
 		int pageConut = 0;
 		AWLog.i("result:"+result);
 		if(result != null && result.length() < 10){
-			pageConut = Integer.parseInt(result);
+			try{
+				pageConut = Integer.parseInt(result.trim());
+			}catch(NumberFormatException e){
+				pageConut = 0;
+			}
 		}
 		return pageConut;
 	}
