@@ -547,14 +547,14 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 					|| app.getStatus() == 4) {
 				List<String> data = app.createCurrPageData(currPage);
 				if (data == null || data.size() <= 0 || position >= data.size()) {
-					tolMessage(getString(R.string.change_one));
+					handler.sendEmptyMessage(GUIDE_CHANGE_ONE);
 					return false;
 				}
 				url = data.get(position);
 			} else {
 				ArrayList<WallpaperBean> data = app.getCacheData(currPage);
 				if (data == null || data.size() <= 0 || position >= data.size()) {
-					tolMessage(getString(R.string.change_one));
+					handler.sendEmptyMessage(GUIDE_CHANGE_ONE);
 					return false;
 				}
 				url = data.get(position).fullpic;
