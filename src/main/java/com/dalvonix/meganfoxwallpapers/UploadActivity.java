@@ -362,7 +362,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 				smallImageTask.cancel(true);
 			}
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -391,6 +391,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					upload_path);
 			break;
 		case R.id.upload_tags:
+			if (tagsAdapter == null) {
+				break;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 		}
@@ -464,6 +467,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -474,20 +480,19 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			SortedDirList list = new SortedDirList(new File(params[0]));
 			File[] files = list.litFile();
 			if (files != null && files.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				publishProgress(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loaded) {
 					if (isCancelled()) {
 						return null;
 					}
@@ -528,6 +533,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
