@@ -1147,6 +1147,12 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					runThreads.add(url);
 					ArrayList<WallpaperBean> result = DataCenter
 							.GetImageList(url);
+					if (result == null || result.size() == 0) {
+						runThreads.remove(url);
+						if (page == currPage) {
+							handler.sendEmptyMessage(7);
+						}
+					}
 					if (result != null && result.size() > 0) {
 						DalvonixApp.cache.put(url, result);
 						runThreads.remove(url);
