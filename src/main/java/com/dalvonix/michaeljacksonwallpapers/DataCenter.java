@@ -202,7 +202,11 @@ public class DataCenter {
 		// Only replies shorter than 10 characters are parsed. That allows at most 9 digits
 		// (999,999,999), which fits in an int. A null reply gives 0.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		} else {
 			return 0;
 		}
