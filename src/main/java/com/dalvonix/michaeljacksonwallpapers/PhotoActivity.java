@@ -835,6 +835,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(
 							app.getCacheData(currPage).get(position).fullpic,
