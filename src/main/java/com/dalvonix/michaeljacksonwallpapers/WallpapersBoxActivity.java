@@ -505,7 +505,7 @@ public class WallpapersBoxActivity extends Activity implements
 			ImageView image = temp.get(position);
 			image.setImageBitmap(b);
 			if (discolor) {
-				image.setBackgroundColor(R.drawable.imageback);
+				image.setBackgroundResource(R.drawable.imageback);
 			} else {
 				image.setBackgroundDrawable(null);
 			}
@@ -945,6 +945,11 @@ public class WallpapersBoxActivity extends Activity implements
 					runThreads.add(currURL);
 					ArrayList<WallpaperBean> temp = DataCenter
 							.GetImageList(currURL);
+					if (temp == null || temp.size() == 0) {
+						runThreads.remove(currURL);
+						if (page == currPage)
+							handler.sendEmptyMessage(7);
+					}
 					if (temp != null && temp.size() > 0) {
 						DalvonixApp.cache.put(currURL, temp);
 						runThreads.remove(currURL);
