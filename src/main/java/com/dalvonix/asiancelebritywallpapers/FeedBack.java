@@ -16,7 +16,7 @@ import java.util.Locale;
  */
 public class FeedBack extends Activity {
 	WebView feedbackview;
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String appid = "com.dalvonix.feedback";
 	private static final String key = DalvonixApp.FEEDBACK_KEY;
 	private String os_lang = "";

@@ -17,7 +17,7 @@ import java.util.Locale;
  * parameters.
  */
 public class FeedBack extends Activity {
-   	private String url = "http://feedback.example/?r=feedback/home";
+   	private String url = "https://feedback.example/?r=feedback/home";
    	private String appid = "com.dalvonix.feedback";
    
    	private static final String key = "FEEDBACK_KEY_PLACEHOLDER";

@@ -19,7 +19,7 @@ import java.util.Locale;
 public class FeedBack extends Activity {
 
 	WebView feedbackview;
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String appid = "YOUR_APP_ID";
 	private String os_lang = "";
 	private String os;

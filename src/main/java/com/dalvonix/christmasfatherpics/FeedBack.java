@@ -16,7 +16,7 @@ import java.util.Locale;
  * filled when the application is created.
  */
 public class FeedBack extends Activity {
-	private String url = "http://feedback.picsvendor.example/?r=feedback/home";
+	private String url = "https://feedback.picsvendor.example/?r=feedback/home";
 	private String appid = "com.dalvonix.feedback";
 	private static final String key = DalvonixApp.FEEDBACK_KEY;
 	private String os_lang = "";

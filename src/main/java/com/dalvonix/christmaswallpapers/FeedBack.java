@@ -13,7 +13,7 @@ import com.dalvonix.christmaswallpapers.util.AWLog;
 import java.util.Locale;
 
 public class FeedBack extends Activity {
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String appid = "YOUR_APP_ID";
 	private String os_lang = "";
 	private static final String key="YOUR_FEEDBACK_KEY";

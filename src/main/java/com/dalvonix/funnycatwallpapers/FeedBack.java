@@ -16,7 +16,7 @@ public class FeedBack extends Activity {
 	private String appid = "com.dalvonix.feedback";
 	private String os_lang = "";
 	private static final String key = "YOUR_FEEDBACK_KEY";
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private DalvonixApp myApp;
 	private String os;
 	private String agent;

@@ -18,7 +18,7 @@ import java.util.Locale;
 public class FeedBack extends Activity {
 	
     //网络请求接口
-    private String url = "http://feedback.example/?r=feedback/home";
+    private String url = "https://feedback.example/?r=feedback/home";
     //反馈公钥，和服务端对应
     private static final String key = "YOUR_FEEDBACK_KEY";
     //包名

@@ -15,7 +15,7 @@ import java.util.Locale;
 
 public class FeedBack extends Activity {
 
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 
 	private String appid = "com.dalvonix.feedback";
 

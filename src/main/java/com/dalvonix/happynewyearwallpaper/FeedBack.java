@@ -16,7 +16,7 @@ import java.util.Locale;
  * key, agent and os.
  */
 public class FeedBack extends Activity {
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String appid = "com.example.feedback";
 	private String os_lang = "";
 	private String os;

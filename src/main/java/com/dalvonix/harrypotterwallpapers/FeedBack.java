@@ -19,7 +19,7 @@ public class FeedBack extends Activity {
 
     private DalvonixApp myApp;
     
-    private String url ="http://feedback.example/?r=feedback/home";
+    private String url ="https://feedback.example/?r=feedback/home";
     private String appid = "com.dalvonix.feedback";
     private String os = "";
     private String agent = "";

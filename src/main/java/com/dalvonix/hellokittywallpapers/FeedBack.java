@@ -19,7 +19,7 @@ public class FeedBack extends Activity {
 	
 	 WebView feedbackview;
 	 private DalvonixApp myApp;
-	 private String url = "http://feedback-service.example/?r=feedback/home";
+	 private String url = "https://feedback-service.example/?r=feedback/home";
 	 private String appid = "com.dalvonix.feedback";
 	 private String os_lang = "";
 	 private String agent;

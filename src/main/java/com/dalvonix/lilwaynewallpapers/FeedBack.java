@@ -14,7 +14,7 @@ import java.util.Locale;
  */
 public class FeedBack extends Activity {
 	WebView feedbackview;
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private static final String  key = "YOUR_FEEDBACK_KEY";
 	private String os; 
 	private String agent;

@@ -21,7 +21,7 @@ public class FeedBack extends Activity {
 	WebView feedbackview;
 
 	private final static String key = "YOUR_FEEDBACK_KEY";
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String appid = "com.example.feedback";
 	private String os_lang = "";
 	private String os;

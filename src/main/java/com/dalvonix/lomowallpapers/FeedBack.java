@@ -19,7 +19,7 @@ public class FeedBack extends Activity {
 
 	
 
-	private String url="http://feedback.example/?r=feedback/home";
+	private String url="https://feedback.example/?r=feedback/home";
 	WebView feedbackview;
 	private String appid="YOUR_APP_ID";
 	private static final String key="YOUR_FEEDBACK_KEY";

@@ -14,7 +14,7 @@ import java.util.Locale;
 
 public class FeedBack extends Activity {
 	WebView feedbackview;
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private DalvonixApp myApp;
 	private String agent;
 	private String os;

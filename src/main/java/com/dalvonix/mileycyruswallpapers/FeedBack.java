@@ -14,7 +14,7 @@ import java.util.Locale;
 public class FeedBack extends Activity {
 
 	WebView feedbackview;
-	private String url = "http://support.example/?r=feedback/home";
+	private String url = "https://support.example/?r=feedback/home";
 	private String appid = "com.dalvonix.feedback";
 	private String os_lang = "";
 	private static final String key = "FEEDBACK_API_KEY";

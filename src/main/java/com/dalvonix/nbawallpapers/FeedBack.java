@@ -15,7 +15,7 @@ public class FeedBack extends Activity {
 	private static final String key = "YOUR_FEEDBACK_KEY";
 	WebView feedbackview;
 	private DalvonixApp myApp;
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private String appid = "com.dalvonix.feedback";
 	private String os_lang = "";
 	private String agent;

@@ -24,7 +24,7 @@ public class FeedBack extends Activity {
 	private String os_lang = "";
 	private String agent;
 
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 	private static final String key = "YOUR_FEEDBACK_KEY";
 	
 	

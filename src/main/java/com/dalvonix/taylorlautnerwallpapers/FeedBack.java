@@ -17,7 +17,7 @@ import java.util.Locale;
 public class FeedBack extends Activity {
     WebView feedbackview;
     private static final String key = "YOUR_FEEDBACK_KEY";
-    private String url = "http://feedback.example/?r=feedback/home";
+    private String url = "https://feedback.example/?r=feedback/home";
     private String appid = "com.dalvonix.feedback";
     private String os_lang = "";
     private String os;

@@ -23,7 +23,7 @@ public class FeedBack extends Activity {
 
 	private DalvonixApp myApp;
 
-	private String url = "http://feedback.example/?r=feedback/home";
+	private String url = "https://feedback.example/?r=feedback/home";
 
 	private static final String key = "YOUR_FEEDBACK_KEY";
 

@@ -24,7 +24,7 @@ public class FeedBack extends Activity {
 	private static final String key = "YOUR_FEEDBACK_KEY";
 		private String appid = "com.dalvonix.feedback";
 		WebView feedbackview;
-		private String url = "http://feedback-service.example/?r=feedback/home";
+		private String url = "https://feedback-service.example/?r=feedback/home";
 
 		public void onCreate(Bundle icicle) {
 			super.onCreate(icicle);
