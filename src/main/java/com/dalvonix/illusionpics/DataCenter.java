@@ -26,10 +26,11 @@ public class DataCenter {
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
 
+			InputStream is = null;
 			try {
 				WallpaperBean img = null;
 				ArrayList<WallpaperBean> imglist = null;
-				InputStream is = HttpUtils.httpGet(url);
+				is = HttpUtils.httpGet(url);
 				if (is == null
 						) {
 					return null;
@@ -75,6 +76,8 @@ public class DataCenter {
 				return null;
 			} catch (IOException e) {
 				return null;
+			} finally {
+				closeQuietly(is);
 			}
 		
 		return null;
@@ -103,11 +106,12 @@ public class DataCenter {
 			if (StringUtil.isNotNull(url)) {
 				url = StringUtil.formateUrl(url);
 				AWLog.i("load url :" +url); 
+				InputStream is = null;
 				try {
 					ArrayList<DalvonixCategory> catelist = null;
 					String tag = null;
 					DalvonixCategory cabean = null;
-					InputStream is = HttpUtils.httpGet(url);
+					is = HttpUtils.httpGet(url);
 					if (is == null
 							) {
 						return map;
@@ -175,6 +179,8 @@ public class DataCenter {
 				} catch (Exception e) {
 					// Sources added before the failure are kept in the returned map.
 					AWLog.e(e.getMessage());
+				} finally {
+					closeQuietly(is);
 				}
 			}
 			return map;
@@ -183,12 +189,25 @@ public class DataCenter {
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
-		// Null, or a reply of 10 or more characters, counts as zero pages. So parseInt sees at
-		// most nine characters, e.g. "42" gives 42.
+		// Null, a reply of 10 or more characters, or one that is no number counts as zero pages.
+		// Surrounding white space is ignored, e.g. "42\n" gives 42.
 		if (result == null || result.length() >= 10) {
 			return 0;
 		}
-		return Integer.parseInt(result);
+		try {
+			return Integer.parseInt(result.trim());
+		} catch (NumberFormatException e) {
+			return 0;
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	
