@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -162,6 +163,10 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void changeAppStatus(int status) {
 
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -174,7 +179,8 @@ public class WallpapersBoxActivity extends Activity implements
 			break;
 		case 2:
 
-			// An empty search only shows a toast and loads nothing.
+			// An empty search only shows a toast and loads nothing; it is turned away above, before
+			// the status changes.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -452,10 +458,10 @@ public class WallpapersBoxActivity extends Activity implements
 			case 15:
 				// Delayed prefetch requests are checked against the range 1..pageCount and against
 				// the page the user is on when they arrive. Pages outside this range, or already
-				// cached, are not fetched.
+				// cached, are not fetched, nor are server lists in the local statuses 3 and 4.
 				if (msg.arg1 > 0 && msg.arg1 <= pageCount) {
 					if (Math.abs(msg.arg1 - currPage) <= 1) {// 当差值超过1时,预加载无意义
-						if (app.getCacheData(msg.arg1) == null) {
+						if (app.getStatus() != 3 && app.getStatus() != 4 && app.getCacheData(msg.arg1) == null) {
 							app.tpe.execute(new LoadImageListThread(
 									msg.arg1));
 						}
@@ -583,7 +589,11 @@ public class WallpapersBoxActivity extends Activity implements
 		case MENU_APP:
 			Uri uri = Uri.parse("market://search?q=pub:SamplePublisher");
 			it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri);
+			}
 			break;
 		case MENU_INFO:
 			Intent i = new Intent(WallpapersBoxActivity.this, FeedBack.class);
@@ -1731,9 +1741,9 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_descriptions = object
 							.getJSONObject("recommend_app_description");
-					// A language of "cn" takes the "cn" entries; every other language takes the
+					// A language of "zh" takes the "cn" entries; every other language takes the
 					// "en" ones.
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setRecommend_app_title(recommend_app_titles
 								.getString("cn"));
 						app.setRecommend_app_description(recommend_app_descriptions
@@ -1751,7 +1761,7 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject share_app_titles = object
 							.getJSONObject("share_app_title");
 
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_app_description(share_app_descriptions
 								.getString("cn"));
 						app.setShare_app_title(share_app_titles
@@ -1771,7 +1781,7 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject share_picture_descriptions = object
 							.getJSONObject("share_picture_description");
 
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_picture_description(share_picture_descriptions
 								.getString("cn"));
 						app.setShare_picture_title(share_picture_titles
