@@ -134,6 +134,11 @@ public class PhotoActivity extends Activity implements
 				if (page <= 0 || page > pageCount || Math.abs(page - currPage) > WILL_LOAD_PAGE_COUNT)
 					break;
 				AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (posi < app.createCurrPageData(page).size())
+						app.tpe.execute(new LoadImageThread(page, posi));
+					break;
+				}
 				// 根据存储状态
 				// 对于服务器端，如果有了列表就去加载 大图，通过 时间差把握顺序性；如果没有那就去加载列表之后再递归加载大图
 				// 对于本地端，加载不存在缓存问题，
