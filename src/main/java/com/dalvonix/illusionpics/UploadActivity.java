@@ -650,7 +650,9 @@ public class UploadActivity extends Activity implements
 								
 								// recreate the new Bitmap
 								imgthumb = Bitmap.createBitmap(bitmap, 0, 0,width, height, matrix, true);
-								bitmap.recycle();
+								// An identity scale gives back the same bitmap, which stays.
+								if (imgthumb != bitmap)
+									bitmap.recycle();
 								if(imgthumb !=null){
 								file.setBitmap(imgthumb);
 								if (isCancelled())
