@@ -16,6 +16,7 @@ import com.dalvonix.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class AlertActivityTest extends AppTest {
@@ -37,5 +38,14 @@ public class AlertActivityTest extends AppTest {
 		b.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(b.isFinishing());
 		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	@Test
+	public void okWithoutAMarketAppClosesTheAlert() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Intent alert = new Intent().putExtra("app", "com.example.recommended");
+		AlertActivity a = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+		a.findViewById(R.id.btn_ok).performClick();
+		assertTrue(a.isFinishing());
 	}
 }

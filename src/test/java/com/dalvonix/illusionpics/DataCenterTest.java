@@ -8,6 +8,10 @@ import com.dalvonix.AppTestRunner;
 import com.dalvonix.illusionpics.data.DalvonixCategory;
 import com.dalvonix.illusionpics.data.WallpaperBean;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -33,6 +37,23 @@ public class DataCenterTest extends AppTest {
 		assertEquals(6, DataCenter.LoadPageCount(ALL + 0));
 		assertEquals(0, DataCenter.LoadPageCount("http://wallpapers.example/pics/none_LATEST/page_0"));
 		assertEquals(0, DataCenter.LoadPageCount("http://wallpapers.example/setting"));
+	}
+
+	@Test
+	public void pageCountReadsACountEndingInANewline() throws Exception {
+		HttpServer counts = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		counts.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("6\n".getBytes());
+			ex.close();
+		});
+		counts.start();
+		System.setProperty("http.proxyPort", String.valueOf(counts.getAddress().getPort()));
+		try {
+			assertEquals(6, DataCenter.LoadPageCount(ALL + 0));
+		} finally {
+			counts.stop(0);
+		}
 	}
 
 	@Test

@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -81,6 +82,20 @@ public class PhotoActivityTest extends AppTest {
 		star.performClick();
 		assertEquals(new ArrayList<String>(), app.getDb().showPhoto(DalvonixApp.APP_STATUS_FAVORITE, null));
 		assertEquals(android.R.drawable.btn_star_big_off, shadowOf(star.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void starOnAPageWhoseListIsStillLoadingStoresNothing() {
+		DalvonixApp app = (DalvonixApp) RuntimeEnvironment.getApplication();
+		app.setStatus(DalvonixApp.APP_STATUS_LAUNCHER);
+		app.setCurrUrl(app.getString(R.string.default_url));
+		app.setUrlType("_LATEST");
+		DalvonixApp.cache.put(app.currURL(1), DataCenter.GetImageList(app.currURL(1)));
+		Intent it = new Intent(app, PhotoActivity.class).putExtra("position", 3).putExtra("pageCount", 6).putExtra("currPage", 1);
+		PhotoActivity p = Robolectric.buildActivity(PhotoActivity.class, it).setup().get();
+		swipe(p.img1, 250, 50, 200);
+		p.findViewById(R.id.favorite).performClick();
+		assertEquals(new ArrayList<String>(), app.getDb().showPhoto(DalvonixApp.APP_STATUS_FAVORITE, null));
 	}
 
 	@Test

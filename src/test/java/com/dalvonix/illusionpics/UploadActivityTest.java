@@ -120,6 +120,29 @@ public class UploadActivityTest extends AppTest {
 	}
 
 	@Test
+	public void tagsTappedBeforeTheyLoadCanBeChosenOnceIn() {
+		UploadActivity u;
+		// The stand-in answers nothing while its lock is held, so the tags are not in yet.
+		synchronized (server) {
+			u = Robolectric.buildActivity(UploadActivity.class).setup().get();
+			u.findViewById(R.id.upload_tags).performClick();
+		}
+		chooseTags(u, 3);
+		assertEquals("Sky,", u.upload_tags.getText().toString());
+	}
+
+	@Test
+	public void parentButtonOnAnEmptyCardSaysItIsAtTheTop() {
+		for (File f : new File[] { new File(dcim, "ok.png"), new File(dcim, "small.png"), dcim, new File(sd, "Empty") }) {
+			f.delete();
+		}
+		UploadActivity u = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		waitFor(() -> u.getString(R.string.empty_folder).equals(ShadowToast.getTextOfLatestToast()));
+		u.findViewById(R.id.prevpath).performClick();
+		assertEquals(u.getString(R.string.top_path), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void formRefusesABadSizeAFourthTagMissingEmailOrTagsAndABadEmail() {
 		UploadActivity u = Robolectric.buildActivity(UploadActivity.class).setup().get();
 		open(u, "DCIM");

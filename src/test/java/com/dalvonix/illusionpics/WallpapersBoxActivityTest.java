@@ -20,6 +20,9 @@ import com.adwhirl.AdWhirlLayout;
 import com.dalvonix.AppTestRunner;
 import com.dalvonix.illusionpics.data.DalvonixCategory;
 
+import java.net.ServerSocket;
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +73,28 @@ public class WallpapersBoxActivityTest extends AppTest {
 		waitFor(() -> tilesShown(a) == 2 && pageLabel(a).equals("6/6"));
 		swipe(a.view1, 250, 50, 200);
 		assertEquals(a.getString(R.string.lastpage), ShadowToast.getTextOfLatestToast());
+	}
+
+	static void pickPage(WallpapersBoxActivity a, int page) {
+		a.findViewById(R.id.pageText).performClick();
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(page - 1);
+	}
+
+	@Test
+	public void aPageWhoseListFailedToLoadLoadsWhenPickedAgain() throws Exception {
+		WallpapersBoxActivity a = start();
+		// A brief network failure: requests go to a closed port and fail at once.
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		pickPage(a, 4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Thread.sleep(1000);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.GONE, a.findViewById(R.id.loading).getVisibility());
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		pickPage(a, 4);
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("4/6"));
 	}
 
 	@Test
@@ -137,6 +162,15 @@ public class WallpapersBoxActivityTest extends AppTest {
 		WallpapersBoxActivity.searchtext.setText("nothing");
 		a.findViewById(R.id.searchbutton).performClick();
 		waitFor(() -> a.noSearchDataDialog != null && a.noSearchDataDialog.isShowing());
+	}
+
+	@Test
+	public void anEmptySearchLeavesTheShownPicturesOpenable() {
+		WallpapersBoxActivity a = start();
+		shadowOf(a).clickMenuItem(3);
+		a.findViewById(R.id.searchbutton).performClick();
+		tap(a.view1, 50, 100);
+		assertEquals(1, started(a, PhotoActivity.class.getName()).getIntExtra("currPage", 0));
 	}
 
 	@Test
