@@ -133,8 +133,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				// This prefetches a page only if it exists (1..pageCount), is the current page or
 				// a neighbour, and is not cached yet. With currPage 3 and pageCount 5, requests
 				// for 2 and 4 run, but 0 and 6 are dropped, so willLoadMore never needs to check
-				// the bounds itself.
-				if(page>0 && page<=pageCount && (Math.abs(page - currPage)<=1) && app.getCacheData(page)==null){
+				// the bounds itself. Favorites and History (3, 4) have no server list to fetch.
+				if(page>0 && page<=pageCount && (Math.abs(page - currPage)<=1) && app.getStatus()!=3 && app.getStatus()!=4 && app.getCacheData(page)==null){
 					app.tpe.execute(new LoadImageListThread(page));
 				}
 				break;
@@ -653,7 +653,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 		case MENU_SHARE:
 			DalvonixProp prop = app.getProp();
 			// Sharing does nothing when the share title has not been loaded.
-			if(StringUtil.isNotNull(prop.getShare_app_title())){
+			if(prop != null && StringUtil.isNotNull(prop.getShare_app_title())){
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				intent.putExtra(Intent.EXTRA_SUBJECT,prop.getShare_app_title());
@@ -1018,15 +1018,17 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			} else {
 				// The "My" group goes in first so it sits at index 0 in both categoryTag and
 				// categoryChild. Each section tag must keep the same index in both lists.
-				DalvonixApp.categoryTag.add("My");
-				ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-				DalvonixCategory f = new DalvonixCategory();
-				f.setTitle("Favorites");
-				myCate.add(f);
-				DalvonixCategory h = new DalvonixCategory();
-				h.setTitle("History");
-				myCate.add(h);
-				DalvonixApp.categoryChild.add(myCate);
+				if (DalvonixApp.categoryTag.size() == 0) {
+					DalvonixApp.categoryTag.add("My");
+					ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+					DalvonixCategory f = new DalvonixCategory();
+					f.setTitle("Favorites");
+					myCate.add(f);
+					DalvonixCategory h = new DalvonixCategory();
+					h.setTitle("History");
+					myCate.add(h);
+					DalvonixApp.categoryChild.add(myCate);
+				}
 
 				ArrayList<DalvonixCategory> datas = DataCenter
 						.getCategoryList(getString(R.string.category_url));
