@@ -280,7 +280,7 @@ public class PhotoActivity extends Activity implements
 				imageView.setImageBitmap(null);
 			}
 			if (discolor) {
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageView.setBackgroundDrawable(null);
 			}
@@ -751,6 +751,11 @@ public class PhotoActivity extends Activity implements
 					return;
 				}
 				AWLog.i("willl load list>>>>" + page + ">>>" + posi);
+				// Favorites and History (3, 4) have no server list; LoadImageThread reads their URLs.
+				if (PhotoActivity.this.app.getStatus() == 3 || PhotoActivity.this.app.getStatus() == 4) {
+					PhotoActivity.this.app.tpe.execute(new LoadImageThread(page, posi));
+					break;
+				}
 				ArrayList<DalvonixWallpaper> beans = PhotoActivity.this.app
 						.getCacheData(page);
 				if (beans == null) {
@@ -1012,8 +1017,8 @@ public class PhotoActivity extends Activity implements
 	}
 	
 	/**
-	 * MENU_UPLOAD leaves handled false, so the result then comes from super. MENU_SHARE reads
-	 * getProp without a null check, so a prop must exist by then.
+	 * MENU_UPLOAD leaves handled false, so the result then comes from super. MENU_SHARE does
+	 * nothing while getProp is null.
 	 */
 	@Override 
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1041,7 +1046,7 @@ public class PhotoActivity extends Activity implements
                 break;
             case MENU_SHARE: 
                 DalvonixProp prop = app.getProp();
-                if(StringUtil.isNotNull(prop.getShare_app_title())){
+                if(prop != null && StringUtil.isNotNull(prop.getShare_app_title())){
                 	Intent shareIntent=new Intent(Intent.ACTION_SEND);
                 	shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 	shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
