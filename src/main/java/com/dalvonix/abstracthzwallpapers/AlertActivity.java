@@ -1,6 +1,7 @@
 package com.dalvonix.abstracthzwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -62,7 +63,11 @@ public class AlertActivity extends Activity implements OnClickListener{
 	        sb.append(app);
 	        Uri uri=Uri.parse(sb.toString());//market
 	        Intent it=new Intent(android.content.Intent.ACTION_VIEW,uri);	        
-	        startActivity(it);//启动android market
+	        try {
+	            startActivity(it);//启动android market
+	        } catch (ActivityNotFoundException e) {
+	            AWLog.i("no activity to open " + uri + "\n");
+	        }
 	        // Closes the alert so it is not shown again when the user comes back from the store.
 	        finish();
 			break;
