@@ -30,6 +30,7 @@ import com.dalvonix.abstracthzwallpapers.util.HttpUtils;
 import com.dalvonix.abstracthzwallpapers.util.StringUtil;
 
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -116,8 +117,10 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 		try {
 			BitmapFactory.Options opt = new BitmapFactory.Options();
 			opt.inSampleSize = 4;
-			bitmap = BitmapFactory.decodeStream(getContentResolver().openInputStream(uri), null, opt);
-		} catch (FileNotFoundException e) {
+			InputStream in = getContentResolver().openInputStream(uri);
+			bitmap = BitmapFactory.decodeStream(in, null, opt);
+			in.close();
+		} catch (IOException e) {
 			AWLog.e(e.getMessage());
 		}
 		if (bitmap == null) {
@@ -295,6 +298,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 	}
 
 	private class TagsTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<Tag> loaded = new ArrayList<Tag>();
 
 		@Override
 		protected Integer doInBackground(String... params) {
@@ -315,7 +319,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 					tag.bitmap = DalvonixTools.cacheCategoryImage(UploadActivity.this, tag.cover);
 					list.add(tag);
 				}
-				tags.addAll(list);
+				loaded = list;
 			} catch (JSONException e) {
 				AWLog.e(e.getMessage());
 			}
@@ -324,6 +328,7 @@ public class UploadActivity extends Activity implements View.OnClickListener {
 
 		@Override
 		protected void onPostExecute(Integer result) {
+			tags.addAll(loaded);
 			tagsAdapter.notifyDataSetChanged();
 		}
 	}
