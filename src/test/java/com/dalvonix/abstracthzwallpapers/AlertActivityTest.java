@@ -18,6 +18,7 @@ import com.dalvonix.AppTestRunner;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(AppTestRunner.class)
 public class AlertActivityTest extends AppTest {
@@ -40,6 +41,16 @@ public class AlertActivityTest extends AppTest {
 		b.findViewById(R.id.btn_cancel).performClick();
 		assertTrue(b.isFinishing());
 		assertNull(shadowOf(b).getNextStartedActivity());
+	}
+
+	@Test
+	public void okWithoutAStoreAppClosesTheAlert() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		Intent alert = new Intent(RuntimeEnvironment.getApplication(), AlertActivity.class)
+				.putExtra("app", "com.example.recommended").putExtra("app_icon", "http://api.example/icon.png");
+		AlertActivity a = Robolectric.buildActivity(AlertActivity.class, alert).setup().get();
+		a.findViewById(R.id.btn_ok).performClick();
+		assertTrue(a.isFinishing());
 	}
 
 	@Test

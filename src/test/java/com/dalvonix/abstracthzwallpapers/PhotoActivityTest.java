@@ -92,6 +92,18 @@ public class PhotoActivityTest extends AppTest {
 	}
 
 	@Test
+	public void starOnAPageWhoseListIsNotLoadedAsksToWait() {
+		PhotoActivity p = openPhoto(240, 350);
+		DalvonixApp app = (DalvonixApp) p.getApplication();
+		System.setProperty("http.proxyPort", "1");
+		waitFor(() -> app.tpe.getActiveCount() == 0 && app.tpe.getQueue().isEmpty());
+		DalvonixApp.cache.remove(app.currURL(2));
+		swipe(p.img1, 250, 50, 200);
+		p.findViewById(R.id.favorite).performClick();
+		assertEquals(p.getString(R.string.loadmore), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
 	public void setAsWallpaperGivesThePictureToTheWallpaperManager() {
 		PhotoActivity p = openPhoto(240, 100);
 		p.findViewById(R.id.wallpaper).performClick();

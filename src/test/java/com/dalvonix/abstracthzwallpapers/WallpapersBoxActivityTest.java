@@ -133,6 +133,15 @@ public class WallpapersBoxActivityTest extends AppTest {
 		assertEquals(View.GONE, a.findViewById(R.id.view_search).getVisibility());
 	}
 
+	@Test
+	public void emptySearchKeepsPagingTheShownList() {
+		WallpapersBoxActivity a = start();
+		a.findViewById(R.id.btn_toggle_search).performClick();
+		a.findViewById(R.id.btn_search).performClick();
+		swipe(a.view1, 250, 50, 200);
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("2/6"));
+	}
+
 	/** Opens the category view with btn_tags and waits until its list and covers are shown. */
 	static ExpandableListView openCategories(WallpapersBoxActivity a) {
 		a.findViewById(R.id.btn_tags).performClick();
@@ -167,6 +176,18 @@ public class WallpapersBoxActivityTest extends AppTest {
 		a.findViewById(R.id.btn_tags).performClick();
 		a.findViewById(R.id.btn_home).performClick();
 		assertEquals(0, flipper.getDisplayedChild());
+	}
+
+	@Test
+	public void categoriesFetchedAgainAfterAFailureHoldOneMyGroup() {
+		WallpapersBoxActivity a = start();
+		System.setProperty("http.proxyPort", "1");
+		a.findViewById(R.id.btn_tags).performClick();
+		waitFor(() -> ((ExpandableListView) a.findViewById(R.id.catelist)).getExpandableListAdapter() != null);
+		a.findViewById(R.id.btn_home).performClick();
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		openCategories(a);
+		assertEquals("[My, Art, Nature]", DalvonixApp.categoryTag.toString());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.dalvonix.abstracthzwallpapers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,6 +80,14 @@ public class WallpapersBoxMenuTest extends AppTest {
 		it = shadowOf(a).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, it.getAction());
 		assertEquals("market://search?q=pub:ExamplePublisher", it.getDataString());
+	}
+
+	@Test
+	public void shareMenuDoesNothingWithoutTheSettings() {
+		System.setProperty("http.proxyPort", "1");
+		WallpapersBoxActivity a = Robolectric.buildActivity(WallpapersBoxActivity.class).setup().get();
+		shadowOf(a).clickMenuItem(6);
+		assertNull(shadowOf(a).getNextStartedActivity());
 	}
 
 	@Test

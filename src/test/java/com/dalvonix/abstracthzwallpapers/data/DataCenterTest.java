@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.dalvonix.AppTestRunner;
 import com.dalvonix.abstracthzwallpapers.AppTest;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.junit.Test;
@@ -30,6 +33,23 @@ public class DataCenterTest extends AppTest {
 	public void pageCountIsZeroWhenTheRequestFails() {
 		assertEquals(6, DataCenter.LoadPageCount(ALL + 0));
 		assertEquals(0, DataCenter.LoadPageCount("http://wallpapers.example/pics/none_LATEST/page_0"));
+	}
+
+	@Test
+	public void pageCountReadsACountEndingInANewline() throws Exception {
+		HttpServer counts = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		counts.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, 2);
+			ex.getResponseBody().write("6\n".getBytes());
+			ex.close();
+		});
+		counts.start();
+		System.setProperty("http.proxyPort", String.valueOf(counts.getAddress().getPort()));
+		try {
+			assertEquals(6, DataCenter.LoadPageCount(ALL + 0));
+		} finally {
+			counts.stop(0);
+		}
 	}
 
 	@Test
