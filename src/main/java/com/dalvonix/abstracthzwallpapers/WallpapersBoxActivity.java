@@ -1294,6 +1294,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 								}
 							}
 						}
+					} else if (page == currPage) {
+						handler.sendEmptyMessage(5);
 					}
 				}
 			}
