@@ -162,7 +162,7 @@ public class DalvonixApp extends Application {
 		if (this.getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(this.search_key);
+			sb.append("q=").append(URLEncoder.encode(this.search_key));
 			sb.append("&page=").append(pageIndex);
 			sb.append("&per=").append(VIEW_PAGE_SIZE);
 			url = sb.toString();
