@@ -182,7 +182,7 @@ public class DalvonixApp extends Application {
 		if (this.getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(search_key);
+			sb.append("q=").append(URLEncoder.encode(search_key));
 			sb.append("&page=").append(pageID);
 			sb.append("&per=").append(DalvonixApp.VIEW_PAGE_SIZE);
 			url = sb.toString();
