@@ -152,7 +152,7 @@ public class DalvonixApp extends Application {
 		if(getStatus() == APP_STATUS_SEARCH){
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(search_key);
+			sb.append("q=").append(URLEncoder.encode(search_key));
 			sb.append("&page=").append(offset);
 			sb.append("&per=").append(VIEW_PAGE_SIZE);
 			url = sb.toString();
