@@ -183,11 +183,11 @@ public class DalvonixApp extends Application {
 	
 	public String currURL(int page){
 		String url;
-		// search_key is appended without encoding.
+		// search_key is appended URL-encoded.
 		if(getStatus() == APP_STATUS_SEARCH){
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);//search api
-			sb.append("q=").append(search_key);
+			sb.append("q=").append(URLEncoder.encode(search_key));
 			sb.append("&page=").append(page);
 			sb.append("&per=").append(VIEW_PAGE_SIZE);
 			url = sb.toString();
