@@ -191,7 +191,7 @@ public class DalvonixApp extends Application {
 		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer sb = new StringBuffer();
 			sb.append(search_url);
-			sb.append("q=").append(search_key);
+			sb.append("q=").append(URLEncoder.encode(search_key));
 			sb.append("&page=").append(page);
 			// 4 per page, the same as VIEW_PAGE_SIZE.
 			sb.append("&per=4");
