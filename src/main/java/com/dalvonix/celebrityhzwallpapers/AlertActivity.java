@@ -1,6 +1,7 @@
 package com.dalvonix.celebrityhzwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -58,7 +59,11 @@ public class AlertActivity extends Activity implements OnClickListener {
 			marketSB.append("market://details?id=").append(app);
 			Uri marketUri = Uri.parse(marketSB.toString());
 			Intent it = new Intent(Intent.ACTION_VIEW, marketUri);
-			AlertActivity.this.startActivity(it);
+			try {
+				AlertActivity.this.startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + marketUri + "\n");
+			}
 			finish();
 			break;
 		}
