@@ -1,6 +1,7 @@
 package com.dalvonix.gamehzwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -61,7 +62,11 @@ public class AlertActivity extends Activity implements View.OnClickListener{
 			markurl.append(app);
 			Uri uri = Uri.parse(markurl.toString());
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			this.startActivity(it);
+			try {
+				this.startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri + "\n");
+			}
 			// Finishing after the market launch means returning does not land on this alert again.
 			this.finish();
 			break;
