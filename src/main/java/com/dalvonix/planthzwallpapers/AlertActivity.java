@@ -1,6 +1,7 @@
 package com.dalvonix.planthzwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -65,7 +66,11 @@ public class AlertActivity extends Activity implements OnClickListener{
 				sb.append("market://").append("details?id=").append(app);
 				Uri uri = Uri.parse(sb.toString()); 
 				Intent it1 = new Intent(Intent.ACTION_VIEW,uri);
-				startActivity(it1); 
+				try {
+					startActivity(it1); 
+				} catch (ActivityNotFoundException e) {
+					AWLog.i("no activity to open " + uri + "\n");
+				}
 				this.finish();
 				break;
 		}
