@@ -1,6 +1,7 @@
 package com.dalvonix.spacehzwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -65,7 +66,11 @@ public class AlertActivity extends Activity implements OnClickListener{
 			sb.append(app);
 			Uri uri = Uri.parse(sb.toString());
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri + "\n");
+			}
 			// Both buttons close the alert.
 			this.finish();
 			break;
