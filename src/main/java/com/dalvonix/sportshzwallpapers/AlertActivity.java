@@ -1,6 +1,7 @@
 package com.dalvonix.sportshzwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,7 +65,11 @@ public class AlertActivity extends Activity implements OnClickListener {
 
 			Uri uri = Uri.parse(sb.toString());
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri + "\n");
+			}
 			// Both buttons finish, so the dialog never stays on the back stack.
 			finish();
 			break;
