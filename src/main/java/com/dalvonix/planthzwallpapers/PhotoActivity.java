@@ -470,7 +470,12 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 			case 1:
 			case 2:
 			case 5:
-				url = this.app.getCacheData(currPage).get(position).fullpic;
+				ArrayList<DalvonixWallpaper> beans = this.app.getCacheData(currPage);
+				if (beans == null) {
+					tolMessage(getString(R.string.loadmore));
+					return;
+				}
+				url = beans.get(position).fullpic;
 				break;
 			case 3:
 			case 4:
