@@ -612,7 +612,12 @@ public class PhotoActivity extends Activity implements
 			case 1:
 			case 2:
 			case 5:
-				url = app.getCacheData(currPage).get(position).fullpic;
+				ArrayList<DalvonixWallpaper> beans = app.getCacheData(currPage);
+				if (beans == null) {
+					tolMessage(getString(R.string.loadmore));
+					return;
+				}
+				url = beans.get(position).fullpic;
 				break;
 			case 3:
 			case 4:
