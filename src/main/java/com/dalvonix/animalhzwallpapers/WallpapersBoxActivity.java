@@ -678,7 +678,7 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
                 DalvonixProp appProp = app.getProp();
                 // Sharing does nothing unless a share title has been loaded into the app
                 // properties.
-                if (StringUtil.isNotNull(appProp.getShare_app_title())) {
+                if (appProp != null && StringUtil.isNotNull(appProp.getShare_app_title())) {
                     i = new Intent(Intent.ACTION_SEND);
                     i.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                     i.putExtra(Intent.EXTRA_SUBJECT, appProp.getShare_app_title());
