@@ -630,7 +630,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 		    case MENU_SHARE://分享
 		    	DalvonixProp prop=app.getProp();
 		    	// Sharing does nothing when no share title has been loaded.
-		    	if(StringUtil.isNotNull(prop.getShare_app_title())){
+		    	if(prop != null && StringUtil.isNotNull(prop.getShare_app_title())){
 		    	final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 		    	shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    	shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
