@@ -582,7 +582,7 @@ public class WallpapersBoxActivity extends Activity implements
 		case MENU_SHARE:
 			DalvonixProp prop = app.getProp();
 			// Sharing is offered only once the remote properties have supplied a title.
-			if (StringUtil.isNotNull(prop.getShare_app_title())) {
+			if (prop != null && StringUtil.isNotNull(prop.getShare_app_title())) {
 				Intent share = new Intent(android.content.Intent.ACTION_SEND);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				share.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
