@@ -1041,7 +1041,7 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 			return true;
 		case MENU_SHARE:
 			DalvonixProp prop = app.getProp();
-			if(StringUtil.isNotNull(prop.getShare_app_title())){
+			if(prop != null && StringUtil.isNotNull(prop.getShare_app_title())){
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				share.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());

@@ -493,7 +493,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
                 // Sharing needs a title from the loaded app properties. Without one, the item does
                 // nothing but is still consumed.
-                if (StringUtil.isNotNull(prop.getShare_app_title())) {
+                if (prop != null && StringUtil.isNotNull(prop.getShare_app_title())) {
                     Intent shareIntent = new Intent(
                             android.content.Intent.ACTION_SEND);
                     shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
