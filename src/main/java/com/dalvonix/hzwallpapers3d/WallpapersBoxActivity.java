@@ -828,7 +828,7 @@ public class WallpapersBoxActivity extends Activity implements
 		case MENU_SHARE:
 			DalvonixProp prop = app.getProp();
 			// Sharing happens only when the server properties carry a share title.
-			if (StringUtil.isNotNull(prop.getShare_app_title())) {
+			if (prop != null && StringUtil.isNotNull(prop.getShare_app_title())) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT,
