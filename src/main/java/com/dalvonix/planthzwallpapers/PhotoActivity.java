@@ -1072,7 +1072,7 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 		case MENU_SHARE: {
 			DalvonixProp prop = this.app.getProp();
 			// Shares text only, and only when a share title is configured.
-			if(StringUtil.isNotNull(prop.getShare_app_title())){
+			if(prop != null && StringUtil.isNotNull(prop.getShare_app_title())){
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());

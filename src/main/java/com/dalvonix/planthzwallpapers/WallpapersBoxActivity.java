@@ -483,7 +483,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			DalvonixProp bean = app.getProp();
 			// Sharing happens only when isNotNull accepts the share title from the loaded
 			// settings.
-			if (StringUtil.isNotNull(bean.getShare_app_title())) {
+			if (bean != null && StringUtil.isNotNull(bean.getShare_app_title())) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, bean.getShare_app_title());
