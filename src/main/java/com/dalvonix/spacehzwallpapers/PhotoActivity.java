@@ -994,7 +994,7 @@ public class PhotoActivity extends Activity implements
 		}
 		case MENU_SHARE: {
 			DalvonixProp prop = app.getProp();
-			if (StringUtil.isNotNull(prop.getShare_app_title())) {
+			if (prop != null && StringUtil.isNotNull(prop.getShare_app_title())) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND); 
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title()); 

@@ -861,7 +861,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 		case MENU_SHARE:
 			DalvonixProp prop = app.getProp();
 			// Share is offered only when the server supplied a title.
-			if (StringUtil.isNotNull(prop.getShare_app_title())) {
+			if (prop != null && StringUtil.isNotNull(prop.getShare_app_title())) {
 				final Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop.getShare_app_title());
