@@ -1027,7 +1027,7 @@ public class PhotoActivity extends Activity implements
 			DalvonixProp prop = app.getProp();
 			// App sharing happens only when a share title is configured. The item is reported
 			// handled either way.
-			if (StringUtil.isNotNull(prop.getShare_app_title())) {
+			if (prop != null && StringUtil.isNotNull(prop.getShare_app_title())) {
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 				shareIntent.putExtra(Intent.EXTRA_SUBJECT, prop

@@ -477,7 +477,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
         case MENU_SHARE:
         	DalvonixProp prop = app.getProp();
         	// Sharing happens only when a share title is set; the item is consumed either way.
-        	if(StringUtil.isNotNull(prop.getShare_app_title())){
+        	if(prop != null && StringUtil.isNotNull(prop.getShare_app_title())){
 	        	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 	        	shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 	        	shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, prop.getShare_app_title());
