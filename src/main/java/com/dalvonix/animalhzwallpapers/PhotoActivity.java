@@ -349,7 +349,7 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 				img.setImageBitmap(null);
 			}
 			if (discolor) {
-				img.setBackgroundColor(R.drawable.imageback);
+				img.setBackgroundResource(R.drawable.imageback);
 			} else {
 				img.setBackgroundDrawable(null);
 			}
