@@ -276,7 +276,7 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 			// discolor is true only when a cache read returned no bitmap and a retry has been
 			// scheduled.
 			if (discolor) {
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageView.setBackgroundDrawable(null);
 			}
