@@ -474,7 +474,7 @@ public class PhotoActivity extends Activity implements AdWhirlInterface,
 			// discolor is true when no bitmap was cached, so the placeholder background shows
 			// until the download lands.
 			if (discolor) {
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageView.setBackgroundDrawable(null);
 			}
