@@ -296,7 +296,7 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 				imageView.setImageBitmap(null);
 			}
 			if (discolor) {
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageView.setBackgroundDrawable(null);
 			}
