@@ -452,7 +452,7 @@ public class PhotoActivity extends Activity implements
 			imageView.setImageBitmap(null);
 		}
 		if (needShowProgressDialog) {
-			imageView.setBackgroundColor(R.drawable.imageback);
+			imageView.setBackgroundResource(R.drawable.imageback);
 		} else {
 			imageView.setBackgroundDrawable(null);
 		}

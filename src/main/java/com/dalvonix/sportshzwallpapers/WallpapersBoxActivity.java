@@ -438,7 +438,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 		}
 		
 		if(discolor){
-			imageview.setBackgroundColor(R.drawable.imageback);
+			imageview.setBackgroundResource(R.drawable.imageback);
 		}else{
 			imageview.setBackgroundDrawable(null);
 		}
