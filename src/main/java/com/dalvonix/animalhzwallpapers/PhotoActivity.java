@@ -178,6 +178,12 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 				// only pages within one of the current page are still worth loading.
 				if (Math.abs(page - currPage) <= 1) {
 					AWLog.i("willl load list>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<DalvonixWallpaper> data = app.getCacheData(page);
 					// With no list cached for the page, the list task fetches it and then loads
 					// the picture itself; otherwise positions past the list end are ignored.
