@@ -489,6 +489,12 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 						&& page <= pageCount
 						&& Math.abs(page - currPage) <= 1) {
 					AWLog.i("willl load list>>>>"+page+">>>"+posi);
+					if (PhotoActivity.this.app.getStatus() == 3 || PhotoActivity.this.app.getStatus() == 4) {
+						if (posi < PhotoActivity.this.app.createCurrPageData(page).size()) {
+							PhotoActivity.this.app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<DalvonixWallpaper> beans = PhotoActivity.this.app.getCacheData(page);
 					// If the page list is not cached, the list is fetched first. That task then
 					// loads the picture itself.
