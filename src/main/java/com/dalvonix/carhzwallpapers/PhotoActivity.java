@@ -228,6 +228,12 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 				// currPage. This discards prefetches that went stale while the user kept flinging.
 				if(page>0 && page<=pageCount && Math.abs(page - currPage)<=1){
 					AWLog.i("willl load list>>>>"+page+">>>"+posi);
+					if(app.getStatus()==3 || app.getStatus()==4){
+						if(posi<app.createCurrPageData(page).size()){
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 					//列表未加载
 					if(beans==null){
