@@ -854,6 +854,12 @@ public class PhotoActivity extends Activity implements
 						|| Math.abs(page - currPage) > 1)
 					break;
 				AWLog.i("willl load list>>>>" + page + ">>>" + posi);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (posi < app.createCurrPageData(page).size()) {
+						app.tpe.execute(new LoadImageThread(page, posi));
+					}
+					break;
+				}
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 				// With no cached list for the page, the list is fetched first and then the
 				// picture. Otherwise only the picture is fetched.
