@@ -153,6 +153,12 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 				// fetched first, and LoadImageListThread then starts the picture load itself.
 				if(Math.abs(page - currPage) <= 1){
 					AWLog.i("willl load list>>>>"+page+">>>"+posi);
+					if(app.getStatus() == 3 || app.getStatus() == 4){
+						if(posi < app.createCurrPageData(page).size()){
+							app.tpe.execute(new LoadImageThread(page,posi));
+						}
+						break;
+					}
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 					if(beans == null){
 						//if data is null,reload...
