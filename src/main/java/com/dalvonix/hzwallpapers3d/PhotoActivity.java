@@ -318,6 +318,12 @@ public class PhotoActivity extends Activity implements AdWhirlInterface,
 					return;
 				}
 				AWLog.i("willl load list>>>>" + page + ">>>" + posi);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (posi < app.createCurrPageData(page).size()) {
+						app.tpe.execute(new LoadImageThread(page, posi));
+					}
+					break;
+				}
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 				if (beans == null) {
 					AWLog.i("load list");
