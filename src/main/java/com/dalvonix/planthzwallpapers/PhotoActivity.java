@@ -798,6 +798,12 @@ public class PhotoActivity extends Activity implements AdWhirlLayout.AdWhirlInte
 				}
 				if (Math.abs(page - currPage) <= 1) {
 					AWLog.i("willl load list>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 					if (beans == null) {
 						AWLog.i("load list");
