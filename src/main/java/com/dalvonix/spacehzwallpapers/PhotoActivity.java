@@ -659,6 +659,12 @@ public class PhotoActivity extends Activity implements
 					break;
 				}
 				AWLog.i("willl load list>>>>" + page1 + ">>>" + posi1);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (posi1 < app.createCurrPageData(page1).size()) {
+						app.tpe.execute(new LoadImageThread(page1, posi1));
+					}
+					break;
+				}
 				ArrayList<DalvonixWallpaper> beans = app.getCacheData(page1);
 				if (beans == null) {
 					AWLog.i("load list");
