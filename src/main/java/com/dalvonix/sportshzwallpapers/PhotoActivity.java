@@ -114,6 +114,12 @@ public class PhotoActivity extends Activity implements
 				// delay.
 				if(page > 0 && page <= pageCount && Math.abs(page - currPage ) <=1) {
 					AWLog.i("willl load list>>>>" + page + ">>>"+ posi);
+					if(app.getStatus() == 3 || app.getStatus() == 4) {
+						if(posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 					// With no cached list for the page, the list is fetched first.
 					// LoadImageListThread then goes on to fetch the picture.
