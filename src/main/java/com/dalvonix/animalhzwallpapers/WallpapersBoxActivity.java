@@ -335,6 +335,10 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
      */
     private void changeAppStatus(int id) {
 
+        if (id == 2 && searchtext.getText().length() == 0) {
+            DalvonixTools.tolMessage(this,getString(R.string.input_not_null));
+            return;
+        }
         if (app.getStatus() != id) {
             app.setStatus(id);
         }
