@@ -141,6 +141,10 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 	private void changeAppStatus(final int status) {
 		// Status codes, as used in this class: 1 is the first load with the default URL, 2 is a
 		// search, 3 is Favorites, 4 is History, and 5 reloads the current URL and tab.
+		if (status == 2 && searchtext.getText().length() == 0) {
+			DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 
@@ -152,8 +156,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			startJob();
 			break;
 		case 2:
-			// An empty query shows a message and returns without loading. The status set above
-			// stays 2.
+			// An empty query shows a message and returns without loading; it is turned away above,
+			// before the status changes.
 			if (searchtext.getText().length() == 0) {
 				DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
 				return;
