@@ -330,9 +330,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
     /** 状态:1 最新,2 搜索,3 收藏,4 历史,5 分类 */
     private void changeAppStatus(int status){
+    	if(status==2 && searchtext.getText().length()==0){
+    	  DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
+    	  return;
+    	}
     	if(app.getStatus()!=status){
-		  // The status is stored before the switch, so it stays changed even when the search
-		  // branch returns early.
+		  // The status is stored before the switch; an empty search is turned away above, before
+		  // the status changes.
 		  app.setStatus(status);//host will change
 	    }
     	
