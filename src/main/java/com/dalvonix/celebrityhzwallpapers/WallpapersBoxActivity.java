@@ -274,7 +274,11 @@ public class WallpapersBoxActivity extends Activity implements
 
 	private void changeAppStatus(int status) {
 		// The status is stored before the switch, so every case and later check reads the new
-		// value. An empty search still leaves the status at MAIN_SEARCH and loads nothing.
+		// value. An empty search is turned away first and leaves the status as it was.
+		if (status == DalvonixApp.MAIN_SEARCH && searchtext.getText().length() == 0) {
+			DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
