@@ -245,6 +245,10 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 	private void changeAppStatus(int status){
 		// The switch below runs even when the status is unchanged, so choosing the same mode again
 		// reloads it.
+		if(status==2&&searchtext.getText().length()==0){
+			DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=status){
 			app.setStatus(status);
 		}
