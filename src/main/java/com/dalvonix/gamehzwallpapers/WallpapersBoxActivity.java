@@ -147,6 +147,10 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
     // status: 1 latest, 2 search, 3 favorites, 4 history, 5 category
     private void changeAppStatus(int status) {
+        if (status == 2 && searchtext.getText().length() == 0) {
+            DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
+            return;
+        }
         if (app.getStatus() != status) {
             app.setStatus(status);
         }
