@@ -146,8 +146,12 @@ public class WallpapersBoxActivity extends Activity implements
 
 	// status: 1 latest, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int statusflag){
-		// The status is stored before the search text is checked, so it stays 2 even when an empty
-		// search returns without loading.
+		// An empty search is turned away before the status is stored, so the status stays as it
+		// was.
+		if(statusflag==2 && searchtext.getText().length()==0){
+			DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=statusflag){
 			app.setStatus(statusflag);
 		}
