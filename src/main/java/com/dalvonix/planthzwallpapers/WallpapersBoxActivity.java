@@ -168,6 +168,11 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
 	// 状态: 1 最新, 2 搜索, 3 收藏, 4 历史, 5 分类/服务器列表
 	private void changeAppStatus(int type) {
+		if (type == 2 && searchtext.getText().length() == 0) {
+			DalvonixTools.tolMessage(WallpapersBoxActivity.this,
+					getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != type) {
 			app.setStatus(type);
 		}
