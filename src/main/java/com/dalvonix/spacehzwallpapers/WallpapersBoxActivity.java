@@ -230,6 +230,10 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 	private void changeAppStatus(int status){ 
 		// The switch runs even when the status is unchanged, so choosing the same mode again
 		// reloads it.
+		if(status==2 && searchtext.getText().length()==0){
+			DalvonixTools.tolMessage(WallpapersBoxActivity.this, getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=status){
 			app.setStatus(status);
 		}
@@ -241,8 +245,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			startJob();
 			break;
 		case 2:
-			// The status is already 2 at this point, even when the text is empty and only a toast
-			// is shown.
+			// An empty text is turned away above, before the status changes.
 			if (searchtext.getText().length() == 0) {
 				DalvonixTools.tolMessage(WallpapersBoxActivity.this, getString(R.string.input_not_null));
 			} else {
