@@ -136,11 +136,15 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 	}
 	
 	/**
-	 * Stores the new status and then starts the load for it. The status is stored before the
-	 * search text is checked, so an empty search still leaves it at 2.
+	 * Stores the new status and then starts the load for it. An empty search is turned away
+	 * before the status is stored, so it leaves the status as it was.
 	 */
 	private void changeAppStatus(int status){
 
+		if(status==2 && searchtext.getText().length()==0){
+			DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
+			return;
+		}
 		
 		if(app.getStatus()!=status){
 			app.setStatus(status);
