@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -283,7 +284,11 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
             // The page count and the app properties load in parallel. The page count drives the
             // first grid, and the properties drive sharing and the recommendation broadcast.
             new LoadPageCountTask().execute(0);
-            new InitAppTask().execute(0);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+                new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+            } else {
+                new InitAppTask().execute(0);
+            }
         }
     }
 
