@@ -1114,17 +1114,19 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
 			// categoryTag and categoryChild are parallel lists. Index i in one matches index i in
 			// the other, and "My" is at index 0 with Favorites and History.
-			DalvonixApp.categoryTag.add("My");
-			// 初始化我的收藏
+			if (DalvonixApp.categoryTag.size() == 0) {
+				DalvonixApp.categoryTag.add("My");
+				// 初始化我的收藏
 
-			ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-			DalvonixCategory f = new DalvonixCategory();
-			f.setTitle("Favorites");
-			myCate.add(f);
-			DalvonixCategory h = new DalvonixCategory();
-			h.setTitle("History");
-			myCate.add(h);
-			DalvonixApp.categoryChild.add(myCate);
+				ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+				DalvonixCategory f = new DalvonixCategory();
+				f.setTitle("Favorites");
+				myCate.add(f);
+				DalvonixCategory h = new DalvonixCategory();
+				h.setTitle("History");
+				myCate.add(h);
+				DalvonixApp.categoryChild.add(myCate);
+			}
 
 			// 从服务器读取分类信息
 			ArrayList<DalvonixCategory> datas = DataCenter
