@@ -1374,15 +1374,17 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 					publishProgress(SHOW_CATEGORY);
 				}else{
 					
-					DalvonixApp.categoryTag.add("My");
-	        	    ArrayList<DalvonixCategory> myCate=new ArrayList<DalvonixCategory>();
-	        	    DalvonixCategory item1=new DalvonixCategory();
-	        	    item1.setTitle("Favorites");
-	        	    myCate.add(item1);
-	        	    DalvonixCategory item2=new DalvonixCategory();
-	        	    item2.setTitle("History");
-	        	    myCate.add(item2);
-	        	    DalvonixApp.categoryChild.add(myCate);
+					if(DalvonixApp.categoryTag.size()==0){
+						DalvonixApp.categoryTag.add("My");
+		        	    ArrayList<DalvonixCategory> myCate=new ArrayList<DalvonixCategory>();
+		        	    DalvonixCategory item1=new DalvonixCategory();
+		        	    item1.setTitle("Favorites");
+		        	    myCate.add(item1);
+		        	    DalvonixCategory item2=new DalvonixCategory();
+		        	    item2.setTitle("History");
+		        	    myCate.add(item2);
+		        	    DalvonixApp.categoryChild.add(myCate);
+					}
 					
 					//读取 分类列表
 	       	    	 ArrayList<DalvonixCategory> datas=DataCenter.getCategoryList(getString(R.string.category_url));
