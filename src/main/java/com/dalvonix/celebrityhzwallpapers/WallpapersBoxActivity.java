@@ -945,15 +945,17 @@ public class WallpapersBoxActivity extends Activity implements
 			// The "My" group goes in first, so it is always group 0. Its titles must match the
 			// "Favorites" and "History" checks in the child click listener and in the cover loop
 			// below.
-			DalvonixApp.categoryTag.add("My");
-			ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-			DalvonixCategory f = new DalvonixCategory();
-			f.setTitle("Favorites");
-			myCate.add(f);
-			DalvonixCategory h = new DalvonixCategory();
-			h.setTitle("History");
-			myCate.add(h);
-			DalvonixApp.categoryChild.add(myCate);
+			if (DalvonixApp.categoryTag.size() == 0) {
+				DalvonixApp.categoryTag.add("My");
+				ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+				DalvonixCategory f = new DalvonixCategory();
+				f.setTitle("Favorites");
+				myCate.add(f);
+				DalvonixCategory h = new DalvonixCategory();
+				h.setTitle("History");
+				myCate.add(h);
+				DalvonixApp.categoryChild.add(myCate);
+			}
 
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
