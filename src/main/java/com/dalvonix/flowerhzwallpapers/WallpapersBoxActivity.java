@@ -880,15 +880,17 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			}
 			// categoryTag and categoryChild are parallel lists. Index 0 is the "My" group holding
 			// Favorites and History, and every new section is appended to both lists.
-			DalvonixApp.categoryTag.add("My");
-			ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-			DalvonixCategory f = new DalvonixCategory();
-			f.setTitle("Favorites");
-			myCate.add(f);
-			DalvonixCategory h = new DalvonixCategory();
-			h.setTitle("History");
-			myCate.add(h);
-			DalvonixApp.categoryChild.add(myCate);
+			if (DalvonixApp.categoryTag.size() == 0) {
+				DalvonixApp.categoryTag.add("My");
+				ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+				DalvonixCategory f = new DalvonixCategory();
+				f.setTitle("Favorites");
+				myCate.add(f);
+				DalvonixCategory h = new DalvonixCategory();
+				h.setTitle("History");
+				myCate.add(h);
+				DalvonixApp.categoryChild.add(myCate);
+			}
 			ArrayList<DalvonixCategory> datas = DataCenter
 					.getCategoryList(getString(R.string.category_url));
 			if (datas != null && datas.size() > 0) {
