@@ -1359,16 +1359,18 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
             // Group 0 is always the local "My" group with Favorites and History. onChildClick
             // matches those same titles to switch to status 3 or 4.
-            DalvonixApp.categoryTag.add("My");
-            ArrayList<DalvonixCategory> tempAcs = new ArrayList<DalvonixCategory>();
+            if (DalvonixApp.categoryTag.size() == 0) {
+                DalvonixApp.categoryTag.add("My");
+                ArrayList<DalvonixCategory> tempAcs = new ArrayList<DalvonixCategory>();
 
-            DalvonixCategory favorite = new DalvonixCategory();
-            favorite.setTitle("Favorites");
-            tempAcs.add(favorite);
-            DalvonixCategory history = new DalvonixCategory();
-            history.setTitle("History");
-            tempAcs.add(history);
-            DalvonixApp.categoryChild.add(tempAcs);
+                DalvonixCategory favorite = new DalvonixCategory();
+                favorite.setTitle("Favorites");
+                tempAcs.add(favorite);
+                DalvonixCategory history = new DalvonixCategory();
+                history.setTitle("History");
+                tempAcs.add(history);
+                DalvonixApp.categoryChild.add(tempAcs);
+            }
 
 
             ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
