@@ -1432,18 +1432,20 @@ public class WallpapersBoxActivity extends Activity implements
 			if (DalvonixApp.categoryTag.size() > 1) {
 				publishProgress(SHOW_CATEGORY);
 			} else {
-				DalvonixApp.categoryTag.add("My");
-				ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+				if (DalvonixApp.categoryTag.size() == 0) {
+					DalvonixApp.categoryTag.add("My");
+					ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
 
-				DalvonixCategory f = new DalvonixCategory();
-				f.setTitle("Favorites");
-				myCate.add(f);
+					DalvonixCategory f = new DalvonixCategory();
+					f.setTitle("Favorites");
+					myCate.add(f);
 
-				DalvonixCategory h = new DalvonixCategory();
-				h.setTitle("History");
-				myCate.add(h);
+					DalvonixCategory h = new DalvonixCategory();
+					h.setTitle("History");
+					myCate.add(h);
 
-				DalvonixApp.categoryChild.add(myCate);
+					DalvonixApp.categoryChild.add(myCate);
+				}
 
 				ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 				if (datas != null && datas.size() > 0) {
