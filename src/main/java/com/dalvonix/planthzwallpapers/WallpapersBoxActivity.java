@@ -1181,15 +1181,17 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			} else {
 				// The "My" group goes at index 0 and holds the Favorites and History entries. The
 				// child-click listener matches these titles to switch to status 3 or 4.
-				DalvonixApp.categoryTag.add("My");
-				ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-				DalvonixCategory f = new DalvonixCategory();
-				f.setTitle("Favorites");
-				myCate.add(f);
-				DalvonixCategory h = new DalvonixCategory();
-				h.setTitle("History");
-				myCate.add(h);
-				DalvonixApp.categoryChild.add(myCate);
+				if (DalvonixApp.categoryTag.size() == 0) {
+					DalvonixApp.categoryTag.add("My");
+					ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+					DalvonixCategory f = new DalvonixCategory();
+					f.setTitle("Favorites");
+					myCate.add(f);
+					DalvonixCategory h = new DalvonixCategory();
+					h.setTitle("History");
+					myCate.add(h);
+					DalvonixApp.categoryChild.add(myCate);
+				}
 				ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
 				if (datas != null && datas.size() > 0) {
 					ArrayList<DalvonixCategory> cates;
