@@ -476,15 +476,17 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 				publishProgress(SHOW_CATEGORY);
 			} else {
 				//加入“我的”分类信息
-				DalvonixApp.categoryTag.add("My");
-				ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-				DalvonixCategory f = new DalvonixCategory();
-				f.setTitle("Favorites");
-				myCate.add(f);
-				DalvonixCategory h = new DalvonixCategory();
-				h.setTitle("History");
-				myCate.add(h);
-				DalvonixApp.categoryChild.add(myCate);
+				if (DalvonixApp.categoryTag.size() == 0) {
+					DalvonixApp.categoryTag.add("My");
+					ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+					DalvonixCategory f = new DalvonixCategory();
+					f.setTitle("Favorites");
+					myCate.add(f);
+					DalvonixCategory h = new DalvonixCategory();
+					h.setTitle("History");
+					myCate.add(h);
+					DalvonixApp.categoryChild.add(myCate);
+				}
 				// 得到JSON数据的URL
 				String Url = getString(R.string.category_url);
 
