@@ -900,19 +900,21 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 				return true;
 			}
 			
-			DalvonixApp.categoryTag.add("My");
+			if(DalvonixApp.categoryTag.size()==0){
+				DalvonixApp.categoryTag.add("My");
 			 
-			ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
-			DalvonixCategory f = new DalvonixCategory();
-			f.setTitle("Favorites");
-			myCate.add(f);
+				ArrayList<DalvonixCategory> myCate = new ArrayList<DalvonixCategory>();
+				DalvonixCategory f = new DalvonixCategory();
+				f.setTitle("Favorites");
+				myCate.add(f);
 			
 			
-			DalvonixCategory h = new DalvonixCategory();
-			h.setTitle("History");
-			myCate.add(h);
+				DalvonixCategory h = new DalvonixCategory();
+				h.setTitle("History");
+				myCate.add(h);
 			
-			DalvonixApp.categoryChild.add(myCate);
+				DalvonixApp.categoryChild.add(myCate);
+			}
 			
 			
 			ArrayList<DalvonixCategory> datas = DataCenter.getCategoryList(getString(R.string.category_url));
