@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -155,7 +156,7 @@ public class DalvonixApp extends Application {
 		String url = null;
 		 if(getStatus() == DalvonixApp.APP_STATUS_SEARCH){
 			 url = new StringBuffer().append(search_url).append("q=")
-			 .append(WallpapersBoxActivity.searchtext.getText().toString())
+			 .append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()))
 			 .append("&page=")
 			 .append(page)
 			 .append("&per=4").toString();
