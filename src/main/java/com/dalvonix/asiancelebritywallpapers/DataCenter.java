@@ -48,8 +48,9 @@ public class DataCenter {
 		if (StringUtil.isNotNull(url)) {
 			url = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + url);
+			InputStream is = null;
 			try {
-				InputStream is = HttpUtils.httpGet(url);
+				is = HttpUtils.httpGet(url);
 				ArrayList<DalvonixCategory> beans = null;
 				if (is != null) {
 					XmlPullParser parser = Xml.newPullParser();
@@ -127,6 +128,8 @@ public class DataCenter {
 				// On any failure the partly filled map is still returned below.
 				AWLog.e(e.getMessage());
 
+			} finally {
+				closeQuietly(is);
 			}
 		}
 		return map;
@@ -138,8 +141,9 @@ public class DataCenter {
 	 * "s720".
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream is = null;
 		try {
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is == null)
 				return null;
 
@@ -188,19 +192,34 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 		return null;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	public static int LoadPageCount(String url) {
 		String result = HttpUtils.requestXML(url);
 		AWLog.i("result:" + result);
 		// Only a reply shorter than 10 characters is treated as a page count; anything else yields
-		// 0. Short non-numeric text throws NumberFormatException.
+		// 0, as does short non-numeric text.
 		if (result != null && result.length() < 10) {
-			int tp = Integer.parseInt(result);
+			try {
+				int tp = Integer.parseInt(result.trim());
 
-			return tp;
+				return tp;
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
