@@ -52,11 +52,12 @@ public class DataCenter {
 			String s = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + s);
 			// 返回结果
+			InputStream is = null;
 			try {
 				XmlPullParser pullParser;
 				ArrayList<DalvonixCategory> beans = null;
 				DalvonixCategory bean = null;
-				InputStream is = HttpUtils.httpGet(s);
+				is = HttpUtils.httpGet(s);
 				if (is != null) {
 					pullParser = Xml.newPullParser();
 					pullParser.setInput(is, "UTF-8"); // 为xml设置要解析的xml数据
@@ -132,6 +133,8 @@ public class DataCenter {
 				// Any failure is only logged. Sections and categories parsed before it stay in the
 				// returned map.
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 		}
 		return map;
@@ -145,13 +148,14 @@ public class DataCenter {
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
 		// 返回结果
+		InputStream is = null;
 		try {
 			// Returns the pictures of one feed, or null when the stream is null or reading or
 			// parsing fails.
 			XmlPullParser pullParser;
 			ArrayList<WallpaperBean> beans = null;
 			WallpaperBean bean = null;
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is == null) {
 				return null;
 			} else {
@@ -196,8 +200,19 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 		return null;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/***
