@@ -44,8 +44,9 @@ public class DataCenter {
 	     if(StringUtil.isNotNull(url)){
          url = StringUtil.formateUrl(url);
 		 AWLog.i("load url :" + url);
+		 InputStream is = null;
 		 try{
-             InputStream is = HttpUtils.httpGet(url);
+             is = HttpUtils.httpGet(url);
              if(is != null )
              {
              XmlPullParser parser = Xml.newPullParser();
@@ -141,6 +142,9 @@ public class DataCenter {
 	 		// still returned.
 	 		AWLog.e(ex.getMessage());
 	 	}
+	 	finally{
+	 		closeQuietly(is);
+	 	}
 	     }  
 		 return map;
 	  }
@@ -152,8 +156,9 @@ public class DataCenter {
 	 public static ArrayList<WallpaperBean> GetImageList(String url) {
 
 		ArrayList<WallpaperBean> beans = null;
+		InputStream is = null;
 	    try {
-	    	InputStream is = HttpUtils.httpGet(url);
+	    	is = HttpUtils.httpGet(url);
 	        if(is == null)
 	          return null;
 	        XmlPullParser parser = Xml.newPullParser();
@@ -200,8 +205,19 @@ public class DataCenter {
 	        return null;
 	     } catch (IOException e) {
 	        return null;
-	    } 
+	    } finally {
+	        closeQuietly(is);
+	    }
 	     return beans;
+	 }
+
+	 private static void closeQuietly(InputStream is) {
+		 if (is != null) {
+			 try {
+				 is.close();
+			 } catch (IOException e) {
+			 }
+		 }
 	 }
 	 public static int LoadPageCount(String createUrl) {
 		 String result = HttpUtils.requestXML(createUrl);
