@@ -48,13 +48,14 @@ public class DataCenter {
 		if (StringUtil.isNotNull(url)) {
 			String s = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + s);
+			InputStream is = null;
 			try {
 				XmlPullParser parser;
 				int eventType;
 				ArrayList<DalvonixCategory> beans = null;
 				DalvonixCategory bean = null;
 
-				InputStream is = HttpUtils.httpGet(s);
+				is = HttpUtils.httpGet(s);
 
 				if (is != null) {
 					parser = Xml.newPullParser(); // 由android.util.Xml创建？pull解析器
@@ -154,6 +155,8 @@ public class DataCenter {
 
 			} catch (Exception e) {
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 		}
 
@@ -161,13 +164,14 @@ public class DataCenter {
 	}
 
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream is = null;
 		try {
 			XmlPullParser parser;
 			int eventType;
 			ArrayList<WallpaperBean> beans = null;
 			WallpaperBean bean = null;
 
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is == null)
 				return null;
 			parser = Xml.newPullParser(); // 由android.util.Xml创建？pull解析器
@@ -219,6 +223,17 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(is);
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -226,10 +241,14 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		// Only replies shorter than 10 characters are parsed, so a digit string has at most 9
-		// digits and fits in an int. A short non-numeric reply throws NumberFormatException. A
-		// null or longer reply yields 0.
+		// digits and fits in an int. A short non-numeric reply, a null or a longer reply yields
+		// 0.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
