@@ -50,9 +50,10 @@ public class DataCenter {
 			url = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + url);
 
+			InputStream live = null;
 			try {
 
-				InputStream live = HttpUtils.httpGet(url);
+				live = HttpUtils.httpGet(url);
 				if (live != null) {
 					XmlPullParser xpp = Xml.newPullParser();
 					xpp.setInput(live, "UTF-8");
@@ -140,6 +141,8 @@ public class DataCenter {
 				// Errors are only logged. Sections parsed before the failure stay in the returned
 				// map.
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(live);
 			}
 		}
 		return map;
@@ -168,9 +171,10 @@ public class DataCenter {
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
 		WallpaperBean pw = null;
 		ArrayList<WallpaperBean> tc = null;
+		InputStream is = null;
 		try {
 			
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if(is==null){
 				return null;
 			}
@@ -220,8 +224,19 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 
 		return tc;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
