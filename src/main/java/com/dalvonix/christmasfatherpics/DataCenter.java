@@ -26,8 +26,9 @@ public class DataCenter {
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
 
+		InputStream is = null;
 		try {
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 
 			if (is == null) {
 				return null;
@@ -82,6 +83,17 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(is);
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 
@@ -108,8 +120,9 @@ public class DataCenter {
 		if (StringUtil.isNotNull(url)) {
 			String loadurl = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + loadurl);
+			InputStream is = null;
 			try {
-				InputStream is = HttpUtils.httpGet(loadurl);
+				is = HttpUtils.httpGet(loadurl);
 				if (is != null) {
 					XmlPullParser ParserFP = Xml.newPullParser();
 					ParserFP.setInput(is, "UTF-8");
@@ -185,6 +198,8 @@ public class DataCenter {
 			} catch (Exception e) {
 
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 		}
 		return map;
@@ -192,13 +207,17 @@ public class DataCenter {
 
 	/**
 	 * Only a reply shorter than 10 characters is parsed as the count; null or longer replies give
-	 * 0. Short non-numeric text makes parseInt throw NumberFormatException to the caller.
+	 * 0, as does short non-numeric text.
 	 */
 	public static int LoadPageCount(String createUrl) {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
