@@ -44,8 +44,9 @@ public class DataCenter {
 			
 			String load_url = StringUtil.formateUrl(url);
 			AWLog.i("load url :"+load_url);
+			InputStream is = null;
 			try {
-				InputStream is = HttpUtils.httpGet(load_url);
+				is = HttpUtils.httpGet(load_url);
 				DalvonixCategory eventInfo = null;
 				ArrayList<DalvonixCategory> events = null;
 				if (is != null) {
@@ -134,6 +135,8 @@ public class DataCenter {
 				}
 			} catch (Exception e) {
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 		}
 		return map;
@@ -144,8 +147,9 @@ public class DataCenter {
 	 * at START_DOCUMENT.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url){
+		InputStream is = null;
 		try {
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if(is==null){
 				return null;
 			}
@@ -196,18 +200,33 @@ public class DataCenter {
 		
 		} catch (IOException e) {
 			
+		} finally {
+			closeQuietly(is);
 		}
 	
 		return null;
+	}
+	
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	public static int LoadPageCount(String createUrl){
 		 String result = HttpUtils.requestXML(createUrl);
 		 AWLog.i("result:"+result);
 		 // Fewer than 10 characters always fits an int, since 999999999 is the largest possible
-		 // value. Null or longer text gives 0, and non-numeric text throws NumberFormatException.
+		 // value. Null, longer or non-numeric text gives 0.
 		 if(result!=null && result.length()<10){			 
-			 return Integer.parseInt(result);			
+			 try {
+				 return Integer.parseInt(result.trim());
+			 } catch (NumberFormatException e) {
+				 return 0;
+			 }
 		 }else{
 			 return 0;
 		 }
