@@ -41,8 +41,9 @@ public class DataCenter {
 		if(StringUtil.isNotNull(url)){
 			String loadurl = StringUtil.formateUrl(url);
 			AWLog.i("load url :"+loadurl);
+			InputStream is = null;
 			try{
-				InputStream is = HttpUtils.httpGet(loadurl);
+				is = HttpUtils.httpGet(loadurl);
 				if(is != null){
 					XmlPullParser parser = Xml.newPullParser();
 					parser.setInput(is, "UTF-8");
@@ -109,6 +110,8 @@ public class DataCenter {
 				}
 			}catch (Exception e) {
 				AWLog.e(e.getMessage());
+			}finally{
+				closeQuietly(is);
 			}
 		}
 		return hashmap;
@@ -119,8 +122,9 @@ public class DataCenter {
 	 * @param url
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url){
+		InputStream is = null;
 		try{
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if(is == null)
 				return null;
 			XmlPullParser parser = Xml.newPullParser();
@@ -163,6 +167,18 @@ public class DataCenter {
 		}
 		catch(IOException e){
 			return null;
+		}
+		finally{
+			closeQuietly(is);
+		}
+	}
+	
+	private static void closeQuietly(InputStream is){
+		if(is != null){
+			try{
+				is.close();
+			}catch(IOException e){
+			}
 		}
 	}
 	
