@@ -49,8 +49,9 @@ public class DataCenter {
         if (StringUtil.isNotNull(url)) {
             url = StringUtil.formateUrl(url);
             AWLog.i("load url :" + url);
+            InputStream is = null;
             try {
-                InputStream is = HttpUtils.httpGet(url);
+                is = HttpUtils.httpGet(url);
                 if (is != null) {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(is, "UTF-8");
@@ -127,6 +128,8 @@ public class DataCenter {
 
             } catch (Exception e) {
                 AWLog.e(e.getMessage());
+            } finally {
+                closeQuietly(is);
             }
         }
         return map;
@@ -137,9 +140,10 @@ public class DataCenter {
      * the feed has no picture elements.
      */
     public static ArrayList<WallpaperBean> GetImageList(String url) {
+        InputStream is = null;
         try {
             ArrayList<WallpaperBean> bean = null;
-            InputStream is = HttpUtils.httpGet(url);
+            is = HttpUtils.httpGet(url);
             if (is == null) {
                 return null;
             }
@@ -192,8 +196,19 @@ public class DataCenter {
         } catch (MalformedURLException e) {
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
+        } finally {
+            closeQuietly(is);
         }
         return null;
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
+        }
     }
 
     /**
