@@ -45,10 +45,11 @@ public class DataCenter {
         if (StringUtil.isNotNull(url)) {
             url = StringUtil.formateUrl(url);
             AWLog.i("load url :" + url);
+            InputStream is = null;
             try {
                 ArrayList<DalvonixCategory> beans = null;
                 DalvonixCategory bean = null;
-                InputStream is = HttpUtils.httpGet(url);
+                is = HttpUtils.httpGet(url);
                 if (is != null) {
                     XmlPullParser parser = Xml.newPullParser();
                     parser.setInput(is, "UTF-8");
@@ -130,6 +131,8 @@ public class DataCenter {
                 // On any failure the map keeps whatever was parsed so far: "My" plus every
                 // category that reached its end tag.
                 AWLog.e(e.getMessage());
+            } finally {
+                closeQuietly(is);
             }
         }
         return map;
@@ -139,10 +142,11 @@ public class DataCenter {
      * 获取图片列表
      */
     public static ArrayList<WallpaperBean> GetImageList(String url) {
+        InputStream is = null;
         try {
             ArrayList<WallpaperBean> beans = null;
             WallpaperBean bean = null;
-            InputStream is = HttpUtils.httpGet(url);
+            is = HttpUtils.httpGet(url);
             if (is == null) {
                 return null;
             }
@@ -188,6 +192,17 @@ public class DataCenter {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            closeQuietly(is);
+        }
+    }
+
+    private static void closeQuietly(InputStream is) {
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+            }
         }
     }
 
