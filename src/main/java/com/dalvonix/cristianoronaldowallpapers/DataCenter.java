@@ -26,9 +26,10 @@ public class DataCenter {
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
 		ArrayList<WallpaperBean> list = null;
+		InputStream in = null;
 		try {
 			WallpaperBean tempItem = null;
-			InputStream in = HttpUtils.httpGet(url);
+			in = HttpUtils.httpGet(url);
 			if(in == null)
 				return null;
 			
@@ -80,6 +81,17 @@ public class DataCenter {
 		} catch (IOException e) {
 			return null;
 
+		} finally {
+			closeQuietly(in);
+		}
+	}
+	
+	private static void closeQuietly(InputStream in) {
+		if(in != null) {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	
@@ -110,10 +122,11 @@ public class DataCenter {
 		if(StringUtil.isNotNull(url)) {
 			String loadUrl = StringUtil.formateUrl(url);
 			AWLog.i("load url :"+loadUrl);
+			InputStream in = null;
 			try {
 				ArrayList<DalvonixCategory> list = null;
 				DalvonixCategory tempItem = null;
-				InputStream in = HttpUtils.httpGet(loadUrl);
+				in = HttpUtils.httpGet(loadUrl);
 				if(in != null) {
 					XmlPullParser xmlPullParser = Xml.newPullParser();
 					xmlPullParser.setInput(in, "UTF-8");
@@ -190,6 +203,8 @@ public class DataCenter {
 				// failure.
 				AWLog.e(e.getMessage());
 			
+			} finally {
+				closeQuietly(in);
 			}
 		}
 		return map;
