@@ -28,12 +28,13 @@ public class DataCenter {
 	 * opened or parsing fails, so callers must tell null apart from an empty list.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream is = null;
 		try {
 
 			WallpaperBean bean = null;
 			ArrayList<WallpaperBean> categorys = null;
 
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if(is == null){
 				return null;
 			}
@@ -86,10 +87,21 @@ public class DataCenter {
 		} catch (MalformedURLException e) {
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
+		} finally {
+			closeQuietly(is);
 		}
 
 		return null;
 
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 
@@ -123,12 +135,13 @@ public class DataCenter {
 			url = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + url);
 			
+			InputStream is = null;
 			try {
 
 				DalvonixCategory bean = null;
 				ArrayList<DalvonixCategory> categorys = null;
 
-				InputStream is = HttpUtils.httpGet(url);
+				is = HttpUtils.httpGet(url);
 				if(is == null){
 					return map;
 				}
@@ -206,6 +219,8 @@ public class DataCenter {
 			} catch (Exception e) {
 				// Sections parsed before the failure stay in the map.
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 
 		}
