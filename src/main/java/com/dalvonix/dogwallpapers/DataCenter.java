@@ -47,8 +47,9 @@ public class DataCenter {
 			String fullURL = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + fullURL);
 		
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = HttpUtils.httpGet(fullURL);
+				inputStream = HttpUtils.httpGet(fullURL);
 				if (inputStream != null) {
 
 					XmlPullParser parser = Xml.newPullParser();
@@ -127,15 +128,18 @@ public class DataCenter {
 			} catch (Exception e) {
 				// Any failure keeps the categories parsed before it, along with the defaults.
 				AWLog.e(e.getMessage());
-			} 
+			} finally {
+				closeQuietly(inputStream);
+			}
 		}
 		
 		return map;
 	}
 	
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = HttpUtils.httpGet(url);
+			inputStream = HttpUtils.httpGet(url);
 			if (null == inputStream) {
 				return null;
 			}
@@ -185,8 +189,19 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(inputStream);
 		}
 		return null;
+	}
+	
+	private static void closeQuietly(InputStream inputStream) {
+		if (inputStream != null) {
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	public static int LoadPageCount(String createUrl){
