@@ -56,9 +56,9 @@ public class DataCenter {
 		if (StringUtil.isNotNull(xmlUrl)) {
 			xmlUrl = StringUtil.formateUrl(xmlUrl);
 			AWLog.i("load url :" + xmlUrl);
+			InputStream is = null;
 			try {
 				XmlPullParser pullParser;
-				InputStream is = null;
 				DalvonixCategory bean = null;
 				ArrayList<DalvonixCategory> beans = null;
 
@@ -143,6 +143,8 @@ public class DataCenter {
 				// Errors are logged and swallowed, and categories parsed before the failure stay
 				// in the map.
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 		}
 		return map;
@@ -155,12 +157,12 @@ public class DataCenter {
 	 * @return the wallpapers, or null if loading or parsing failed
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String path) {
+		InputStream is = null;
 		try {
 			ArrayList<WallpaperBean> beans = null;
 			WallpaperBean bean = null;
 			XmlPullParser pullParser;
 
-			InputStream is = null;
 			is = HttpUtils.httpGet(path);
 			if (is == null)
 				return null;
@@ -208,10 +210,21 @@ public class DataCenter {
 		} catch (MalformedURLException e) {
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
+		} finally {
+			closeQuietly(is);
 		}
 		// A null return means a failed fetch or parse, which callers can tell apart from an empty
 		// list.
 		return null;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	/**
