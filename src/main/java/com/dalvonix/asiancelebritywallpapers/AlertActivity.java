@@ -1,6 +1,7 @@
 package com.dalvonix.asiancelebritywallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,7 +71,11 @@ public class AlertActivity extends Activity implements View.OnClickListener{
 			url.append(this.app);
 			Uri uri = Uri.parse(url.toString());
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			finish();
 			break;
 		}
