@@ -1,6 +1,7 @@
 package com.dalvonix.coolcolorwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -79,7 +80,11 @@ public class AlertActivity extends Activity implements View.OnClickListener {
 
                 Uri uri = Uri.parse(sb.toString());
                 Intent i = new Intent(android.content.Intent.ACTION_VIEW, uri);
-                startActivity(i);
+                try {
+                    startActivity(i);
+                } catch (ActivityNotFoundException e) {
+                    AWLog.i(e.getMessage());
+                }
                 // Closes the alert after handing off to the store page.
                 finish();
                 break;
