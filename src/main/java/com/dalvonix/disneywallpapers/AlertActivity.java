@@ -1,6 +1,7 @@
 package com.dalvonix.disneywallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -78,7 +79,11 @@ public class AlertActivity extends Activity implements OnClickListener {
 
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			// Closes after launching so the prompt does not stay on the back stack.
 			finish();
 			break;
