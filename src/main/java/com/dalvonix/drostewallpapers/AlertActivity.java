@@ -1,6 +1,7 @@
 package com.dalvonix.drostewallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,8 +70,13 @@ public class AlertActivity extends Activity implements OnClickListener {
 			sb.append(app);
 			Uri uri = Uri.parse(sb.toString());  
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);  
-			// Throws ActivityNotFoundException if nothing on the device handles market URIs.
-			this.startActivity(it); 
+			// If nothing on the device handles market URIs, the ActivityNotFoundException is
+			// logged and the alert still closes.
+			try {
+				this.startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			this.finish();
 			break;
 		case R.id.btn_cancel:
