@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -300,6 +301,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(int status)
 	{
+		if (status == 2 && searchtext.getText().length() == 0)
+		{
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 		{
 			app.setStatus(status);
@@ -373,7 +379,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60 * 1000, 60 * 1000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
