@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -161,6 +162,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * resets to page 1.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -229,7 +234,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			new LoadPageCountTask().execute(0);
 			// Page count, category list and remote settings load in parallel.
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -484,7 +493,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ImageView imageview = imageViews.get(index);
 				imageview.setImageBitmap(bitmap);
 				if (isFalse) {
-					imageview.setBackgroundColor(R.drawable.imageback);
+					imageview.setBackgroundResource(R.drawable.imageback);
 				} else {
 					imageview.setBackgroundDrawable(null);
 				}
@@ -1490,9 +1499,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setRecommend_app_icon(json.getString("recommend_app_icon"));
 					JSONObject recommend_app_titles = json.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_descriptions = json.getJSONObject("recommend_app_description");
-					// Only the language code "cn" picks the "cn" texts; every other locale uses
+					// Only the language code "zh" picks the "cn" texts; every other locale uses
 					// "en".
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setRecommend_app_title(recommend_app_titles.getString("cn"));
 						app.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
 					} else {
@@ -1504,7 +1513,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setShare_app(json.getString("share_app"));
 					JSONObject share_app_descriptions = json.getJSONObject("share_app_description");
 					JSONObject share_app_titles = json.getJSONObject("share_app_title");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_app_description(share_app_descriptions.getString("cn"));
 						app.setShare_app_title(share_app_titles.getString("cn"));
 					} else {
@@ -1514,7 +1523,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// 分享图片
 					JSONObject share_picture_titles = json.getJSONObject("share_picture_title");
 					JSONObject share_picture_descriptions = json.getJSONObject("share_picture_description");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_picture_description(share_picture_descriptions.getString("cn"));
 						app.setShare_picture_title(share_picture_titles.getString("cn"));
 					} else {
