@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -143,6 +144,10 @@ public class WallpapersBoxActivity extends Activity implements
 	 * on it.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -225,7 +230,11 @@ public class WallpapersBoxActivity extends Activity implements
 			// 获取总页数
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1592,9 +1601,9 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject title = json.getJSONObject("recommend_app_title");
 					JSONObject description = json
 							.getJSONObject("recommend_app_description");
-					// Only the language code "cn" selects the "cn" strings. Every other locale
+					// Only the language code "zh" selects the "cn" strings. Every other locale
 					// gets "en".
-					if(language.equals("cn")){
+					if(language.equals("zh")){
 						app.setRecommend_app_title(title.getString("cn"));
 						app.setRecommend_app_description(description
 								.getString("cn"));
@@ -1607,7 +1616,7 @@ public class WallpapersBoxActivity extends Activity implements
 					app.setShare_app(json.getString("share_app"));
 					description = json.getJSONObject("share_app_description");
 					title = json.getJSONObject("share_app_title");
-					if(language.equals("cn")){
+					if(language.equals("zh")){
 						app.setShare_app_description(description
 								.getString("cn"));
 						app.setShare_app_title(
@@ -1620,7 +1629,7 @@ public class WallpapersBoxActivity extends Activity implements
 					}
 					title = json.getJSONObject("share_picture_title");
 					description = json.getJSONObject("share_picture_description");
-					if (language.equals("cn")){
+					if (language.equals("zh")){
 						app.setShare_picture_description(description
 								.getString("cn"));
 						app.setShare_picture_title(title.getString("cn"));
