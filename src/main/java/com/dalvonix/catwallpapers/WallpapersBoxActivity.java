@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -289,6 +290,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 	
 	// status: 1 default list, 2 search, 3 favorites, 4 history, 5 category or sort order
 	private void changeAppStatus(int status){
+		if(status==2&&searchtext.getText().length()==0){
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// Reloads for the new status. Status 1 resets to the default URL and latest sort and
 		// starts the network check, cache timer, categories and settings tasks. The other statuses
 		// only reload the page count, which then shows page 1.
@@ -364,7 +369,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
         	timer.schedule(task, 60000,60000);
         	new LoadPageCountTask().execute(Integer.valueOf(0));
     		new LoadCategorysTask().execute(new Boolean[]{true});
-    		new InitAppTask().execute(Integer.valueOf(0));
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+    			new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, Integer.valueOf(0));
+    		} else {
+    			new InitAppTask().execute(Integer.valueOf(0));
+    		}
         }
 	}
 	
@@ -1382,6 +1391,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 			runThreads.add(url);
 			ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
 			if(result==null||result.size()==0) runThreads.remove(url);
+			if((result==null||result.size()==0)&&page==currPage) handler.sendEmptyMessage(7);
 			if(result!=null&&result.size()>0){
 				DalvonixApp.cache.put(url,result);
 				runThreads.remove(url);
