@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -288,11 +289,14 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	/**
-	 * Switches the data source and reloads from page 1. The status is stored before the search
-	 * text is checked, so an empty search leaves status 2 set and shows only a toast, with no
-	 * reload.
+	 * Switches the data source and reloads from page 1. An empty search shows only a toast and
+	 * is turned away before the status is stored, with no reload.
 	 */
 	private void changeAppStatus(int status) {
+		if(status==2&&searchtext.getText().length()==0){
+			this.tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=status){
 			app.setStatus(status);
 		}
@@ -370,7 +374,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60000, 60000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1518,7 +1526,7 @@ private void willLoadMore(int runPageNo) {
 						app.setRecommend_app_icon(json.getString("recommend_app_icon"));
 						JSONObject t = json.getJSONObject("recommend_app_title");
 						JSONObject d = json.getJSONObject("recommend_app_description");
-						if (lang.equals("cn")) {
+						if (lang.equals("zh")) {
 							app.setRecommend_app_title(t.getString("cn"));
 							app.setRecommend_app_description(d.getString("cn"));
 						} else {
@@ -1529,7 +1537,7 @@ private void willLoadMore(int runPageNo) {
 						app.setShare_app(json.getString("share_app"));
 						JSONObject sd = json.getJSONObject("share_app_description");
 						JSONObject st = json.getJSONObject("share_app_title");
-						if (lang.equals("cn")) {
+						if (lang.equals("zh")) {
 							app.setShare_app_description(sd.getString("cn"));
 							app.setShare_app_title(st.getString("cn"));
 						} else {
@@ -1540,7 +1548,7 @@ private void willLoadMore(int runPageNo) {
 						JSONObject st2 = json.getJSONObject("share_picture_title");
 						JSONObject sd2 = json.getJSONObject("share_picture_description");
 	
-						if (lang.equals("cn")) {
+						if (lang.equals("zh")) {
 							app.setShare_picture_description(sd2.getString("cn"));
 							app.setShare_picture_title(st2.getString("cn"));
 						} else {
