@@ -277,6 +277,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * @param newStatus
 	 */
 	private void changeAppStatus(int newStatus) {
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != newStatus) {
 			app.setStatus(newStatus);
 		}
@@ -1129,6 +1133,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 								}
 							}
 						}
+					} else if (page == currPage) {
+						handler.sendEmptyMessage(7);
 					}
 				}
 			}
@@ -1601,7 +1607,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							.getJSONObject("recommend_app_title");
 					JSONObject json_recommend_app_description = json
 							.getJSONObject("recommend_app_description");
-					if (lan.equals("cn")) {
+					if (lan.equals("zh")) {
 						app.setRecommend_app_title(json_recommend_app_title
 								.getString("cn"));
 						app.setRecommend_app_description(json_recommend_app_description
@@ -1618,7 +1624,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							.getJSONObject("share_app_description");
 					JSONObject json_share_app_title = json
 							.getJSONObject("share_app_title");
-					if (lan.equals("cn")) {
+					if (lan.equals("zh")) {
 						app.setShare_app_description(json_share_app_description
 								.getString("cn"));
 						app.setShare_app_title(json_share_app_title
@@ -1634,7 +1640,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							.getJSONObject("share_picture_title");
 					JSONObject json_share_app_description2 = json
 							.getJSONObject("share_picture_description");
-					if (lan.equals("cn")) {
+					if (lan.equals("zh")) {
 						app.setShare_picture_description(json_share_app_description2
 								.getString("cn"));
 						app.setShare_picture_title(json_share_app_title2
