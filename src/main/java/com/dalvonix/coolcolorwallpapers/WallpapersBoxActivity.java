@@ -138,6 +138,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// status: 1 first load, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -506,7 +510,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ImageView img = imgs.get(i);
 				img.setImageBitmap(bitmap);
 				if (backcolor) {
-					img.setBackgroundColor(R.drawable.imageback);
+					img.setBackgroundResource(R.drawable.imageback);
 				} else {
 					img.setBackgroundDrawable(null);
 				}
@@ -1197,7 +1201,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_description = jsonObject
 							.getJSONObject("recommend_app_description");
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setRecommend_app_title(recommend_app_title
 								.getString("cn"));
 						app.setRecommend_app_description(recommend_app_description
@@ -1211,7 +1215,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setShare_app(jsonObject.getString("share_app"));
 					JSONObject share_app_description = jsonObject.getJSONObject("share_app_description");
 					JSONObject share_app_title = jsonObject.getJSONObject("share_app_title");
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setShare_app_description(share_app_description.getString("cn"));
 						app.setShare_app_title(share_app_title.getString("cn"));
 					} else {
@@ -1221,7 +1225,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					
 					JSONObject share_picture_title = jsonObject.getJSONObject("share_picture_title");
 					JSONObject share_picture_description = jsonObject.getJSONObject("share_picture_description");
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setShare_picture_description(share_picture_description.getString("cn"));
 						app.setShare_picture_title(share_picture_title.getString("cn"));
 					} else {
@@ -1646,6 +1650,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							}
 						}
 					}
+				} else if (page == currPage) {
+					handler.sendEmptyMessage(7);
 				}
 			}
 		}
