@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -249,6 +250,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	}
 
 	private void changeAppStatus(int action) {
+		if (action == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The status is stored before the switch because the tasks started below read
 		// app.getStatus() to choose their data source.
 		if (app.getStatus() != action)
@@ -341,7 +346,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 
 	}
@@ -374,9 +383,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					JSONObject recommendDescription = data
 							.getJSONObject("recommend_app_description");
 
-					// Each localized field is read with the key "cn" for that language value and
+					// Each localized field is read with the key "cn" for the language "zh" and
 					// "en" for every other one.
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setRecommend_app_title(recommendTitle
 								.getString("cn"));
 						app.setRecommend_app_description(recommendDescription
@@ -393,7 +402,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							.getJSONObject("share_app_description");
 					JSONObject shareTitle = data
 							.getJSONObject("share_app_title");
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setShare_app_description(shareDesciption
 								.getString("cn"));
 						app.setShare_app_title(shareTitle.getString("cn"));
@@ -408,7 +417,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					JSONObject picDescription = data
 							.getJSONObject("share_picture_description");
 
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setShare_picture_description(picDescription
 								.getString("cn"));
 						app.setShare_picture_title(picTitle.getString("cn"));
@@ -1704,6 +1713,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							}
 						}
 
+					} else if (page == currPage) {
+						handler.sendEmptyMessage(7);
 					}
 				}
 			}
