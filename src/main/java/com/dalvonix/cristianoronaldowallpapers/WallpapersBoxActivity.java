@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -281,6 +282,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 	 * app.getStatus() instead of taking it as an argument.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// 如果app状态要改变..先设置status
 		if (app.getStatus() != status) {
 			app.setStatus(status);
@@ -359,7 +364,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			// for the others.
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1332,7 +1341,6 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 					ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
 					if (result != null && result.size() > 0) {
 						DalvonixApp.cache.put(url, result);
-						// The URL leaves runThreads only after a non-empty result.
 						runThreads.remove(url);
 						// With WILL_LOAD_PAGE_COUNT at 1 this holds only when page equals
 						// currPage. Neighbour lists get cached, but their thumbnails are not
@@ -1353,6 +1361,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 									msg.sendToTarget();
 								}
 							}
+						}
+					} else {
+						runThreads.remove(url);
+						if (page == currPage) {
+							handler.sendEmptyMessage(7);
 						}
 					}
 				}
@@ -1571,8 +1584,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 					JSONObject recommend_app_titles = jsonObj.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_descriptions = jsonObj.getJSONObject("recommend_app_description");
 					// Titles and descriptions use the "cn" entry only when the language code
-					// equals "cn"; every other language gets "en".
-					if (locale.equals("cn")) {
+					// equals "zh"; every other language gets "en".
+					if (locale.equals("zh")) {
 						app.setRecommend_app_title(recommend_app_titles.getString("cn"));
 						app.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
 					} else {
@@ -1583,7 +1596,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 					app.setShare_app(jsonObj.getString("share_app"));
 					JSONObject share_app_descriptions = jsonObj.getJSONObject("share_app_description");
 					JSONObject share_app_titles = jsonObj.getJSONObject("share_app_title");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_app_description(share_app_descriptions.getString("cn"));
 						app.setShare_app_title(share_app_titles.getString("cn"));
 					} else {
@@ -1593,7 +1606,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 
 					JSONObject share_picture_titles = jsonObj.getJSONObject("share_picture_title");
 					JSONObject share_picture_descriptions = jsonObj.getJSONObject("share_picture_description");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_picture_description(share_picture_descriptions.getString("cn"));
 						app.setShare_picture_title(share_picture_titles.getString("cn"));
 					} else {
