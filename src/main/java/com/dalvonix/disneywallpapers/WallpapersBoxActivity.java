@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -273,6 +274,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	// status: 1 index, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		
 		// The status is stored before the switch, because LoadPageCountTask, the handlers and the
 		// loader threads all read it through app.getStatus().
@@ -355,7 +360,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(cacheFileMonitorTimer, 60000, 60000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -515,7 +524,7 @@ public class WallpapersBoxActivity extends Activity implements
 			img.setImageBitmap(bitmap);
 
 			if (color) {
-				img.setBackgroundColor(R.drawable.imageback);
+				img.setBackgroundResource(R.drawable.imageback);
 			} else {
 				img.setBackgroundDrawable(null);
 			}
@@ -1321,9 +1330,9 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject recommend_app_title = jsonObject.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_description = jsonObject.getJSONObject("recommend_app_description");
 					
-					// Only a default language of "cn" picks the "cn" strings; every other language
+					// Only a default language of "zh" picks the "cn" strings; every other language
 					// gets "en".
-					if(locale.equals("cn")){
+					if(locale.equals("zh")){
 						app.setRecommend_app_title(recommend_app_title.getString("cn"));
 						app.setRecommend_app_description(recommend_app_description.getString("cn"));
 					}else{
@@ -1336,7 +1345,7 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject share_app_description = jsonObject.getJSONObject("share_app_description");
 					JSONObject share_app_title = jsonObject.getJSONObject("share_app_title");
 					
-					if(locale.equals("cn")){
+					if(locale.equals("zh")){
 						app.setShare_app_description(share_app_description.getString("cn"));
 						app.setShare_app_title(share_app_title.getString("cn"));
 					}else{
@@ -1347,7 +1356,7 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject share_picture_title = jsonObject.getJSONObject("share_picture_title");
 					JSONObject share_picture_description = jsonObject.getJSONObject("share_picture_description");
 					
-					if(locale.equals("cn")){
+					if(locale.equals("zh")){
 						app.setShare_picture_description(share_picture_description.getString("cn"));
 						app.setShare_picture_title(share_picture_title.getString("cn"));
 					}else{
@@ -1510,6 +1519,9 @@ public class WallpapersBoxActivity extends Activity implements
 				DalvonixApp.cache.put(url, result);
 			} else {
 				runThreads.remove(url);
+				if (page == currPage) {
+					handler.sendEmptyMessage(7);
+				}
 				return;
 			}
 			runThreads.remove(url);
