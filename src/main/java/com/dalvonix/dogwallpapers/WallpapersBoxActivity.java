@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -290,6 +291,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * Status 1 also starts the first-run jobs.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -302,7 +307,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2:
-			// An empty query stops here, after the status has already been stored.
+			// An empty query is turned away above, before the status is stored.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -360,7 +365,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60000, 60000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -497,7 +506,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ImageView imageview = imageViews.get(i);
 				imageview.setImageBitmap(bitmap);
 				if (discolor) {
-					imageview.setBackgroundColor(R.drawable.imageback);
+					imageview.setBackgroundResource(R.drawable.imageback);
 				} else {
 					imageview.setBackgroundDrawable(null);
 				}
@@ -935,6 +944,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					DalvonixApp.cache.put(url, result);
 				} else {
 					runThreads.remove(url);
+					if (page == currPage) {
+						handler.sendEmptyMessage(7);
+					}
 					return;
 				}
 				runThreads.remove(url);
