@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -310,6 +311,10 @@ public class WallpapersBoxActivity extends Activity implements
 	 * check.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -320,7 +325,7 @@ public class WallpapersBoxActivity extends Activity implements
 			startJob();
 			break;
 		case 2: // search
-			// An empty query only shows a toast, but the status has already been set to 2.
+			// An empty query is turned away above, before the status is set.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -378,7 +383,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 1000 * 60, 1000 * 60);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1252,6 +1261,8 @@ public class WallpapersBoxActivity extends Activity implements
 							}
 						}
 					}
+				} else if (page == currPage) {
+					handler.sendEmptyMessage(7);
 				}
 			}
 		}
@@ -1259,7 +1270,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	/**
 	 * Reads the remote settings JSON and decides whether to announce a recommended app. Any
-	 * language other than "cn" reads the "en" entries.
+	 * language other than "zh" reads the "en" entries.
 	 */
 	private class InitAppTask extends AsyncTask<Integer, String, Integer> {
 		final static int NO_ALERT = 5;
@@ -1285,7 +1296,7 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("recommend_app_title");
 					JSONObject descriptions = settingJson
 							.getJSONObject("recommend_app_description");
-					if (lang.equals("cn")) {
+					if (lang.equals("zh")) {
 						app.setRecommend_app_title(titles.getString("cn"));
 						app.setRecommend_app_description(descriptions
 								.getString("cn"));
@@ -1298,7 +1309,7 @@ public class WallpapersBoxActivity extends Activity implements
 					descriptions = settingJson
 							.getJSONObject("share_app_description");
 					titles = settingJson.getJSONObject("share_app_title");
-					if (lang.equals("cn")) {
+					if (lang.equals("zh")) {
 						app.setShare_app_description(descriptions
 								.getString("cn"));
 						app.setShare_app_title(titles.getString("cn"));
@@ -1311,7 +1322,7 @@ public class WallpapersBoxActivity extends Activity implements
 					titles = settingJson.getJSONObject("share_picture_title");
 					descriptions = settingJson
 							.getJSONObject("share_picture_description");
-					if (lang.equals("cn")) {
+					if (lang.equals("zh")) {
 						app.setShare_picture_description(descriptions
 								.getString("cn"));
 						app.setShare_picture_title(titles.getString("cn"));
