@@ -391,7 +391,7 @@ public class PhotoActivity extends Activity implements OnClickListener,
 			// discolor is true only when the picture is missing, so a placeholder background
 			// replaces the blank view.
 			if (discolor) {
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageView.setBackgroundDrawable(null);
 			}
@@ -457,6 +457,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 				}
 				if (Math.abs(page - currPage) <= 1) {
 					AWLog.i("willl load more>>>>"+page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans = app.getCacheData(page);
 					// Without the page list the url is unknown, so the list is fetched first and
 					// the image is loaded after it.
