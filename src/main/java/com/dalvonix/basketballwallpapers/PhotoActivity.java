@@ -312,7 +312,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 			imageView.setImageBitmap(null);
 		}
 		if(discolor)
-			imageView.setBackgroundColor(R.drawable.imageback);
+			imageView.setBackgroundResource(R.drawable.imageback);
 		else 
 			imageView.setBackgroundDrawable(null);
 	}
@@ -776,6 +776,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 				posi = msg.arg2;
 				if(page > 0 && page <= pageCount && Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT){
 					AWLog.i("willl load more>>>>"+page+">>>"+posi);
+					if(app.getStatus()==3||app.getStatus()==4){
+						if(posi<app.createCurrPageData(page).size()){
+							app.tpe.execute(new LoadImageThread(page,posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean>  beans = (app.getCacheData(page)); //缓存中是否存在
 					// With no cached list, the list loader fetches the list and then the image, so
 					// the break avoids a second request.
