@@ -788,6 +788,10 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
 	                }
 			    }else{
 			        
+				if(app.getCacheData(currPage)==null){
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if(isfavorite)
 				{
 					boolean deletePhoto = app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,String.valueOf(3));
