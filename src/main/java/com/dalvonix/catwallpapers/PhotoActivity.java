@@ -146,6 +146,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 					return ;
 				}
 				AWLog.i("willl load more>>>>"+page+">>>"+posi);
+				if(app.getStatus()==3||app.getStatus()==4){
+					if(posi<app.createCurrPageData(page).size()){
+						app.tpe.execute(new LoadImageThread(page,posi));
+					}
+					break;
+				}
 				ArrayList<WallpaperBean> _list =app.getCacheData(page);
 				// The list is not cached yet, so fetch the list first; that task then loads the
 				// image. Positions beyond the list are ignored.
@@ -402,7 +408,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 			}
 			// discolor is true only when the image was not on disk and a download was queued.
 			if(discolor){
-				img.setBackgroundColor(R.drawable.imageback);
+				img.setBackgroundResource(R.drawable.imageback);
 			}else{
 				img.setBackgroundDrawable(null);
 			}
