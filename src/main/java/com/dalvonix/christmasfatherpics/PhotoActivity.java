@@ -298,6 +298,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 				if(pageNum1 > 0 && pageNum1 <= pageCount 
 						&& Math.abs(pageNum1 - currPage)<=WILL_LOAD_PAGE_COUNT){
 					AWLog.i("willl load more>>>>"+pageNum1+ ">>>"+position1);
+					if(app.getStatus()==3||app.getStatus()==4){
+						if(position1<app.createCurrPageData(pageNum1).size()){
+							app.tpe.execute(new LoadImageThread(pageNum1,position1));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> cachedata = app.getCacheData(pageNum1);
 					if(cachedata == null){
 						app.tpe.execute(new LoadImageListThread(pageNum1, position1));
