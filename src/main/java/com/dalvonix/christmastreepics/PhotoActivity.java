@@ -980,6 +980,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 						return;
 					}
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> data = app.getCacheData(page);
 					// Without the page's list, the list is fetched first and the image load
 					// follows from it.
