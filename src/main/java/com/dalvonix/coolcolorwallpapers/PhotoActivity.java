@@ -960,6 +960,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
                     if (Math.abs(page1 - currPage) <= 1) {
                         AWLog.i("willl load more>>>>" + page1 + ">>>" + posi1);
                         
+                        if (app.getStatus() == 3 || app.getStatus() == 4) {
+                            if (posi1 < app.createCurrPageData(page1).size()) {
+                                app.tpe.execute(new LoadImageThread(page1, posi1));
+                            }
+                            break;
+                        }
                         ArrayList<WallpaperBean> beans = app.getCacheData(page1);
                         // If the page list isn't cached, it is fetched first, and the list fetch
                         // then loads the image.
