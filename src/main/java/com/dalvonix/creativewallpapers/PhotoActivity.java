@@ -305,6 +305,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 					int posi = msg.arg2;
 					if(page<=0 || page>pageCount || Math.abs(page - currPage)>1)return;
 					AWLog.i("willl load more>>>>"+page+">>>"+posi);
+					if(app.getStatus()==3||app.getStatus()==4){
+						if(posi<app.createCurrPageData(page).size()){
+							app.tpe.execute(new LoadImageThread(page,posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans = app.getCacheData(page);
 					if(beans == null){
 						app.tpe.execute(new LoadImageListThread(page,posi));
@@ -358,7 +364,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 			imageView.setImageBitmap(null);
 		}
 		if(discolor){
-			imageView.setBackgroundColor(R.drawable.imageback);
+			imageView.setBackgroundResource(R.drawable.imageback);
 		}else{
 			imageView.setBackgroundDrawable(null);
 		}
@@ -525,6 +531,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 					}
 				}
 			}else{
+				if(app.getCacheData(currPage)==null){
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if(isfavorite){
 					WallpaperBean wallpaperBean =  app.getCacheData(currPage).get(position);
 					if(app.getDb().deletePhoto(wallpaperBean.fullpic,String.valueOf(3))){
