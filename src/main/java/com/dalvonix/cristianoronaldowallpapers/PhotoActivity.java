@@ -336,7 +336,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
             }
 
             if (disable) {
-            	mImageView.setBackgroundColor(R.drawable.imageback);
+            	mImageView.setBackgroundResource(R.drawable.imageback);
             } else {
             	mImageView.setBackgroundDrawable(null);
             }
@@ -908,6 +908,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
                     return;
                 }
                 AWLog.i("willl load more>>>>" + p + ">>>" + posi);
+                if (app.getStatus() == 3 || app.getStatus() == 4) {
+                    if (posi < app.createCurrPageData(p).size()) {
+                        app.tpe.execute(new LoadImageThread(p, posi));
+                    }
+                    break;
+                }
                 ArrayList<WallpaperBean> pages = app.getCacheData(p);
                 // Without a cached list the list is fetched first, and that worker then chains the
                 // image fetch. With a list, only an in-range slot is fetched.
