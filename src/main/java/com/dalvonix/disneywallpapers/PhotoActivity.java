@@ -495,6 +495,10 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic, String.valueOf(3))) {
 						favorite.setImageResource(android.R.drawable.btn_star_big_off);
@@ -770,6 +774,12 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 				// 1..pageCount, is dropped because the user has already moved on.
 				if (page > 0 && page <= pageCount && Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT) {
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					// 如果是网络图片，那么看看本页是否已经读过了
 					ArrayList<WallpaperBean> beans = app.getCacheData(page);
 					if(beans == null) { // 此页无数据
