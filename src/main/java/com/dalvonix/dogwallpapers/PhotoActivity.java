@@ -333,7 +333,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
         } else 
             imageView.setImageBitmap(null);
         if (discolor) 
-            imageView.setBackgroundColor(R.drawable.imageback);
+            imageView.setBackgroundResource(R.drawable.imageback);
         else 
             imageView.setBackgroundDrawable(null);
     }
@@ -984,6 +984,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
                 // 1..pageCount and within one page of currPage.
                 if (page > 0 && page <= pageCount && Math.abs(page -currPage)<=1) {
                     AWLog.i("willl load more>>>>"+page +">>>"+posi);
+                    if (app.getStatus() == 3 || app.getStatus() == 4) {
+                        if (posi < app.createCurrPageData(page).size()) {
+                            app.tpe.execute(new LoadImageThread(page, posi));
+                        }
+                        break;
+                    }
                     ArrayList<WallpaperBean> beans = app.getCacheData(page);
                     // Without a cached list, the list is fetched first and that task then loads
                     // the image. With a list, indices past its end are skipped.
