@@ -117,6 +117,12 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
 				int posi = msg.arg2;
 				if(page>0&&page<=pageCount&&Math.abs(page-currPage)<=WILL_LOAD_PAGE_COUNT){
 					AWLog.i("willl load more>>>>"+page+">>>"+posi);
+					if(app.getStatus()==3||app.getStatus()==4){
+						if(posi<app.createCurrPageData(page).size()){
+							app.tpe.execute(new LoadImageThread(page,posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans = app.getCacheData(page);
 					if (beans == null) {
 						app.tpe.execute(new LoadImageListThread(page, posi));
