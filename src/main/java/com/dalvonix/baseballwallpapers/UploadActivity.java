@@ -242,8 +242,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-		// Stop the thumbnail task before reading myFiles, because that task rebuilds the list in
-		// the background.
+		// Stop the thumbnail task before reading myFiles, so it stops decoding the old folder.
 		if (smallImageTask != null && smallImageTask.getStatus() == AsyncTask.Status.RUNNING)
 			smallImageTask.cancel(true);
 
@@ -294,7 +293,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if (smallImageTask != null && smallImageTask.getStatus() == AsyncTask.Status.RUNNING)
 				smallImageTask.cancel(true);
 			// The root is detected by the path ending in sdPath. Going up from there is refused.
-			if (currPath.endsWith(sdPath))
+			if (currPath == null || currPath.endsWith(sdPath))
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			else {
 				File df = new File(currPath);
@@ -337,7 +336,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			new UploadTask().execute(emailtext, description, source, tag_text, upload_path);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 	}
@@ -585,6 +585,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	 * 缩略图任务
 	 */
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles;
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -598,13 +600,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			// 1, which shows the empty-folder toast.
 			if (files != null && files.length > 0) {
 				currPath = paths[0];
-				myFiles.clear();
+				loadedFiles = new ArrayList<MyFile>();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 
 				// The list is published before any thumbnails are made, so the names appear and
@@ -617,7 +619,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				options.inSampleSize = 4;// 图片大小的1/4
 				options.inTempStorage = new byte[16 * 1024];
 
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					// Cancellation is checked before each file and before each publish, so a
 					// cancelled task stops updating the list it no longer owns.
 					if (isCancelled())
@@ -635,8 +637,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale1, scale1);
 
 							Bitmap bitmap = Bitmap.createBitmap(orgBitmap, 0, 0, bmw, bmh, matrix, true);
-							// Only the scaled copy is kept. The full decode is freed.
-							orgBitmap.recycle();
+							// Only the scaled copy is kept. The full decode is freed unless it is
+							// that copy.
+							if (bitmap != orgBitmap)
+								orgBitmap.recycle();
 							if (bitmap != null) {
 								file.setBitmap(bitmap);
 								if (isCancelled())
@@ -656,6 +660,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 			// Both views share myFiles, so every progress step refreshes both adapters.
+			if (values[0] == 1) {
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
