@@ -491,8 +491,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
                         Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width,
                                 height, matrix, true);
                         // The quarter-size decode is no longer needed once the 48-pixel copy
-                        // exists.
-                        bitmap.recycle();
+                        // exists, unless it is that copy.
+                        if (newbm != bitmap) {
+                            bitmap.recycle();
+                        }
                         if (newbm != null) {
                             file.setBitmap(newbm);
                             if (this.isCancelled()) {
@@ -562,7 +564,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
             }
             // This keeps navigation from going above the external storage root that was listed
             // first.
-            if (currPath.endsWith(sdPath)) {
+            if (currPath == null || currPath.endsWith(sdPath)) {
                 DalvonixTools.tolMessage(this, R.string.top_path);
             } else {
                 File file = new File(currPath);
