@@ -319,7 +319,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			// currPath ending in the storage root means the top is reached, and going higher is
 			// refused.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				File file = new File(currPath);
@@ -600,7 +600,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							Bitmap changeBitmap = Bitmap.createBitmap(bitmap,
 									0, 0, w, h, matrix, true);
-							bitmap.recycle();
+							if (changeBitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if (changeBitmap != null) {
 								file.setBitmap(changeBitmap);
 								// Cancellation is checked again after the slow scaling, so that a
