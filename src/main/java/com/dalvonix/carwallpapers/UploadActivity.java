@@ -322,7 +322,8 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 							matrix.postScale(scale, scale);
 							Bitmap resizeBmp = Bitmap.createBitmap(tmpBitmap,
 									0, 0, imgWidth, imgHeight, matrix, true);
-							tmpBitmap.recycle();
+							if (resizeBmp != tmpBitmap)
+								tmpBitmap.recycle();
 							if (resizeBmp != null) {
 								myFile.setBitmap(resizeBmp);
 								if (isCancelled())
