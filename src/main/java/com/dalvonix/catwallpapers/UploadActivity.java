@@ -285,8 +285,8 @@ public class UploadActivity extends Activity implements
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 
-		// The thumbnail task is stopped before choosing a file or directory, so it no longer fills
-		// a list that is about to change.
+		// The thumbnail task is stopped before choosing a file or directory, so it stops decoding
+		// the old folder.
 		if (smallImageTask != null
 				&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 			smallImageTask.cancel(true);
@@ -350,7 +350,7 @@ public class UploadActivity extends Activity implements
 
 			// At the storage root the user gets a top-of-tree message instead of going up to the
 			// parent directory.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -405,7 +405,9 @@ public class UploadActivity extends Activity implements
 			break;
 
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
@@ -449,6 +451,7 @@ public class UploadActivity extends Activity implements
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
 		final static int MAX_WIDHT = 48;
+		private ArrayList<MyFile> loadedFiles;
 
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -467,7 +470,7 @@ public class UploadActivity extends Activity implements
 
 			currPath = params[0];
 
-			myFiles.clear();
+			loadedFiles = new ArrayList<MyFile>();
 
 			MyFile myFile;
 
@@ -478,7 +481,7 @@ public class UploadActivity extends Activity implements
 				myFile.setFile(files[i].isFile());
 				myFile.setFileName(files[i].getName());
 
-				myFiles.add(myFile);
+				loadedFiles.add(myFile);
 			}
 
 			// The names are published first so the loading dialog closes and the list shows at
@@ -493,7 +496,7 @@ public class UploadActivity extends Activity implements
 
 			Bitmap bitmap;
 
-			for (MyFile file : myFiles) {
+			for (MyFile file : loadedFiles) {
 				// Cancellation is checked between images. A cancelled task goes to onCancelled
 				// instead of onPostExecute, so the null return is never unboxed there.
 				if (isCancelled())
@@ -519,7 +522,9 @@ public class UploadActivity extends Activity implements
 							bitmapWidth, bitmapHeight, matrix, true);
 
 					// 释放资源
-					bitmap.recycle();
+					if (resizeBitmap != bitmap) {
+						bitmap.recycle();
+					}
 
 					if (resizeBitmap == null) {
 						continue;
@@ -544,6 +549,10 @@ public class UploadActivity extends Activity implements
 		@Override
 		protected void onProgressUpdate(Integer... values) {
 
+			if (values[0] == LOAD_FILE) {
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 
 			gridAdapter.notifyDataSetChanged();
