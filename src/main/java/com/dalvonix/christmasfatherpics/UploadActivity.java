@@ -276,7 +276,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 				smallImageTask.cancel(true);
 			}
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -300,7 +300,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			break;
 
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 
 		case R.id.upload_pic:
@@ -542,6 +544,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
 
+		private ArrayList<MyFile> loadedFiles;
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -553,19 +557,19 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			File[] files = sdl.litFile();
 			if (files != null && files.length > 0) {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles = new ArrayList<MyFile>();
 				for (int i = 0; i < files.length; i++) {
 					MyFile fb = new MyFile();
 					fb.setFilePath(files[i].getAbsolutePath());
 					fb.setFile(files[i].isFile());
 					fb.setFileName(files[i].getName());
-					myFiles.add(fb);
+					loadedFiles.add(fb);
 				}
 				publishProgress(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					if (isCancelled()) {
 						return null;
 					}
@@ -584,7 +588,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 									0, 0,
 									width, height, matrix,
 									true);
-							bp.recycle();
+							if (conner != bp) {
+								bp.recycle();
+							}
 							if (conner != null) {
 								file.setBitmap(conner);
 								if (isCancelled()) {
@@ -605,6 +611,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
