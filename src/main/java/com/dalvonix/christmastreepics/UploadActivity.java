@@ -303,7 +303,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			// currPath changes only when a folder lists at least one entry. The endsWith test
 			// keeps navigation from going above the storage root.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				File prevPath = new File(currPath);
@@ -354,7 +354,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			break;
 		case R.id.upload_tags:
 			// 弹出多选对话框
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		default:
 			break;
@@ -551,6 +553,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	 * 功能描述：缩略图加载任务
 	 */
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles;
 
 		@Override
 		protected void onPreExecute() {
@@ -567,13 +570,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				return 1;
 			} else {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles = new ArrayList<MyFile>();
 				for (int i = 0; i < files.length; i++) {
 					MyFile f = new MyFile();
 					f.setFilePath(files[i].getAbsolutePath());
 					f.setFile(files[i].isFile());
 					f.setFileName(files[i].getName());
-					myFiles.add(f);
+					loadedFiles.add(f);
 				}
 				// The list is shown and the loading dialog closed before any thumbnail is decoded.
 				// Each publishProgress(0) after this only refreshes the adapters.
@@ -581,7 +584,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile p : myFiles) {
+				for (MyFile p : loadedFiles) {
 					// These checks are reached only after cancel(). AsyncTask then calls
 					// onCancelled instead of onPostExecute, so the null is never unboxed.
 					if (isCancelled())
@@ -601,7 +604,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							Bitmap newBitmap = Bitmap.createBitmap(mBitmap, 0,
 									0, width, height, matrix, true);
-							mBitmap.recycle();
+							if (newBitmap != mBitmap) {
+								mBitmap.recycle();
+							}
 							if (newBitmap != null) {
 								p.setBitmap(newBitmap);
 								if (isCancelled()) {
@@ -621,6 +626,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			// 1 marks the finished file list and 0 marks one more thumbnail.
