@@ -356,6 +356,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
      * 开启新线程获取图片
      */
     private class SmallImageTask extends AsyncTask<String, Integer, Integer>{
+    	private ArrayList<MyFile> loadedFiles;
 
     	@Override
 		protected void onPreExecute() {
@@ -370,14 +371,14 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			File[] children = new SortedDirList(new File(paths[0])).litFile();
 			if(children != null && children.length>0){
 	        	currPath = paths[0];
-				myFiles.clear();
+				loadedFiles = new ArrayList<MyFile>();
 				//初始化列表
 				for(int i=0;i<children.length;i++){
 					final MyFile myFile = new MyFile();
 					myFile.setFilePath(children[i].getAbsolutePath());
 					myFile.setFile(children[i].isFile());
 					myFile.setFileName(children[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				//先刷一次列表
 				publishProgress(new Integer[]{1});
@@ -385,7 +386,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				final BitmapFactory.Options mOpt = new BitmapFactory.Options();
 				mOpt.inSampleSize=4;
 				mOpt.inTempStorage=new byte[16*1024];
-				for(MyFile myFile : myFiles){
+				for(MyFile myFile : loadedFiles){
 					// cancel(true) from navigation or a tap stops this loop. AsyncTask then calls
 					// onCancelled instead of onPostExecute, so the null returned here is not
 					// unboxed in onPostExecute.
@@ -415,8 +416,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 									matrix,
 									true);
 							// The downscaled copy is kept, so the quarter-size decode is freed at
-							// once.
-							bitmap.recycle();
+							// once unless it is that copy.
+							if(result != bitmap){
+								bitmap.recycle();
+							}
 							if (result != null) {
 								myFile.setBitmap(result);
 								if(isCancelled()){
@@ -439,6 +442,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
     	@Override
 		protected void onProgressUpdate(Integer... values) {
+			if(values[0]==1){
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch(values[0]){
@@ -465,8 +472,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
     @Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-    	// Stops the thumbnail loop so it no longer writes into myFiles or redraws the lists while
-    	// the tapped entry is handled.
+    	// Stops the thumbnail loop so it no longer decodes or redraws the lists while the tapped
+    	// entry is handled.
     	if(smallImageTask!=null && smallImageTask.getStatus()==AsyncTask.Status.RUNNING){
     		smallImageTask.cancel(true);
 		}
@@ -517,7 +524,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				smallImageTask.cancel(true);
 			}
 			//判断是不是sd卡的根目录
-			if(currPath.endsWith(sdPath)){
+			if(currPath==null || currPath.endsWith(sdPath)){
 				//是根目录，土丝不显示
 				DalvonixTools.tolMessage(UploadActivity.this,R.string.top_path);
 			}
@@ -571,7 +578,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if(tagsAdapter!=null){
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 	}
