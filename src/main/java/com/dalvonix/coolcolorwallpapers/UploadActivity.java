@@ -498,7 +498,9 @@ public class UploadActivity extends Activity implements
 							// 创建新的图片
 							Bitmap resizedBitmap = Bitmap.createBitmap(bitmap,
 									0, 0, width, height, matrix, true);
-							bitmap.recycle();
+							if (resizedBitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if (resizedBitmap != null) {
 								file.setBitmap(resizedBitmap);
 								if (isCancelled()) {
