@@ -290,7 +290,7 @@ public class UploadActivity extends Activity implements
                         smallImageTask.cancel(true);
                     }
                 }
-                if (currPath.endsWith(sdPath)) {
+                if (currPath == null || currPath.endsWith(sdPath)) {
 
                     DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
                 } else {
@@ -533,7 +533,9 @@ public class UploadActivity extends Activity implements
                             // 得到新的图片
                             Bitmap newbm = Bitmap.createBitmap(bitmap, 0, 0, width,
                                     height, matrix, true);
-                            bitmap.recycle();
+                            if (newbm != bitmap) {
+                                bitmap.recycle();
+                            }
                             if (newbm != null) {
                                 file.setBitmap(newbm);
                                 // update ui
