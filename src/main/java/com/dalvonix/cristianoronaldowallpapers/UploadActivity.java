@@ -441,6 +441,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	/** 產生small圖的Task */
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
 
+		private ArrayList<MyFile> loadedFiles;
+
 		@Override
 		protected void onPreExecute() {
 			// 開啟等待spinner dialog
@@ -457,14 +459,14 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			// 如果subFiles不是null且不是空的
 			if (null != subFiles && subFiles.length > 0) {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles = new ArrayList<MyFile>();
 				// 将subFiles的所有檔案放入陣列
 				for (int i = 0; i < subFiles.length; i++) {
 					MyFile mf = new MyFile();
 					mf.setFilePath(subFiles[i].getAbsolutePath());
 					mf.setFile(subFiles[i].isFile());
 					mf.setFileName(subFiles[i].getName());
-					myFiles.add(mf);
+					loadedFiles.add(mf);
 				}
 				publishProgress(1);
 			} else {
@@ -474,7 +476,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inSampleSize = 4;
 			options.inTempStorage = new byte[16 * 1024];
-			for (MyFile file : myFiles) {
+			for (MyFile file : loadedFiles) {
 
 				if (isCancelled()) {
 					return null;
@@ -498,7 +500,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 						Bitmap mbitmap = Bitmap.createBitmap(bitmap, 0, 0,
 								width, height, matrix, true);
 
-						bitmap.recycle();
+						if (mbitmap != bitmap) {
+							bitmap.recycle();
+						}
 						if (null != mbitmap) {
 							file.setBitmap(mbitmap);
 							if (isCancelled()) {
@@ -515,6 +519,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
@@ -572,7 +580,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				smallImageTask.cancel(true);
 			}
 
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				File parentFile = new File(currPath);
@@ -609,7 +617,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null) {
+				showDialog(SHOW_TAGS);
+			}
 			break;
 		}
 
