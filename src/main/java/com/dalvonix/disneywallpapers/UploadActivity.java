@@ -310,7 +310,7 @@ public class UploadActivity extends Activity implements
 			}
 			// Going up stops at the storage root. currPath changes only after a non-empty folder
 			// loads, so after an empty folder the previous path stays current.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				File file = new File(currPath);
@@ -351,8 +351,10 @@ public class UploadActivity extends Activity implements
 			break;
 		case R.id.upload_tags:
 			// 2 is SHOW_TAGS. showDialog builds this dialog once through onCreateDialog and reuses
-			// it afterwards.
-			showDialog(2);
+			// it afterwards, so it waits until the tags adapter exists.
+			if (tagsAdapter != null) {
+				showDialog(2);
+			}
 			break;
 		default:
 			break;
@@ -523,6 +525,8 @@ public class UploadActivity extends Activity implements
 	@SuppressWarnings("hiding")
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
 
+		private ArrayList<MyFile> loadedFiles;
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -537,14 +541,14 @@ public class UploadActivity extends Activity implements
 				return 1;
 			} else {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles = new ArrayList<MyFile>();
 				int tol = files.length;
 				for (int i = 0; i < tol; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				// Once the list is built, the loading dialog closes and the path is shown.
 				// Thumbnails then fill in one by one through publishProgress(0).
@@ -553,7 +557,7 @@ public class UploadActivity extends Activity implements
 				options.inSampleSize = 4;
 				// The options and their 16 KB temp buffer are shared by every decode in this loop.
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					if (this.isCancelled()) {
 						// Returning null on cancel ends the loop between files. AsyncTask then
 						// skips onPostExecute.
@@ -578,7 +582,9 @@ public class UploadActivity extends Activity implements
 							
 							// The sampled source is freed once the scaled copy exists; only the
 							// copy is kept.
-							bitmap.recycle();
+							if (temp != bitmap) {
+								bitmap.recycle();
+							}
 							if (temp != null) {
 								file.setBitmap(temp);
 								if (this.isCancelled()) {
@@ -595,6 +601,10 @@ public class UploadActivity extends Activity implements
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == LOAD_FILE) {
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
