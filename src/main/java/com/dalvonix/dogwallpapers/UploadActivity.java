@@ -507,7 +507,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 						Matrix m = new Matrix();
 				        m.postScale(scale, scale);
 						Bitmap results = Bitmap.createBitmap(bitmap, 0, 0,w, h,m, true);
-						bitmap.recycle();
+						if(results!=bitmap){
+							bitmap.recycle();
+						}
 				        if(results!=null){
 				        	file.setBitmap(results);
 							if (isCancelled())
