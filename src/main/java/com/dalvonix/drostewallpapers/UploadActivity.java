@@ -228,8 +228,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Stop the thumbnail task before acting on the tap, because it fills the same myFiles
-		// list.
+		// Stop the thumbnail task before acting on the tap, so it stops decoding the old folder.
 		if (smallImageTask != null
 				&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING)
 			smallImageTask.cancel(true);
@@ -393,6 +392,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
 
+		private ArrayList<MyFile> loadedFiles;
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -407,13 +408,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				// currPath changes only for a non-empty listing, so going up always starts from
 				// the last folder that was shown.
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles = new ArrayList<MyFile>();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				// LOAD_FILE makes onProgressUpdate dismiss the loading dialog and show the path. A
 				// value of 0 only refreshes the adapters.
@@ -422,7 +423,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
 
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					if (isCancelled())
 						return null;
 					if (file.isFile) {
@@ -441,7 +442,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0,
 									0, bWidth, bHeight, matrix, true);
-							bitmap.recycle();
+							if (newBitmap != bitmap)
+								bitmap.recycle();
 							if (newBitmap != null) {
 								file.setBitmap(newBitmap);
 								// Decoding is slow, so cancellation is checked again before
@@ -461,6 +463,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == LOAD_FILE) {
+				myFiles.clear();
+				myFiles.addAll(loadedFiles);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
@@ -493,7 +499,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				smallImageTask.cancel(true);
 			// A path ending with the storage root counts as the top level, and navigation stops
 			// there.
-			if (currPath.endsWith(sdPath))
+			if (currPath == null || currPath.endsWith(sdPath))
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			else {
 				loadfiles(new File(currPath).getParent());
@@ -539,7 +545,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					upload_path);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 
