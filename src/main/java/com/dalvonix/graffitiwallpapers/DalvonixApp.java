@@ -3,6 +3,7 @@ package com.dalvonix.graffitiwallpapers;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -110,7 +111,7 @@ public class DalvonixApp extends Application {
 			search.append(search_url);
 			// The query text is read from the search field on every call, so editing the field
 			// changes the cache key.
-			search.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			search.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			search.append("&page=").append(page);
 			// Four results per request, the same as VIEW_PAGE_SIZE.
 			search.append("&per=4");
