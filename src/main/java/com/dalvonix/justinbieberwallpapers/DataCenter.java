@@ -211,9 +211,13 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		if (result != null && result.length() < 10) {
-			int count = Integer.parseInt(result);
+			try {
+				int count = Integer.parseInt(result.trim());
 
-			return count;
+				return count;
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
