@@ -227,7 +227,14 @@ public class DataCenter {
 		if (result != null) {
 			if (result.length()< 10)
 			{
-				return Integer.parseInt(result);
+				try
+				{
+					return Integer.parseInt(result.trim());
+				}
+				catch (NumberFormatException e)
+				{
+					return 0;
+				}
 			}
 		}
 		return 0;
