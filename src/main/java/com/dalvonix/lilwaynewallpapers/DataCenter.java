@@ -199,10 +199,13 @@ public class DataCenter {
         String result = HttpUtils.requestXML(sUrl);
         int pageCount = 0;
         AWLog.i("result:" + result);
-        // Short text that is not a number makes parseInt throw NumberFormatException to the
-        // caller.
+        // Short text that is not a number gives 0.
         if (result != null && result.length() < 10) {
-            pageCount = Integer.parseInt(result);
+            try {
+                pageCount = Integer.parseInt(result.trim());
+            } catch (NumberFormatException e) {
+                pageCount = 0;
+            }
         }
         return pageCount;
     }
