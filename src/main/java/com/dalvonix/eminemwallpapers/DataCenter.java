@@ -132,7 +132,7 @@ public class DataCenter {
 	 * the document holds no picture elements.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
-		InputStream is;
+		InputStream is = null;
 		try {
 			is = HttpUtils.httpGet(url);
 			if(is == null)
@@ -187,6 +187,13 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 	}
