@@ -158,8 +158,9 @@ public class DataCenter {
 		WallpaperBean newsbean=null;
 		ArrayList<WallpaperBean> list=null;
 
+		InputStream mInputStream = null;
 		try {
-			InputStream mInputStream = HttpUtils.httpGet(createUrl);
+			mInputStream = HttpUtils.httpGet(createUrl);
 			if(mInputStream==null){
 				return list;
 			}
@@ -210,6 +211,13 @@ public class DataCenter {
 			list=null;
 		} catch (IOException e) {  
 			list=null;
+		} finally {
+			if(mInputStream != null){
+				try {
+					mInputStream.close();
+				} catch (IOException e) {
+				}
+			}
 		}   
 		return list;    
 	}
