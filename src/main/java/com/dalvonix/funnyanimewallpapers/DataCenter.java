@@ -132,12 +132,13 @@ public class DataCenter {
 		// Returns null on a null stream or a parse or IO error; other exceptions propagate. A
 		// document with no picture tags yields an empty list.
 		int eventType;
+		InputStream in = null;
 		try {
 
 			ArrayList<WallpaperBean> datas = null;
 			WallpaperBean temp = null;
 
-			InputStream in = HttpUtils.httpGet(url);
+			in = HttpUtils.httpGet(url);
 			if(in == null){
 				return null;
 			}
@@ -182,6 +183,13 @@ public class DataCenter {
 			return null;
 		}catch(IOException e){
 			return null;
+		} finally {
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
