@@ -143,12 +143,13 @@ public class DataCenter {
      */
     public static ArrayList<WallpaperBean> GetImageList(String url) {
 
+        InputStream is = null;
         try {
             // Returns null when the stream is null or on an XML or I/O error. Returns an empty
             // list when the document has no picture elements.
             ArrayList<WallpaperBean> beans = null;
             WallpaperBean bean = null;
-            InputStream is = HttpUtils.httpGet(url);
+            is = HttpUtils.httpGet(url);
 
             if (is == null)
                 return null;
@@ -196,6 +197,13 @@ public class DataCenter {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            if(is != null){
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         // Reached only after a MalformedURLException, whose catch block is empty.
         return null;
