@@ -135,9 +135,10 @@ public class DataCenter {
 	 * 获取图片数据 
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream is = null;
 		try {
 
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is == null) {
 				return null;
 			}
@@ -188,6 +189,13 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
