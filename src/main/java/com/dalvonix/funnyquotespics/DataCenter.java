@@ -25,9 +25,10 @@ public class DataCenter {
 	 * pictures gives an empty list.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream in = null;
 		try {
 			XmlPullParser parser = null;
-			InputStream in = HttpUtils.httpGet(url);
+			in = HttpUtils.httpGet(url);
 			if (in == null) {
 				return null;
 			}
@@ -81,6 +82,13 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if(in != null){
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 	
