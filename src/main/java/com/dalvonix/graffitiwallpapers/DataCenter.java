@@ -148,9 +148,10 @@ public class DataCenter {
      */
     public static ArrayList<WallpaperBean> GetImageList(String url) {
         
+        InputStream is = null;
         try {
 
-            InputStream is = HttpUtils.httpGet(url);
+            is = HttpUtils.httpGet(url);
             if(is==null)
                 return null;
 
@@ -197,6 +198,13 @@ public class DataCenter {
         } catch (MalformedURLException e) {
         } catch (XmlPullParserException e) {
         } catch (IOException e) {
+        } finally {
+            if(is != null){
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return null;
     }
