@@ -25,10 +25,11 @@ public class DataCenter {
 	 * empty list if the feed has no pictures.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url){
+		InputStream io = null;
 		try {
         	ArrayList<WallpaperBean> list= null;
         	WallpaperBean bb = null;
-			InputStream io = HttpUtils.httpGet(url);
+			io = HttpUtils.httpGet(url);
 			if(io!=null){
 				list = new ArrayList<WallpaperBean>();
 				XmlPullParser parser = Xml.newPullParser(); //由android.util.Xml创建一个XmlPullParser实例
@@ -76,6 +77,13 @@ public class DataCenter {
 		} catch (MalformedURLException e1) {
 		} catch (XmlPullParserException e) {
 		} catch (IOException e1) {
+		} finally {
+			if(io != null){
+				try {
+					io.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 	}
