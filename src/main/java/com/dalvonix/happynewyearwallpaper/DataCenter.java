@@ -183,6 +183,13 @@ public class DataCenter {
 		} catch (MalformedURLException e) {
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 	}
