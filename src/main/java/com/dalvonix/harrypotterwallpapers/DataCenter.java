@@ -156,11 +156,12 @@ public class DataCenter {
      * parse error occurs, and an empty list if the document has no picture elements.
      */
     public static ArrayList<WallpaperBean> GetImageList(String Url) {
+        InputStream is = null;
         try {
             ArrayList<WallpaperBean> item = null;
             WallpaperBean value = null;
             
-            InputStream is = HttpUtils.httpGet(Url);
+            is = HttpUtils.httpGet(Url);
             if (is == null)
                 return null;
             
@@ -209,6 +210,13 @@ public class DataCenter {
             return null;
         } catch (IOException e) {
             return null;
+        } finally {
+            if(is != null){
+                try {
+                    is.close();
+                } catch (IOException e) {
+                }
+            }
         }
     }
 
