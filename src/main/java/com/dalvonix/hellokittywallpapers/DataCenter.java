@@ -46,9 +46,10 @@ public class DataCenter
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String fname)
 	{
+		InputStream is = null;
 		try
 		{
-			 InputStream is =HttpUtils.httpGet(fname);
+			 is =HttpUtils.httpGet(fname);
 			 if (is == null)
 				 return null;
 			 WallpaperBean bean = null;
@@ -108,6 +109,13 @@ public class DataCenter
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 	}
 
