@@ -141,10 +141,11 @@ public class DataCenter {
 	 * picture element, possibly an empty list.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String str) {
+		InputStream is = null;
 		try {
 			ArrayList<WallpaperBean> beans = null;
 			WallpaperBean bean = null;
-			InputStream is = HttpUtils.httpGet(str);
+			is = HttpUtils.httpGet(str);
 			if (is == null) {
 				return null;
 			}
@@ -197,6 +198,13 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return null;
 
