@@ -155,11 +155,12 @@ public class DataCenter {
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url)
 	{
+		InputStream is = null;
 		try {
 
 			ArrayList<WallpaperBean> beans = null;
 			WallpaperBean bean = null;
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is == null)
 			{
 				return null;
@@ -210,6 +211,13 @@ public class DataCenter {
 		} catch (MalformedURLException e) {
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
+		} finally {
+			if(is != null){
+				try {
+					is.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		return null;
