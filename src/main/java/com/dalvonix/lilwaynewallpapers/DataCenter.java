@@ -136,8 +136,9 @@ public class DataCenter {
     public static ArrayList<WallpaperBean> GetImageList(String query) {
         ArrayList<WallpaperBean> pictures = null;
         WallpaperBean picture = null;
+        InputStream in = null;
         try {
-            InputStream in = HttpUtils.httpGet(query);
+            in = HttpUtils.httpGet(query);
             if (in == null) {
                 return null;
             }
@@ -187,6 +188,13 @@ public class DataCenter {
         }
         catch (IOException e) {
             return null;
+        } finally {
+            if(in != null){
+                try {
+                    in.close();
+                } catch (IOException e) {
+                }
+            }
         }
         return pictures;
     }
