@@ -1,6 +1,7 @@
 package com.dalvonix.funnycatwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,7 +71,11 @@ public class AlertActivity extends Activity implements View.OnClickListener {
 			buffer.append(app);
 			Uri uri = Uri.parse(buffer.toString());
 			Intent in = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(in);
+			try {
+				startActivity(in);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("No activity found to open " + uri);
+			}
 			finish();
 			break;
 		}
