@@ -1,6 +1,7 @@
 package com.dalvonix.justinbieberwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -76,7 +77,11 @@ public class AlertActivity extends Activity implements OnClickListener{
 				sb.append(app);
 				Uri uri = Uri.parse(sb.toString());
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(it);
+				try {
+					startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					AWLog.i("No activity found to open " + uri);
+				}
 				// The alert closes once the market view has been started.
 				finish();
 				break;
