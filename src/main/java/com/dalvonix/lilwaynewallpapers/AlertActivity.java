@@ -1,6 +1,7 @@
 package com.dalvonix.lilwaynewallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -64,7 +65,11 @@ public class AlertActivity extends Activity implements View.OnClickListener {
             sb.append(app);
             Uri uri = Uri.parse(sb.toString());
             Intent it = new Intent(Intent.ACTION_VIEW, uri);
-            startActivity(it);
+            try {
+                startActivity(it);
+            } catch (ActivityNotFoundException e) {
+                AWLog.i("No activity found to open " + uri);
+            }
             // Finishing after starting the viewer keeps this dialog out of the back stack.
             finish();
             break;
