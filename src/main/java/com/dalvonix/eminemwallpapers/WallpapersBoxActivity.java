@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -270,7 +271,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			HttpUtils.requestXML("http://stats.example/status.php");
 
 			String result = HttpUtils.requestXML("http://wallpapers.example/setting");
-			String local = Locale.getDefault().getLanguage();
+			String local = "zh".equals(Locale.getDefault().getLanguage()) ? "cn" : "en";
 
 			try {
 				if (result != null && result.length() > 0) {
@@ -289,7 +290,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					JSONObject jo_des = jobject
 							.getJSONObject("recommend_app_description");
 
-					// Only the exact language code "cn" selects the "cn" strings; every other
+					// Only the language code "zh" selects the "cn" strings; every other
 					// language uses "en".
 					if (local.equals("cn")) {
 						app.setRecommend_app_title(jo_title.getString("cn"));
@@ -419,6 +420,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// status: 1 server, 2 search, 3 favorites, 4 history, 5 tag
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// Status 1 is server, 2 search, 3 favorites, 4 history, 5 tag; each branch resets to page
 		// 1 before loading.
 		if (app.getStatus() != status) {
@@ -444,7 +449,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			break;
 		case 2:
-			// An empty query only shows a toast; nothing is loaded. The status set above is kept.
+			// An empty query only shows a toast; nothing is loaded. It is turned away above, before
+			// the status changes.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -508,7 +514,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// 读取分类
 			new LoadCategorysTask().execute(new Boolean[] { true });
 
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 
 		}
 
@@ -1520,6 +1530,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				}
 
 			} else {
+				if (page == currPage)
+					handler.sendEmptyMessage(7);
 				return;
 			}
 		}
