@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -200,6 +201,10 @@ GestureDetector.OnGestureListener {
 	 */
 
 	private void changeAppStatus(int newStatus) {
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != newStatus) {
 			app.setStatus(newStatus);
 		}
@@ -305,7 +310,11 @@ GestureDetector.OnGestureListener {
 
 			new LoadCategorysTask().execute(true);
 
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 
 		}
 	}
