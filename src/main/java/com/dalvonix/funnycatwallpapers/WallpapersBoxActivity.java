@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -421,7 +422,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -581,7 +586,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			imageview.setImageBitmap(bm);
 			// 显示底色
 			if (discolor) {
-				imageview.setBackgroundColor(R.drawable.imageback);
+				imageview.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageview.setBackgroundDrawable(null);
 			}
