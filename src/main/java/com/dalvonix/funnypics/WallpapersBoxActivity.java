@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -276,6 +277,10 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -289,8 +294,8 @@ public class WallpapersBoxActivity extends Activity implements
 			startJob();
 			break;
 		case 2:// 本地搜索数据
-			// An empty search keeps the current status set but loads nothing; only a toast is
-			// shown.
+			// An empty search loads nothing; only a toast is shown. It is turned away above, before
+			// the status changes.
 			if(searchtext.getText().length() == 0){
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -358,7 +363,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 60000,60000);//定时设置缓存文件
 			new LoadPageCountTask().execute(0);// 取得总页数
 			new LoadCategorysTask().execute(true);// 取得分类信息
-			new InitAppTask().execute(0);// 初始化APP
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);// 初始化APP
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 	
@@ -1156,7 +1165,7 @@ public class WallpapersBoxActivity extends Activity implements
 			HttpUtils.requestXML("http://status.example/status.php");
 			String news = HttpUtils
 					.requestXML("http://settings.example/setting");
-			String local = Locale.getDefault().getLanguage();
+			String local = "zh".equals(Locale.getDefault().getLanguage()) ? "cn" : "en";
 			try {
 				if (news != null && news.length() > 0) {
 					JSONObject json = new JSONObject(news);
@@ -1168,7 +1177,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 					JSONObject titles = json.getJSONObject("recommend_app_title");
 					JSONObject description = json.getJSONObject("recommend_app_description");
-					// Only the language code "cn" selects the "cn" texts; every other language
+					// Only the language code "zh" selects the "cn" texts; every other language
 					// uses "en". A missing key throws JSONException and the task ends as
 					// NET_ERROR.
 					if (local.equals("cn")) {
