@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -398,7 +399,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(monitorTimer, 60000, 60000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 
 	}
@@ -861,6 +866,8 @@ public class WallpapersBoxActivity extends Activity implements
 					}
 				}
 
+			} else if (page == currPage) {
+				handler.sendEmptyMessage(7);
 			}
 		}
 	}
@@ -1656,7 +1663,7 @@ public class WallpapersBoxActivity extends Activity implements
 			// The response of this first request is never read.
 			HttpUtils.requestXML("http://status.example/status.php");
 			String result = HttpUtils.requestXML("http://config.example/setting");
-			String lang = Locale.getDefault().getLanguage();
+			String lang = "zh".equals(Locale.getDefault().getLanguage()) ? "cn" : "en";
 			JSONObject jobj;
 			try {
 				if (null == result || result.length() <= 0) {
@@ -1673,7 +1680,7 @@ public class WallpapersBoxActivity extends Activity implements
 				JSONObject message1 = jobj
 						.getJSONObject("recommend_app_description");
 
-				// Any language other than "cn" gets the "en" texts.
+				// Any language other than "zh" gets the "en" texts.
 				if (lang.equals("cn")) {
 					app.setRecommend_app_title(message.getString("cn"));
 					app.setRecommend_app_description(message1.getString("cn"));
