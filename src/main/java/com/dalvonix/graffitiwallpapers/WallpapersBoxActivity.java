@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -295,6 +296,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void changeAppStatus(int status)
 	{
+		if (status == 2 && searchtext.getText().length() == 0)
+		{
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 		{
 			app.setStatus(status);
@@ -374,7 +380,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 1000 * 60, 1000 * 60);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -515,7 +525,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// color true leaves a background behind an empty or loading slot. false clears the
 			// background of a slot with no picture.
 			if (color) {
-				imageview.setBackgroundColor(R.drawable.imageback);
+				imageview.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageview.setBackgroundDrawable(null);
 			}
