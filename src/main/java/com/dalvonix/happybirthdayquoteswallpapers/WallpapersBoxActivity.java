@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -306,6 +307,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 	 * latest listing. The other statuses recount pages with LoadPageCountTask.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -317,8 +322,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			startJob();
 			break;
 		case 2: {// search
-			// An empty search only shows a message. The status has already been set to 2 at this
-			// point.
+			// An empty search only shows a message. It is turned away above, before the status
+			// changes.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -373,7 +378,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		protected Integer doInBackground(final Integer... params) {
 			HttpUtils.requestXML("http://status.example/status.php");
 			String jsonstring = HttpUtils.requestXML("http://settings.example/setting");
-			String locale = java.util.Locale.getDefault().getLanguage();
+			String locale = "zh".equals(java.util.Locale.getDefault().getLanguage()) ? "cn" : "en";
 			try {
 				if (jsonstring != null && jsonstring.length() > 0) {
 
@@ -528,7 +533,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 
 	}
@@ -1593,6 +1602,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 									msg.sendToTarget();
 								}
 							}
+						}
+					} else {
+						runThreads.remove(url);
+						if (page == currPage) {
+							handler.sendEmptyMessage(7);
 						}
 					}
 				}
