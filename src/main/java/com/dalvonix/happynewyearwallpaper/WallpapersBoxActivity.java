@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -124,6 +125,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * rejected empty search still leaves it at 2.
 	 */
 	private void changeAppStatus(int nextStatus){
+		if (nextStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus()!=nextStatus)
 			app.setStatus(nextStatus);
 		InputMethodManager imm = null;
@@ -196,7 +201,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 1000 * 60, 1000 * 60);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(Boolean.TRUE);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1211,7 +1220,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ImageView imageview=imageViews.get(index);
 			imageview.setImageBitmap(bitmap);
 			if(automic)
-				imageview.setBackgroundColor(R.drawable.imageback);
+				imageview.setBackgroundResource(R.drawable.imageback);
 			else
 				imageview.setBackgroundDrawable(null);
 		}
@@ -1447,7 +1456,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// The response of this first request is not used.
 			HttpUtils.requestXML("http://status.example/status.php");
 			String result=HttpUtils.requestXML("http://settings.example/setting");
-			String lang=Locale.getDefault().getLanguage();
+			String lang="zh".equals(Locale.getDefault().getLanguage()) ? "cn" : "en";
 			JSONObject json;
 			try {
 				if(result!=null&&result.length()>0){
@@ -1457,7 +1466,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setRecommend_app_icon(json.getString("recommend_app_icon"));
 					JSONObject titles_recommend = json.getJSONObject("recommend_app_title");
 					JSONObject messages_recommend = json.getJSONObject("recommend_app_description");
-					// Chinese strings are used only when the locale language equals "cn"; all
+					// Chinese strings are used only when the locale language equals "zh"; all
 					// others get the "en" strings.
 					if(lang.equals("cn")){
 						app.setRecommend_app_title(titles_recommend.getString("cn"));
