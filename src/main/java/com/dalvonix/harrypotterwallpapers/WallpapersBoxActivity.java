@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -161,6 +162,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// 状态：1 最新，2 搜索，3 收藏，4 历史，5 分类/排序
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -238,7 +243,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60000, 60000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -435,7 +444,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ImageView imageview = list.get(toNo);
 				imageview.setImageBitmap(bitmap);
 				if (discolor) {
-					imageview.setBackgroundColor(R.drawable.imageback);
+					imageview.setBackgroundResource(R.drawable.imageback);
 				} else {
 					imageview.setBackgroundDrawable(null);
 				}
@@ -1246,6 +1255,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							}
 						}
 					}
+				} else if (page == currPage) {
+					handler.sendEmptyMessage(7);
 				}
 			}
 		}
