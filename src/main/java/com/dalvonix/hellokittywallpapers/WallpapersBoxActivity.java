@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -177,8 +178,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// App status: 1 initial/latest, 2 search, 3 favorites, 4 history, 5 category
 	private void changeAppStatus(int newStatus) {
-		// The new status is stored before any of the checks below, so a blank search still leaves
-		// status 2 in place.
+		if (newStatus == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
+		// The new status is stored only after a blank search has been turned away above.
 		if (app.getStatus() != newStatus) {
 			app.setStatus(newStatus);
 		}
@@ -361,7 +365,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -959,7 +967,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			HttpUtils.requestXML("http://status.example/status.php");
 
 			String result = HttpUtils.requestXML("http://settings.example/setting");
-			String locale = Locale.getDefault().getLanguage();
+			String locale = "zh".equals(Locale.getDefault().getLanguage()) ? "cn" : "en";
 			try {
 				if (result != null && result.length() > 0) {
 					JSONObject json = new JSONObject(result);
@@ -978,7 +986,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					JSONObject recommend_app_descriptions = json
 							.getJSONObject("recommend_app_description");
 
-					// The language "cn" selects the "cn" strings; every other language gets "en".
+					// The language "zh" selects the "cn" strings; every other language gets "en".
 					if (locale.equals("cn")) {
 						app
 								.setRecommend_app_title(recommend_app_titles
