@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -178,6 +179,10 @@ public class WallpapersBoxActivity extends Activity implements
 	
 	// 状态: 1 latest, 2 search, 3 favorites, 4 history, 5 mobile
 	private void changeAppStatus(int status){
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		 if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -369,7 +374,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 1000*60, 1000*60);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 	
@@ -878,6 +887,8 @@ public class WallpapersBoxActivity extends Activity implements
 						msg.sendToTarget();
 					}
 				}
+			} else if (page == currPage) {
+				handler.sendEmptyMessage(7);
 			}
 		}
 	}
