@@ -142,6 +142,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// Status: 1 latest, 2 search, 3 favorites, 4 history, 5 category/sort
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 
 		// The status lives in app, so the switch below reads the value that was just stored there.
 		if (app.getStatus() != status) {
