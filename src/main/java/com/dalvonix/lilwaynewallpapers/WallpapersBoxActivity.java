@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -145,6 +146,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	// status: 1 latest, 2 search, 3 favorites, 4 history, 5 category source
 	private void changeAppStatus(int status){
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The status lives on the application object; this activity and its tasks branch on
 		// app.getStatus().
 		if (app.getStatus() != status) {
@@ -217,7 +222,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 60 * 1000, 60 * 1000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -424,7 +433,7 @@ public class WallpapersBoxActivity extends Activity implements
 				ImageView img = imgs.get(pos);
 				img.setImageBitmap(bitmap);
 				if (isloading) {
-					img.setBackgroundColor(R.drawable.imageback);
+					img.setBackgroundResource(R.drawable.imageback);
 				} else {
 					img.setBackgroundDrawable(null);
 				}
@@ -1438,7 +1447,7 @@ public class WallpapersBoxActivity extends Activity implements
 			HttpUtils.requestXML("http://stats.example/status.php");
 			String xml = HttpUtils.requestXML("http://settings.example/setting");
 
-			String country = Locale.getDefault().getLanguage();
+			String country = "zh".equals(Locale.getDefault().getLanguage()) ? "cn" : "en";
 			int result;
 			JSONObject json;
 			try {
@@ -1455,7 +1464,7 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject jsondescriptions = json
 							.getJSONObject("recommend_app_description");
 					// Titles and descriptions are objects keyed by "cn" and "en". The "cn" text is
-					// used only when the default language equals "cn". A missing key throws
+					// used only when the default language equals "zh". A missing key throws
 					// JSONException, and the task ends as NET_ERROR.
 					if (country.equals("cn")) {											
 						app.setRecommend_app_title(jsontitles
