@@ -120,6 +120,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 							|| Math.abs(page - currPage) > WILL_LOAD_PAGE_COUNT)
 						return;
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans;
 					beans = app.getCacheData(page);
 					// Without the page list the image URL is unknown, so the list is fetched first
@@ -580,6 +586,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 					return;
 				}
 
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,
 							String.valueOf(3))) {
