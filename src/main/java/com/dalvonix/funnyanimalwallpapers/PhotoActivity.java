@@ -278,6 +278,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 					return;
 				}
 				AWLog.i("willl load more>>>>"+page+">>>"+posi);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (posi < app.createCurrPageData(page).size()) {
+						app.tpe.execute(new LoadImageThread(page, posi));
+					}
+					break;
+				}
 				ArrayList<WallpaperBean> data=app.getCacheData(page);
 				// With no cached list for the page, the list must be fetched first. Otherwise the
 				// image is loaded only when the position exists in that list.
@@ -326,7 +332,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 				img.setImageBitmap(null);
 			}
 			if(discolor){
-				img.setBackgroundColor(R.drawable.imageback);
+				img.setBackgroundResource(R.drawable.imageback);
 			}else{
 				img.setBackgroundDrawable(null);
 			}
@@ -520,6 +526,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 					}
 				}
 			}else{
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					boolean delFlag = app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,
 							String.valueOf(3));
