@@ -320,6 +320,12 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 	                    return;
 	                }
 	                AWLog.i("willl load more>>>>"+p+">>>"+pos);
+	                if (app.getStatus() == 3 || app.getStatus() == 4) {
+	                    if (pos < app.createCurrPageData(p).size()) {
+	                        app.tpe.execute(new LoadImageThread(p, pos));
+	                    }
+	                    break;
+	                }
 	                ArrayList<WallpaperBean> bean = app.getCacheData(p);
 	                // The page list is not cached yet, so the list is fetched first and that
 	                // worker then loads the image.
@@ -360,7 +366,7 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 	        }
 	        
 	        if(discolor){
-	            imageView.setBackgroundColor(R.drawable.imageback);
+	            imageView.setBackgroundResource(R.drawable.imageback);
 	        }else{
 	            imageView.setBackgroundDrawable(null);
 	        }
