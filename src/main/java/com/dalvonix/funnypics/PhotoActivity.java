@@ -524,6 +524,10 @@ public class PhotoActivity extends Activity implements OnClickListener,
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(
 							app.getCacheData(currPage).get(position).fullpic,
