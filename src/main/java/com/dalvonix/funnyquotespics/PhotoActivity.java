@@ -321,7 +321,7 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
             }
 
             if (isLoading) {
-                image.setBackgroundColor(R.drawable.imageback);
+                image.setBackgroundResource(R.drawable.imageback);
             } else {
                 image.setBackgroundDrawable(null);
             }
@@ -917,6 +917,12 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
                     break;
 
                 AWLog.i("willl load more>>>>"+next_page+">>>"+next_posi);
+                if (app.getStatus() == 3 || app.getStatus() == 4) {
+                    if (next_posi < app.createCurrPageData(next_page).size()) {
+                        app.tpe.execute(new LoadImageThread(next_page, next_posi));
+                    }
+                    break;
+                }
                 ArrayList<WallpaperBean> beans = app.getCacheData(next_page);
                 // No list for that page yet: fetch the list, then its image. With a list, only the
                 // image at that position is fetched.
