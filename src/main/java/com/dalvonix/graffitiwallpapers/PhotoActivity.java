@@ -527,6 +527,10 @@ public class PhotoActivity extends Activity implements OnClickListener,
 				}
 			} else {
 
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(
 							app.getCacheData(currPage).get(position).fullpic,
@@ -767,6 +771,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 					return;
 				}
 				AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (posi < app.createCurrPageData(page).size()) {
+						app.tpe.execute(new LoadImageThread(page, posi));
+					}
+					break;
+				}
 				// A page whose list is not cached yet gets its list fetched first. That task then
 				// loads the image at posi.
 				ArrayList<WallpaperBean> beans = app.getCacheData(page);
