@@ -131,6 +131,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 				if(page>0&&page<=pageCount&&Math.abs(page-currPage)<=WILL_LOAD_PAGE_COUNT)
 				{
 					AWLog.i("willl load more>>>>"+page+">>>"+posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					// Without a cached list, the list task loads it and then the image. With a
 					// list, only an in-range slot is downloaded.
 					ArrayList<WallpaperBean> data = app.getCacheData(page);
@@ -605,6 +611,11 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 				}
 				else
 				{
+					if (app.getCacheData(currPage) == null)
+					{
+						this.tolMessage(getString(R.string.loadmore));
+						break;
+					}
 					if (isfavorite)
 					{
 						if(app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,
