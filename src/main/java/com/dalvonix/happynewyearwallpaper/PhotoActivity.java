@@ -390,6 +390,12 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
 				if (page > 0 && page <= pageCount
 						&& Math.abs(page - currPage) <= 1) {
 					AWLog.i("willl load more>>>>"+page+">>>"+posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					
 					ArrayList<WallpaperBean> beans = app.getCacheData(page);
 					if(beans == null){
