@@ -331,7 +331,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
         }
         
         if(discolor){
-            imageView.setBackgroundColor(R.drawable.imageback);
+            imageView.setBackgroundResource(R.drawable.imageback);
         }else{
             imageView.setBackgroundDrawable(null);
         }
@@ -908,6 +908,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 				// run of swipes are dropped here.
 				if(page > 0 && page <= pageCount && Math.abs(page - currPage )<= WILL_LOAD_PAGE_COUNT ){
 					AWLog.i("willl load more>>>>"+page+">>>"+posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					
 					ArrayList<WallpaperBean> beans = app .getCacheData(page);
 					// Without a cached list for the page, the list must be fetched before any
