@@ -216,6 +216,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 						|| (Math.abs(lpage - currPage) > 1))
 					return;
 				AWLog.i("willl load more>>>>" + lpage + ">>>" + lpos);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (lpos < app.createCurrPageData(lpage).size()) {
+						app.tpe.execute(new LoadImageThread(lpage, lpos));
+					}
+					break;
+				}
 
 				// Without the page's list the image URL is unknown, so the list is fetched first.
 				// LoadImageListThread then loads the image itself.
