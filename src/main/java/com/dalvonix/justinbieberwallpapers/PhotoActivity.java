@@ -421,6 +421,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
 				}
 			}
 			else{
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb()
 							.deletePhoto(app.getCacheData(currPage).get(position).fullpic,
@@ -651,6 +655,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,Gest
         	    // picture; with one, only an in-range position is fetched.
         	    if(page>0&&page<=pageCount&&Math.abs(page-currPage)<=WILL_LOAD_PAGE_COUNT){
         	    	AWLog.i("willl load more>>>>"+page+">>>"+posi);
+        	    	if (app.getStatus() == 3 || app.getStatus() == 4) {
+        	    		if (posi < app.createCurrPageData(page).size()) {
+        	    			app.tpe.execute(new LoadImageThread(page, posi));
+        	    		}
+        	    		break;
+        	    	}
         	    	ArrayList<WallpaperBean> beans=app.getCacheData(page);
         	    	if(beans==null)
         	    		app.tpe.execute(new LoadImageListThread(page,posi));
