@@ -982,6 +982,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 						&& page <= pageCount
 						&& Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT) {
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 
 					// A page whose list is not cached yet gets its list loaded first, and that
 					// loader then fetches the image. For a cached page the image is fetched only
