@@ -352,7 +352,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 
 		// The placeholder background is shown while a download for this slot is pending.
 		if (discolor)
-			img.setBackgroundColor(R.drawable.imageback);
+			img.setBackgroundResource(R.drawable.imageback);
 		else
 			img.setBackgroundDrawable(null);
 	}
@@ -432,6 +432,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 					// If the list for the page is not cached, the list is loaded first.
 					// LoadImageListThread then fetches the image for the slot itself.
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 
 					ArrayList<WallpaperBean> data = app.getCacheData(page);
 					if (data == null)
