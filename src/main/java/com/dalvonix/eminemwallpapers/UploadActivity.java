@@ -281,7 +281,7 @@ public class UploadActivity extends Activity implements
 				smallImageTask.cancel(true);
 			}
 			// The storage root is the highest level reachable.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				File f = new File(currPath);
@@ -325,7 +325,8 @@ public class UploadActivity extends Activity implements
 					this.tag_text, upload_path);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 	}
@@ -484,6 +485,8 @@ public class UploadActivity extends Activity implements
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 
 		@Override
 		protected void onPreExecute() {
@@ -498,15 +501,14 @@ public class UploadActivity extends Activity implements
 			// An empty or unlistable directory leaves currPath and myFiles as they were and
 			// returns 1, which shows the empty-folder message.
 			if (files != null && files.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				// Publish the names before any thumbnails, so the loading dialog closes and the
 				// path label updates without waiting for image decoding.
@@ -518,7 +520,7 @@ public class UploadActivity extends Activity implements
 				// 2000x1000 decodes to 500x250, and a scale of 0.096 gives 48x24.
 				o.inSampleSize = 4;
 				o.inTempStorage = new byte[16384];
-				for (MyFile myFile : myFiles) {
+				for (MyFile myFile : loaded) {
 					// Checked before each entry so that a newer directory load or a selection can
 					// stop this pass.
 					if (isCancelled()) {
@@ -537,7 +539,9 @@ public class UploadActivity extends Activity implements
 							m.postScale(scale, scale);
 							Bitmap newB = Bitmap.createBitmap(b, 0, 0, width,
 									height, m, true);
-							b.recycle();
+							if (newB != b) {
+								b.recycle();
+							}
 							if (newB != null) {
 								myFile.setBitmap(newB);
 								if (isCancelled()) {
@@ -558,6 +562,11 @@ public class UploadActivity extends Activity implements
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
