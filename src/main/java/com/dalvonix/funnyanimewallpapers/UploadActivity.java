@@ -142,7 +142,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			break;
 		case SHOW_TAGS:
 			// The dialog is built only on the first showDialog(SHOW_TAGS) and reused after that.
-			// If TagsTask has not yet created tagsAdapter by then, the list is built without it.
+			// The tags field opens it only once TagsTask has created tagsAdapter.
 			// Initial choice -1 means nothing is preselected, and each tap toggles a check instead
 			// of single-selecting.
 			dialog = new AlertDialog.Builder(this).setTitle(R.string.tags_title)
@@ -338,6 +338,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	 * directory is empty or unreadable, 0 when finished, and null when cancelled.
 	 */
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -349,14 +351,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			// currPath and myFiles change only for a non-empty listing, so an empty folder leaves
 			// the previous listing on screen.
 			if (files != null && files.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				// Progress 1 means the entry list is ready and closes the loading dialog. Progress
 				// 0 means one more thumbnail is ready.
@@ -364,7 +365,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				BitmapFactory.Options option = new BitmapFactory.Options();
 				option.inSampleSize = 4;
 				option.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loaded) {
 					// Load thumbnail image.
 					if (isCancelled())
 						return null;
@@ -389,7 +390,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scaleWidth, scaleHeight);
 							Bitmap resizedBitmap = Bitmap.createBitmap(bitmap,
 									0, 0, width, height, matrix, true);
-							bitmap.recycle();
+							if (resizedBitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if (resizedBitmap != null) {
 								file.setBitmap(resizedBitmap);
 								if (isCancelled())
@@ -412,6 +415,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
@@ -522,7 +530,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				smallImageTask.cancel(true);
 			}
 			// Navigation stops at the external storage root the activity started from.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 				return;
 			}
@@ -568,7 +576,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					source, tag_text, upload_path });
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 	}
