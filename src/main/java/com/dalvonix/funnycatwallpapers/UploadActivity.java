@@ -716,7 +716,9 @@ public class UploadActivity extends Activity implements
 							Bitmap bm = Bitmap.createBitmap(bitmap, 0, 0,
 									width, height, matrix, true);
 
-							bitmap.recycle();
+							if (bm != bitmap) {
+								bitmap.recycle();
+							}
 
 							if (bm != null) {
 								myFile.setBitmap(bm);
