@@ -247,7 +247,9 @@ TagsAdapter tagsAdapter;
 						matrix.postScale(sca, sca);
 						Bitmap bitmap = Bitmap.createBitmap(tmpbitmap, 0, 0, w, h,
 								matrix, true);
-						tmpbitmap.recycle();
+						if (bitmap != tmpbitmap) {
+							tmpbitmap.recycle();
+						}
 						if (bitmap != null) {
 							myFile.setBitmap(bitmap);
 							if (isCancelled()) {
