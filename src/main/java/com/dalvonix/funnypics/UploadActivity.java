@@ -250,7 +250,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if(smallImageTask!=null && smallImageTask.getStatus() == AsyncTask.Status.RUNNING){
 				smallImageTask.cancel(true);
 			}
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			} else {
 				String path = new File(currPath).getParent();
@@ -294,7 +294,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							upload_path);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 	}
@@ -463,6 +464,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 	private class SmallImageTask extends
 			AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 
 		@Override
 		protected void onPreExecute() {
@@ -475,8 +478,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if (files == null || files.length <= 0) {
 				return 1;
 			} else {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				// 将所有文件存入list中
 				for (int i = 0; i < files.length; i++) {
 					File file = files[i];
@@ -484,14 +486,14 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					myFile.setFilePath(file.getAbsolutePath());
 					myFile.setFile(file.isFile());
 					myFile.setFileName(file.getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				publishProgress(1);
 
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				Iterator<MyFile> iterator = myFiles.iterator();
+				Iterator<MyFile> iterator = loaded.iterator();
 				while (iterator.hasNext()) {
 					MyFile myFile = iterator.next();
 					if(isCancelled()){
@@ -512,7 +514,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							Bitmap smallBitmap = Bitmap.createBitmap(bitmap,
 									0, 0, width, height, matrix, true);
-							bitmap.recycle();
+							if (smallBitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if (smallBitmap != null) {
 								myFile.setBitmap(smallBitmap);
 								if(isCancelled()){
@@ -533,6 +537,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
