@@ -308,7 +308,7 @@ public class UploadActivity extends Activity implements
 				smallImageTask.cancel(true);
 			}
 			// This stops navigation at the storage root, since "up" never goes above sdPath.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -349,7 +349,8 @@ public class UploadActivity extends Activity implements
 			}
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 	}
@@ -482,6 +483,8 @@ public class UploadActivity extends Activity implements
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 
 		@Override
 		protected void onPreExecute() {
@@ -496,14 +499,13 @@ public class UploadActivity extends Activity implements
 				// currPath and myFiles change only when the directory has entries. For an empty or
 				// unreadable directory the previous listing stays on screen, and the task returns
 				// 1 so the empty-folder toast is shown.
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < tempDir.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(tempDir[i].getAbsolutePath());
 					myFile.setFile(tempDir[i].isFile());
 					myFile.setFileName(tempDir[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				// Code 1 is sent once the names are listed, before any thumbnail is made. It
 				// closes the loading dialog and shows the path, and thumbnails then appear one at
@@ -513,7 +515,7 @@ public class UploadActivity extends Activity implements
 				options.inSampleSize = 4;
 				// 获取资源图片
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loaded) {
 					// A tap or "up" cancels this task, and the check runs before each file so the
 					// loop stops early.
 					if (isCancelled()) {
@@ -535,8 +537,10 @@ public class UploadActivity extends Activity implements
 							Bitmap newbMap = Bitmap.createBitmap(bitmap, 0, 0,
 									iWidth, iHeight, matrix, true);
 							// Only the small copy is kept, and the larger decoded bitmap is freed
-							// at once.
-							bitmap.recycle();
+							// at once unless createBitmap returned it unscaled.
+							if (newbMap != bitmap) {
+								bitmap.recycle();
+							}
 							if (newbMap != null) {
 								file.setBitmap(newbMap);
 								if (isCancelled()) {
@@ -556,6 +560,11 @@ public class UploadActivity extends Activity implements
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			// Code 1 means the listing is ready. Code 0 means one thumbnail was added, and only
