@@ -260,7 +260,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			// currPath changes only when a listing has entries, so it is always the last non-empty
 			// folder shown. The storage root is treated as the top and is never left.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				String path = new File(currPath).getParent();
@@ -300,7 +300,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}			
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 	}
@@ -420,6 +421,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		}
 	};
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 		// 准备执行
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -434,14 +437,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if (files != null && files.length > 0) {
 				// An empty or unreadable folder leaves currPath and the current list untouched and
 				// returns 1, which shows the empty-folder message.
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				// Progress 1 is sent as soon as names are listed, so the loading dialog closes and
 				// the path updates before any thumbnail is decoded. Each progress 0 that follows
@@ -450,7 +452,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inSampleSize = 4;
 				opts.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loaded) {
 					// A cancelled task returns before decoding further files. AsyncTask then calls
 					// onCancelled instead of onPostExecute, so the null result is never unboxed
 					// there.
@@ -475,8 +477,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(ss,ss); // 长和宽放大缩小的比例
 							Bitmap resizeBmp = Bitmap.createBitmap(bitmap,0,0,w,h,matrix,true);
 							// Only the thumbnail is kept; the larger decoded bitmap is released
-							// immediately.
-							bitmap.recycle();
+							// immediately unless createBitmap returned it unscaled.
+							if (resizeBmp != bitmap) {
+								bitmap.recycle();
+							}
 							if (resizeBmp != null) {
 								file.setBitmap(resizeBmp);
 								if (isCancelled()) {
@@ -495,6 +499,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
+			if (progress[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (progress[0]) {
