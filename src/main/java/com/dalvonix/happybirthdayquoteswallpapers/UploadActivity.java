@@ -553,8 +553,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							Bitmap nbitmap = Bitmap.createBitmap(bitmap, 0, 0,
 									bw, bh, mt, true);
 							// Only the 48 px copy is kept, and the sampled bitmap is released
-							// right away.
-							bitmap.recycle();
+							// right away unless createBitmap returned it unscaled.
+							if (nbitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if (nbitmap != null) {
 								myFile.setBitmap(nbitmap);
 								// Checking after each decode stops the task within one file of
