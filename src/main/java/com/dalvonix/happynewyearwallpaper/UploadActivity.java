@@ -250,6 +250,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 
 		@Override
 		protected void onPreExecute() {
@@ -263,14 +265,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if (files != null && files.length > 0) {
 				// currPath and myFiles change only when the directory lists at least one entry. An
 				// empty or unreadable directory keeps the old listing and returns 1.
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile currFile = new MyFile();
 					currFile.setFilePath(files[i].getAbsolutePath());
 					currFile.setFile(files[i].isFile());
 					currFile.setFileName(files[i].getName());
-					myFiles.add(currFile);
+					loaded.add(currFile);
 				}
 
 				// Progress 1 dismisses the loading dialog and shows the path before any thumbnail
@@ -283,7 +284,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
 
-				for (MyFile mf : myFiles) {
+				for (MyFile mf : loaded) {
 					// cancel(true) from onItemClick or prevpath is polled here and after each
 					// thumbnail. A cancelled task gets onCancelled instead of onPostExecute, so
 					// the null return is never unboxed there.
@@ -304,8 +305,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 								Bitmap newBit = Bitmap.createBitmap(bit, 0, 0,
 										orgWidth, orgHeight, matrix, true);
 								// Only the 48 px copy is kept in MyFile; the sampled decode is
-								// freed here.
-								bit.recycle();
+								// freed here unless createBitmap returned it unscaled.
+								if (newBit != bit) {
+									bit.recycle();
+								}
 								if (newBit != null) {
 									mf.setBitmap(newBit);
 									if (isCancelled()) {
@@ -329,6 +332,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... progress) {
+			if (progress[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			// The list and the grid share myFiles, so both are notified on every update.
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
@@ -447,7 +455,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				smallImageTask.cancel(true);
 			}
 			// The external storage root is the top; going up stops there with a toast.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -477,7 +485,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			break;
 
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		case R.id.dirctory:
 			viewflipper.showNext();
