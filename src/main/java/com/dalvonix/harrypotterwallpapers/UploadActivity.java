@@ -298,7 +298,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				smallImageTask.cancel(true);
 			}
 			// The sd card root is the top: going up stops there.
-			if (currPath.endsWith(sdPath)){
+			if (currPath == null || currPath.endsWith(sdPath)){
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			}else {
 				File file = new File(currPath);
@@ -321,7 +321,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			break;
 
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 
 		// Checks run in order: email present, at least one tag, then email format; the first
@@ -515,6 +516,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	 * has no entries, 0 when done.
 	 */
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 		@Override
 		protected void onPreExecute() {
 
@@ -525,14 +528,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			SortedDirList dirList = new SortedDirList(new File(params[0]));
 			File[] files = dirList.litFile();
 			if (files != null && files.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				// Progress 1 fires once after listing so names appear and the loading dialog
 				// closes before any thumbnail is decoded.
@@ -540,7 +542,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				BitmapFactory.Options opt = new BitmapFactory.Options();
 				opt.inSampleSize = 4;
 				opt.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loaded) {
 					// Checked before each decode so a cancel from navigation stops work early; a
 					// cancelled task gets no onPostExecute.
 					if(isCancelled()){
@@ -562,7 +564,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0,
 									width, height, matrix, true);
-							bitmap.recycle();
+							if (newBitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if(newBitmap!=null){
 								file.setBitmap(newBitmap);
 								if(isCancelled()){
@@ -585,6 +589,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
