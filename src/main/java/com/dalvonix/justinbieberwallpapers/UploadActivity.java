@@ -262,7 +262,7 @@ public class UploadActivity extends Activity implements OnItemClickListener, OnC
 			}
 			// The top is reached when the current path ends with the SD card root; going above it
 			// is refused.
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -306,7 +306,8 @@ public class UploadActivity extends Activity implements OnItemClickListener, OnC
 			break;
 
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		}
 
@@ -488,6 +489,8 @@ public class UploadActivity extends Activity implements OnItemClickListener, OnC
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -500,14 +503,13 @@ public class UploadActivity extends Activity implements OnItemClickListener, OnC
 			if (files != null && files.length > 0) {
 				// currPath and myFiles change only when the folder lists at least one entry. An
 				// empty or unreadable folder keeps the previous listing and returns 1.
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				// Shows names and folder icons right away, dismisses the loading dialog and
 				// updates the path, before any thumbnail is decoded.
@@ -520,7 +522,7 @@ public class UploadActivity extends Activity implements OnItemClickListener, OnC
 				// thumbnails are scaled so that the longer side is 48px
 				int thumbWidth = 48;
 				float scale;
-				for (MyFile file : myFiles) {
+				for (MyFile file : loaded) {
 					// Returning null is fine here: after cancel, AsyncTask calls onCancelled
 					// instead of onPostExecute, so the null never reaches the result > 0 check.
 					if (isCancelled()) {
@@ -540,7 +542,9 @@ public class UploadActivity extends Activity implements OnItemClickListener, OnC
 							Matrix matrix = new Matrix();
 							matrix.postScale(scale, scale);
 							Bitmap thumb = Bitmap.createBitmap(bitmap, 0, 0, bW, bH, matrix, true);
-							bitmap.recycle();
+							if (thumb != bitmap) {
+								bitmap.recycle();
+							}
 							bitmap = null;
 							if (thumb != null) {
 								file.setBitmap(thumb);
@@ -563,6 +567,11 @@ public class UploadActivity extends Activity implements OnItemClickListener, OnC
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			// The list and grid share myFiles, so both adapters must be notified.
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
