@@ -205,6 +205,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 	private class SmallImageTask extends
 			AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 
 		@Override
 		protected void onPreExecute() {
@@ -215,20 +217,19 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		protected Integer doInBackground(String... params) {
 			File[] files = new SortedDirList(new File(params[0])).litFile();
 			if (files != null && files.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				publishProgress(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loaded) {
 					Bitmap squareBitmap = null;
 					Bitmap bitmap = null;
 					if (isCancelled()) {
@@ -247,7 +248,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							squareBitmap = Bitmap.createBitmap(bitmap, 0, 0, w,
 									h, matrix, true);
-							bitmap.recycle();
+							if (squareBitmap != bitmap) {
+								bitmap.recycle();
+							}
 							bitmap = null;
 							if (squareBitmap != null) {
 								file.setBitmap(squareBitmap);
@@ -270,6 +273,11 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... params) {
+			if (params[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (params[0]) {
@@ -465,7 +473,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 				smallImageTask.cancel(true);
 			}
-			if (!currPath.endsWith(sdPath)) {
+			if (currPath != null && !currPath.endsWith(sdPath)) {
 				loadfiles(new File(currPath).getParent());
 			} else {
 				DalvonixTools.tolMessage(this, R.string.top_path);
@@ -509,7 +517,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					upload_path);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 
 		default:
