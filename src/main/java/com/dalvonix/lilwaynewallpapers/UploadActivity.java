@@ -148,6 +148,8 @@ public class UploadActivity extends Activity implements
 	};
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private final ArrayList<MyFile> loaded = new ArrayList<MyFile>();
+		private String loadedPath;
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -157,20 +159,19 @@ public class UploadActivity extends Activity implements
 		protected Integer doInBackground(String... params) {
 			File files[] = new SortedDirList(new File(params[0])).litFile();
 			if (files != null && files.length > 0) {
-				currPath = params[0];
-				myFiles.clear();
+				loadedPath = params[0];
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loaded.add(myFile);
 				}
 				publishProgress(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loaded) {
 					if(isCancelled()) {
 						return null;
 					}
@@ -188,7 +189,9 @@ public class UploadActivity extends Activity implements
 							matrix.postScale(scaleWidth, scaleWidth);
 							Bitmap result = Bitmap.createBitmap(bitmap, 0, 0,
 									width, height, matrix, true);
-							bitmap.recycle();
+							if (result != bitmap) {
+								bitmap.recycle();
+							}
 							if (result != null) {
 								file.setBitmap(result);
 								if(isCancelled()) {
@@ -207,6 +210,11 @@ public class UploadActivity extends Activity implements
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				currPath = loadedPath;
+				myFiles.clear();
+				myFiles.addAll(loaded);
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
@@ -546,7 +554,8 @@ public class UploadActivity extends Activity implements
 			new UploadTask().execute(e_m, desc, url, tag_text, this.upload_path);
 			break;
 		case R.id.upload_tags:
-			showDialog(SHOW_TAGS);
+			if (tagsAdapter != null)
+				showDialog(SHOW_TAGS);
 			break;
 		default:
 			break;
