@@ -213,8 +213,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		// The listing task rebuilds myFiles on a background thread, so it is cancelled before a
-		// position is read from that list.
+		// The running listing task is cancelled before a position is read from myFiles.
 		if (smallImageTask != null && smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 			smallImageTask.cancel(true);
 		}
