@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -171,7 +172,7 @@ public class DalvonixApp extends Application {
 		if(this.getStatus() == DalvonixApp.APP_STATUS_SEARCH ){
 			StringBuffer buf = new StringBuffer();
 			buf.append(search_url);
-			buf.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			buf.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			buf.append("&page=").append(page);
 			buf.append("&per=").append(4);
 			url = buf.toString();
