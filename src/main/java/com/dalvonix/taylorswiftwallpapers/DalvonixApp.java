@@ -3,6 +3,7 @@ package com.dalvonix.taylorswiftwallpapers;
 import android.app.Application;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.telephony.TelephonyManager;
 import android.view.Display;
@@ -226,7 +227,7 @@ public class DalvonixApp extends Application {
 		if (getStatus() == APP_STATUS_SEARCH) {
 			StringBuffer search = new StringBuffer();
 			search.append(search_url);
-			search.append("q=").append(WallpapersBoxActivity.searchtext.getText().toString());
+			search.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 			search.append("&page=").append(page);
 			search.append("&per=").append(VIEW_PAGE_SIZE);
 			return search.toString();
