@@ -1,6 +1,7 @@
 package com.dalvonix.lomowallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -67,7 +68,11 @@ public class AlertActivity extends Activity implements OnClickListener {
 			sb.append(app);
 			Uri lo=Uri.parse(sb.toString());
 			final Intent intent=new Intent(Intent.ACTION_VIEW, lo);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			// Finishes after handing off to the market, so back does not return to this dialog.
 			finish();
 			
