@@ -1,6 +1,7 @@
 package com.dalvonix.lovequoteswallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,7 +70,11 @@ public class AlertActivity extends Activity implements View.OnClickListener {
 			url.append(app);
 			Uri marketURI = Uri.parse(url.toString());
 			Intent marketIntent = new Intent(Intent.ACTION_VIEW, marketURI);
-			startActivity(marketIntent);
+			try {
+				startActivity(marketIntent);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			// Closes after handing off to the market so the alert does not remain behind it.
 			this.finish();
 			break;
