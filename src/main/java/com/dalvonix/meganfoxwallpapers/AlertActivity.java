@@ -1,6 +1,7 @@
 package com.dalvonix.meganfoxwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -70,7 +71,11 @@ public class AlertActivity extends Activity implements OnClickListener {
 				sb.append(app);
 				Uri uri = Uri.parse(sb.toString());   
 				Intent it = new Intent(Intent.ACTION_VIEW, uri);   
-				startActivity(it);          
+				try {
+					startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					AWLog.i(e.getMessage());
+				}
 				// Both buttons finish the alert, so it never stays on the back stack.
 				finish();
 				break;
