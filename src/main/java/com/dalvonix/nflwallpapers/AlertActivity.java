@@ -1,6 +1,7 @@
 package com.dalvonix.nflwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -80,7 +81,11 @@ public class AlertActivity extends Activity implements View.OnClickListener {
 			Uri uri = Uri.parse(buffer.toString());
 
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			this.finish();
 			break;
 		}
