@@ -1,6 +1,7 @@
 package com.dalvonix.taylorlautnerwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -71,7 +72,11 @@ public class AlertActivity extends Activity implements View.OnClickListener{
 			sb.append(app);
 			Uri uri = Uri.parse(sb.toString());
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			// Closing after the launch keeps Back from returning to this dialog.
 			finish();
 			break;
