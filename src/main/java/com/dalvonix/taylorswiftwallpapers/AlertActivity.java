@@ -1,6 +1,7 @@
 package com.dalvonix.taylorswiftwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -79,7 +80,11 @@ public class AlertActivity extends Activity implements OnClickListener {
 			appurl.append(app);
 			Uri uri = Uri.parse(appurl.toString());
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			// Finishes after starting the market so that the alert is not left behind it.
 			finish();
 			break;
