@@ -1,6 +1,7 @@
 package com.dalvonix.twilightwallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,7 +67,11 @@ public class AlertActivity extends Activity implements OnClickListener{
 				sb.append(app);
 				final Uri uri = Uri.parse(sb.toString());
 				final Intent it = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(it);
+				try {
+					startActivity(it);
+				} catch (ActivityNotFoundException e) {
+					AWLog.i(e.getMessage());
+				}
 				// Finishing here keeps the dialog from reappearing when the user comes back from
 				// the market.
 				finish();
