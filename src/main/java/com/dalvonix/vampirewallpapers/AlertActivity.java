@@ -1,6 +1,7 @@
 package com.dalvonix.vampirewallpapers;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -75,7 +76,11 @@ public class AlertActivity extends Activity implements OnClickListener {
 			sb.append(app);
 			Uri uri = Uri.parse(sb.toString());
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i(e.getMessage());
+			}
 			// Finishes so that the alert is not left on the back stack behind the store page.
 			finish();
 			break;
