@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -258,7 +259,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60000L, 60000L);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 
 		}
 
@@ -1305,7 +1310,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * Reads the remote settings JSON: recommended app, share texts and the alert delay. Texts use
-	 * the "cn" keys when the language is "cn", otherwise "en". A missing key throws JSONException
+	 * the "cn" keys when the language is "zh", otherwise "en". A missing key throws JSONException
 	 * and gives NET_ERROR.
 	 */
 	private class InitAppTask extends AsyncTask<Integer, String, Integer> {
@@ -1336,7 +1341,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_descriptions = json
 							.getJSONObject("recommend_app_description");
-					if (lng.equals("cn")) {
+					if (lng.equals("zh")) {
 						app.setRecommend_app_title(recommend_app_titles
 								.getString("cn"));
 						app.setRecommend_app_description(recommend_app_descriptions
@@ -1352,7 +1357,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							.getJSONObject("share_app_description");
 					JSONObject share_app_titles = json
 							.getJSONObject("share_app_title");
-					if (lng.equals("cn")) {
+					if (lng.equals("zh")) {
 						app.setShare_app_description(share_app_descriptions
 								.getString("cn"));
 						app.setShare_app_title(share_app_titles
@@ -1368,7 +1373,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							.getJSONObject("share_picture_title");
 					JSONObject share_picture_descriptions = json
 							.getJSONObject("share_picture_description");
-					if (lng.equals("cn")) {
+					if (lng.equals("zh")) {
 						app.setShare_picture_description(share_picture_descriptions
 								.getString("cn"));
 						app.setShare_picture_title(share_picture_titles
