@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -163,6 +164,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// status: 1 startup, 2 search, 3 favorites, 4 history, 5 current source
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -176,8 +181,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			break;
 		case 2:
 			InputMethodManager imm;
-			// With empty search text the status is already 2, but nothing is loaded and only a
-			// toast is shown.
+			// With empty search text nothing is loaded and only a toast is shown; it is turned
+			// away above, before the status changes.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -398,7 +403,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			new LoadCategorysTask().execute(new Boolean[] { true });
 
 			// 推荐应用提示
-			new InitAppTask().execute(new Integer[] { Integer.valueOf(0) });
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Integer[] { Integer.valueOf(0) });
+			} else {
+				new InitAppTask().execute(new Integer[] { Integer.valueOf(0) });
+			}
 		}
 
 	}
@@ -1879,6 +1888,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				} else {
 					// allow a later retry of this list
 					runThreads.remove(url);
+					if (page == currPage) {
+						handler.sendEmptyMessage(7);
+					}
 				}
 
 			}
