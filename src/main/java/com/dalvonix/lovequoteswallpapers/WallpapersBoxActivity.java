@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -156,6 +157,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * @param status
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The switch runs even when the status is unchanged, so choosing the same source again
 		// reloads it from page 1.
 		if (app.getStatus() != status) {
@@ -228,7 +233,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60 * 1000, 60 * 1000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1708,6 +1717,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							message.sendToTarget();
 						}
 					}
+				}
+			} else {
+				runThreads.remove(url);
+				if (this.page == currPage) {
+					handler.sendEmptyMessage(7);
 				}
 			}
 		}
