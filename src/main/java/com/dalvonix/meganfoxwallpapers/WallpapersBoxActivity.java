@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -274,9 +275,13 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * Status values as used here: 1 start with the default URL, 2 search, 3 Favorites, 4 History,
-	 * 5 sort or category chosen. Status 2 is stored even when an empty search only shows a toast.
+	 * 5 sort or category chosen. An empty search only shows a toast and keeps the old status.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if(app.getStatus() != status){
 			app.setStatus(status);
 		}
@@ -349,7 +354,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60000, 60000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-		    new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -494,7 +503,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			// processing true means the tile is waiting for an image; false removes the
 			// background.
 			if (processing) {
-				imageview.setBackgroundColor(R.drawable.imageback);
+				imageview.setBackgroundResource(R.drawable.imageback);
 			}else{
 				imageview.setBackgroundDrawable(null);
 			}
