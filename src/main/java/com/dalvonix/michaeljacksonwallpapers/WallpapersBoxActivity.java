@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -152,6 +153,10 @@ public class WallpapersBoxActivity extends Activity implements
 	// App status: 1 latest (start), 2 search, 3 favorites, 4 history,
 	// 5 list chosen by the latest/popular/random buttons or a category
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -238,7 +243,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 1 * 60 * 1000, 1 * 60 * 1000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -548,9 +557,9 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_description_array = json
 							.getJSONObject("recommend_app_description");
-					// Only the language code "cn" selects the "cn" texts; every other locale gets
+					// Only the language code "zh" selects the "cn" texts; every other locale gets
 					// "en".
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setRecommend_app_title(recommend_app_title_array
 								.getString("cn"));
 						app.setRecommend_app_description(recommend_app_description_array
@@ -566,7 +575,7 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("share_app_description");
 					JSONObject share_app_title_array = json
 							.getJSONObject("share_app_title");
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setShare_app_description(share_app_description_array
 								.getString("cn"));
 						app.setShare_app_title(share_app_title_array
@@ -581,7 +590,7 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("share_picture_title");
 					JSONObject share_picture_description_array = json
 							.getJSONObject("share_picture_description");
-					if (language.equals("cn")) {
+					if (language.equals("zh")) {
 						app.setShare_picture_description(share_picture_description_array
 								.getString("cn"));
 						app.setShare_picture_title(share_picture_title_array
