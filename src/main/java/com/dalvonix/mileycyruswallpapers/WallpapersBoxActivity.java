@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -243,6 +244,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	// Status: 1 default list, 2 search, 3 favorites, 4 history, 5 category or sort order
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 
 		// The status is stored only when it changes, but the switch always runs, so choosing the
 		// same status again reloads from page 1.
@@ -314,7 +319,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 60000L, 60000L);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 
 	}
@@ -485,7 +494,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ImageView imageview = imageviews.get(id);
 			imageview.setImageBitmap(bitmap);
 			if (discolor) {
-				imageview.setBackgroundColor(R.drawable.imageback);
+				imageview.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageview.setBackgroundDrawable(null);
 			}
@@ -1090,7 +1099,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	/**
 	 * Reads the remote settings JSON into the app object. Titles and descriptions use the "cn" key
-	 * when the default locale language equals "cn", otherwise "en". Any missing key raises
+	 * when the default locale language equals "zh", otherwise "en". Any missing key raises
 	 * JSONException and returns NET_ERROR, as does an empty or null response.
 	 */
 	private class InitAppTask extends AsyncTask<Integer, String, Integer> {
@@ -1116,7 +1125,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setRecommend_app_icon(json.getString("recommend_app_icon"));
 					JSONObject recommend_app_titles = json.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_descriptions = json.getJSONObject("recommend_app_description");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setRecommend_app_title(recommend_app_titles.getString("cn"));
 						app.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
 					} else {
@@ -1127,7 +1136,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setShare_app(json.getString("share_app"));
 					JSONObject share_app_descriptions = json.getJSONObject("share_app_description");
 					JSONObject share_app_titles = json.getJSONObject("share_app_title");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_app_description(share_app_descriptions.getString("cn"));
 						app.setShare_app_title(share_app_titles.getString("cn"));
 					} else {
@@ -1137,7 +1146,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 					JSONObject share_picture_titles = json.getJSONObject("share_picture_title");
 					JSONObject share_picture_descriptions = json.getJSONObject("share_picture_description");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_picture_description(share_picture_descriptions.getString("cn"));
 						app.setShare_picture_title(share_picture_titles.getString("cn"));
 					} else {
@@ -1530,6 +1539,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				runThreads.remove(url);
 			} else {
 				runThreads.remove(url);
+				if (target == currPage) {
+					handler.sendEmptyMessage(7);
+				}
 				return;
 			}
 			// Less than one away means target equals currPage. Cached thumbnails are posted to
