@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -153,8 +154,12 @@ public class WallpapersBoxActivity extends Activity implements
 
 	// status: 1 latest, 2 search, 3 favorites, 4 history, 5 category or sort order
 	private void changeAppStatus(int alast) {
-		// The status is stored before the switch, so an empty search still leaves the status at 2,
-		// with only a toast shown.
+		if (alast == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
+		// The status is stored before the switch; an empty search is turned away above, so it
+		// keeps the old status.
 		if (app.getStatus() != alast)
 			app.setStatus(alast);
 		switch (app.getStatus()) {
@@ -227,7 +232,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 1000 * 60, 1000 * 60);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -647,7 +656,7 @@ public class WallpapersBoxActivity extends Activity implements
 			try {
 				// Null or empty content leaves ret at NET_ERROR. Any missing key throws
 				// JSONException, which also gives NET_ERROR. The "cn" texts are used only when the
-				// default language code equals "cn"; every other language gets "en".
+				// default language code equals "zh"; every other language gets "en".
 				if (content != null && content.length() > 0) {
 					JSONObject obj = new JSONObject(content);
 					app.setRecommend_app(obj.getString("recommend_app"));
@@ -658,7 +667,7 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject title = obj.getJSONObject("recommend_app_title");
 					JSONObject des = obj
 							.getJSONObject("recommend_app_description");
-					if (lan.equals("cn")) {
+					if (lan.equals("zh")) {
 						app.setRecommend_app_title(title.getString("cn"));
 						app.setRecommend_app_description(des.getString("cn"));
 					} else {
@@ -671,7 +680,7 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("share_app_description");
 					JSONObject share_app_title = obj
 							.getJSONObject("share_app_title");
-					if (lan.equals("cn")) {
+					if (lan.equals("zh")) {
 						app.setShare_app_description(share_app_des
 								.getString("cn"));
 						app.setShare_app_title(share_app_title.getString("cn"));
@@ -685,7 +694,7 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("share_picture_title");
 					JSONObject share_pic_des = obj
 							.getJSONObject("share_picture_description");
-					if (lan.equals("cn")) {
+					if (lan.equals("zh")) {
 						app.setShare_picture_description(share_pic_des
 								.getString("cn"));
 						app.setShare_picture_title(share_pic_title
@@ -1514,6 +1523,11 @@ public class WallpapersBoxActivity extends Activity implements
 							msg.sendToTarget();
 						}
 					}
+				}
+			} else {
+				runThreads.remove(url);
+				if (page == currPage) {
+					handler.sendEmptyMessage(7);
 				}
 			}
 		}
