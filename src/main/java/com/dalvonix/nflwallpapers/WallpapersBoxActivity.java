@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -283,6 +284,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,
 	}
 
 	private void changeAppStatus(int status) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -664,7 +669,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,
 			// 加载 category
 			new LoadCategorysTask().execute(true);
 			// 处理检查版本更新
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1691,6 +1700,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,
 								msg.sendToTarget();
 							}
 						}
+					}
+				} else {
+					runThreads.remove(purl);
+					if (page == currPage) {
+						handler.sendEmptyMessage(IMAGE_LIST_LOAD_STATUS_END);
 					}
 				}
 			}
