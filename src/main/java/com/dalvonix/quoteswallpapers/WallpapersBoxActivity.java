@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -151,6 +152,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 	 * which also starts categories, settings and the cache timer.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -230,7 +235,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			timer.schedule(task, 60*1000, 60*1000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 	
@@ -1266,6 +1275,11 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 						msg.what = 5;
 						msg.sendToTarget();
 					}
+				}
+			} else {
+				runThreads.remove(url);
+				if (page == currPage) {
+					handler.sendEmptyMessage(7);
 				}
 			}
 		}
