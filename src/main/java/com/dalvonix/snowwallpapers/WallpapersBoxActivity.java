@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -251,6 +252,10 @@ public class WallpapersBoxActivity extends Activity implements
 
 	// status: 1 start, 2 search, 3 favorites, 4 history, 5 category or sort change
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -316,7 +321,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 60000, 60000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -454,7 +463,7 @@ public class WallpapersBoxActivity extends Activity implements
 				ImageView imageview = imageViews.get(index);
 				imageview.setImageBitmap(bitmap);
 				if (isBackground)
-					imageview.setBackgroundColor(R.drawable.imageback);
+					imageview.setBackgroundResource(R.drawable.imageback);
 				else
 					imageview.setBackgroundDrawable(null);
 			}
@@ -1306,6 +1315,9 @@ public class WallpapersBoxActivity extends Activity implements
 			ArrayList<WallpaperBean> result = DataCenter.GetImageList(url);
 			if (result == null || result.size() <= 0) {
 				runThreads.remove(url);
+				if (page == currPage) {
+					handler.sendEmptyMessage(7);
+				}
 				return;
 			}
 			DalvonixApp.cache.put(url, result);
