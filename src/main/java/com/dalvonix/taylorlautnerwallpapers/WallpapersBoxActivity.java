@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -462,9 +463,9 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 					JSONObject recommend_app_titles = json.getJSONObject("recommend_app_title");
 					final JSONObject recommend_app_descriptions = json.getJSONObject("recommend_app_description");
-					// Only the language "cn" picks the cn strings; every other locale falls back
+					// Only the language "zh" picks the cn strings; every other locale falls back
 					// to "en".
-					if (localeValue.equals("cn")) {
+					if (localeValue.equals("zh")) {
 						app.setRecommend_app_title(recommend_app_titles.getString("cn"));
 						app.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
 					} else {
@@ -475,7 +476,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setShare_app(json.getString("share_app"));
 					JSONObject share_app_descriptions = json.getJSONObject("share_app_description");
 					JSONObject share_app_titles = json.getJSONObject("share_app_title");
-					if (localeValue.equals("cn")) {
+					if (localeValue.equals("zh")) {
 						app.setShare_app_description(share_app_descriptions.getString("cn"));
 						app.setShare_app_title(share_app_titles.getString("cn"));
 					} else {
@@ -485,7 +486,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 					JSONObject share_picture_titles = json.getJSONObject("share_picture_title");
 					JSONObject share_picture_descriptions = json.getJSONObject("share_picture_description");
-					if (localeValue.equals("cn")) {
+					if (localeValue.equals("zh")) {
 						app.setShare_picture_description(share_picture_descriptions.getString("cn"));
 						app.setShare_picture_title(share_picture_titles.getString("cn"));
 					} else {
@@ -693,6 +694,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 							}
 						}
+					} else {
+						if (page == currPage) {
+							handler.sendEmptyMessage(7);
+						}
 					}
 				}
 			}
@@ -881,6 +886,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * Status 5 relies on the caller having set the URL and sort type first.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status) {
 			app.setStatus(status);
 		}
@@ -953,7 +962,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			timer.schedule(task, 1 * 60 * 1000, 1 * 60 * 1000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -1616,7 +1629,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				ImageView imageview = imageViews.get(position);
 				imageview.setImageBitmap(bitmap);
 				if (discolor) {
-					imageview.setBackgroundColor(R.drawable.imageback);
+					imageview.setBackgroundResource(R.drawable.imageback);
 				} else {
 					imageview.setBackgroundDrawable(null);
 				}
