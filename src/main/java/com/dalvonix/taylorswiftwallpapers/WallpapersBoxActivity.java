@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -160,6 +161,10 @@ public class WallpapersBoxActivity extends Activity implements
 	}
 
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		// The status lives in the application object. The switch reads it back, so the stored
 		// value and this branch always agree.
 		if (app.getStatus() != status) {
@@ -173,7 +178,7 @@ public class WallpapersBoxActivity extends Activity implements
 			startJob();
 			break;
 		case 2:// search
-			// The status has already been stored as 2 when an empty query returns here.
+			// An empty query is turned away above, before the status is stored.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 				return;
@@ -235,7 +240,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 60000, 60000);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -268,9 +277,9 @@ public class WallpapersBoxActivity extends Activity implements
 					JSONObject recommend_app_titles = json
 							.getJSONObject("recommend_app_title");
 					JSONObject recommend_app_descriptions = json.getJSONObject("recommend_app_description");
-					// Only the language "cn" selects the "cn" texts; every other language uses
+					// Only the language "zh" selects the "cn" texts; every other language uses
 					// "en".
-					if(locale.equals("cn")){
+					if(locale.equals("zh")){
 						app.setRecommend_app_title(recommend_app_titles.getString("cn"));
 						app.setRecommend_app_description(recommend_app_descriptions.getString("cn"));
 					}else{
@@ -281,7 +290,7 @@ public class WallpapersBoxActivity extends Activity implements
 					app.setShare_app(json.getString("share_app"));
 					JSONObject share_app_descriptions = json.getJSONObject("share_app_description");
 					JSONObject share_app_titles = json.getJSONObject("share_app_title");
-					if(locale.equals("cn")){
+					if(locale.equals("zh")){
 						app.setShare_app_description(share_app_descriptions.getString("cn"));
 						app.setShare_app_title(share_app_titles.getString("cn"));
 					}else{
@@ -291,7 +300,7 @@ public class WallpapersBoxActivity extends Activity implements
 					//share picture
 					JSONObject share_picture_titles = json.getJSONObject("share_picture_title");
 					JSONObject share_picture_descriptions = json.getJSONObject("share_picture_description");
-					if(locale.equals("cn")){
+					if(locale.equals("zh")){
 						app.setShare_picture_description(share_picture_descriptions.getString("cn"));
 						app.setShare_picture_title(share_picture_titles.getString("cn"));
 					}else{
@@ -507,7 +516,7 @@ public class WallpapersBoxActivity extends Activity implements
 			ImageView imageview = imageViews.get(i);
 			imageview.setImageBitmap(bitmap);
 			if (hasBack) {
-				imageview.setBackgroundColor(R.drawable.imageback);
+				imageview.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageview.setBackgroundDrawable(null);
 			}
@@ -1320,8 +1329,8 @@ public class WallpapersBoxActivity extends Activity implements
 			// since this task was queued.
 			if (Math.abs(page - currPage) <= 1) {
 				if (page == currPage) {
-					// The loading bar is hidden only after a non-empty list arrives for the
-					// current page.
+					// The loading bar is hidden once the list for the current page arrives or
+					// fails.
 					handler.sendEmptyMessage(6);// loading begin
 				}
 				String url = app.currURL(page);
@@ -1360,6 +1369,11 @@ public class WallpapersBoxActivity extends Activity implements
 							}
 
 						}
+					}
+				} else {
+					runThreads.remove(url);
+					if (page == currPage) {
+						handler.sendEmptyMessage(7);
 					}
 				}
 			}
