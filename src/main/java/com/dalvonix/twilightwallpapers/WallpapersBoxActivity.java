@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -289,6 +290,10 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 * rather than take it as an argument: 1 latest, 2 search, 3 favorites, 4 history, 5 category.
 	 */
 	private void changeAppStatus(int type) {
+		if (type == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != type) {
 			app.setStatus(type);
 		}
@@ -303,8 +308,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			startJob();
 			break;
 		case 2: // 2.SEARCH
-			// An empty search only shows a toast and loads nothing, but the status has already
-			// been set to 2 above.
+			// An empty search only shows a toast and loads nothing; it is turned away above,
+			// before the status is set.
 			if (searchtext.getText().length() == 0) {
 				tolMessage(getString(R.string.input_not_null));
 			} else {
@@ -375,7 +380,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -523,7 +532,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			ImageView imgss = map.get(i);
 			imgss.setImageBitmap(b);
 			if (color) {
-				imgss.setBackgroundColor(R.drawable.imageback);
+				imgss.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imgss.setBackgroundDrawable(null);
 			}
@@ -1389,8 +1398,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				if (result != null && result.size() > 0) {
 					// add this result to cache
 					DalvonixApp.cache.put(url, result);
-					// The URL leaves runThreads only after a non-empty result, so a URL whose
-					// fetch returned nothing stays listed and is not requested again.
+					// The URL leaves runThreads here, or in the else branch when the fetch
+					// returned nothing, so that page can be requested again.
 					runThreads.remove(url);
 					// True only when curr equals currPage; preloaded neighbour pages are only
 					// cached, and their thumbnails load when the user turns to them.
@@ -1416,6 +1425,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 							}
 						}
 
+					}
+				} else {
+					runThreads.remove(url);
+					if (curr == currPage) {
+						handler.sendEmptyMessage(7);
 					}
 				}
 			}
