@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -283,6 +284,10 @@ public class WallpapersBoxActivity extends Activity implements
 	 * data; the others read the server.
 	 */
 	private void changeAppStatus(int status) {
+		if (status == 2 && searchtext.getText().length() == 0) {
+			tolMessage(getString(R.string.input_not_null));
+			return;
+		}
 		if (app.getStatus() != status)
 			app.setStatus(status);
 		switch (app.getStatus()) {
@@ -362,7 +367,11 @@ public class WallpapersBoxActivity extends Activity implements
 			timer.schedule(task, 60000 * 1, 60000 * 1);
 			new LoadPageCountTask().execute(0);
 			new LoadCategorysTask().execute(true);
-			new InitAppTask().execute(0);
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+				new InitAppTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, 0);
+			} else {
+				new InitAppTask().execute(0);
+			}
 		}
 	}
 
@@ -541,7 +550,7 @@ public class WallpapersBoxActivity extends Activity implements
 			ImageView img = imgs.get(position);
 			img.setImageBitmap(bmp);
 			if (discolor) {
-				img.setBackgroundColor(R.drawable.imageback);
+				img.setBackgroundResource(R.drawable.imageback);
 			} else {
 				img.setBackgroundDrawable(null);
 			}
@@ -1379,6 +1388,11 @@ public class WallpapersBoxActivity extends Activity implements
 								}
 							}
 						}
+					} else {
+						runThreads.remove(url);
+						if (page == currPage) {
+							handler.sendEmptyMessage(7);
+						}
 					}
 				}
 			}
@@ -1504,9 +1518,9 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("recommend_app_title");
 					JSONObject rad = json
 							.getJSONObject("recommend_app_description");
-					// Only a language of "cn" selects the "cn" strings; every other locale gets
+					// Only a language of "zh" selects the "cn" strings; every other locale gets
 					// "en".
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setRecommend_app_title(rat.getString("cn"));
 						app.setRecommend_app_description(rad.getString("cn"));
 					} else {
@@ -1520,7 +1534,7 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("share_app_description");
 					JSONObject shareat = json
 							.getJSONObject("share_app_title");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_app_description(sharead.getString("cn"));
 						app.setShare_app_title(shareat.getString("cn"));
 					} else {
@@ -1532,7 +1546,7 @@ public class WallpapersBoxActivity extends Activity implements
 							.getJSONObject("share_picture_title");
 					JSONObject share_picture_ad = json
 							.getJSONObject("share_picture_description");
-					if (locale.equals("cn")) {
+					if (locale.equals("zh")) {
 						app.setShare_picture_description(share_picture_ad
 								.getString("cn"));
 						app.setShare_picture_title(share_picture_at
