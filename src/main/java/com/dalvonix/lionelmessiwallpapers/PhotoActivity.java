@@ -143,6 +143,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 				int posi = msg.arg2;
 				if(page>0&&page<=pageCount&&Math.abs(page-currPage)<=WILL_LOAD_PAGE_COUNT){
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					// If the neighbour's list is not cached, the list thread loads it and then its
 					// image. Otherwise the image is loaded only when the position exists in the
 					// list.
@@ -442,7 +448,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 			imageView.setImageBitmap(null);
 		}
 		if (discolor) {
-			imageView.setBackgroundColor(R.drawable.imageback);
+			imageView.setBackgroundResource(R.drawable.imageback);
 		} else {
 			imageView.setBackgroundDrawable(null);
 		}
