@@ -311,7 +311,7 @@ public class PhotoActivity extends Activity implements OnClickListener,
 			imageView.setImageBitmap(null);
 		}
 		if (discolor)
-			imageView.setBackgroundColor(R.drawable.imageback);
+			imageView.setBackgroundResource(R.drawable.imageback);
 		else {
 			imageView.setBackgroundDrawable(null);
 		}
@@ -1028,6 +1028,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 				if(pg <=0 || pg > pageCount) return;
 				if ((Math.abs(pg - currPage) <= 1)) {
 					AWLog.i("willl load more>>>>" + pg + ">>>" + ps);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (ps < app.createCurrPageData(pg).size()) {
+							app.tpe.execute(new LoadImageThread(pg, ps));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans = app.getCacheData(pg);
 					if (beans == null) {
 						 app.tpe.execute(new LoadImageListThread(pg, ps));
