@@ -649,6 +649,10 @@ public class PhotoActivity extends Activity implements OnClickListener,
 					}
 				}
 			} else {// server
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(
 							app.getCacheData(currPage).get(position).fullpic,
@@ -1018,6 +1022,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 					if (Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT) {
 						AWLog.i("willl load more>>>>" + page + ">>>"
 								+ posi);
+						if (app.getStatus() == 3 || app.getStatus() == 4) {
+							if (posi < app.createCurrPageData(page).size()) {
+								app.tpe.execute(new LoadImageThread(page, posi));
+							}
+							break;
+						}
 						// If the neighbour's list is not cached yet, the list is fetched first,
 						// and that task then loads the image.
 						ArrayList<WallpaperBean> beans = app.getCacheData(page);
