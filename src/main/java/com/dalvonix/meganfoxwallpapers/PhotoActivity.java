@@ -308,7 +308,7 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 				img.setImageBitmap(null);
 			}
 			if(isRemoveBackColor){
-				img.setBackgroundColor(R.drawable.imageback);
+				img.setBackgroundResource(R.drawable.imageback);
 			}else{
 				img.setBackgroundDrawable(null);
 			}
@@ -461,6 +461,10 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 			break;
 		case R.id.favorite:
 			if (app.getStatus() != 4 && app.getStatus() != 3) {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				// A failed delete leaves the star on, and a failed save leaves it off, so the icon
 				// always matches isfavorite.
 				if (isfavorite) {
@@ -821,6 +825,12 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 					if(page<=0 || page>pageCount)return ;
 					if(Math.abs(page-currPage)>WILL_LOAD_PAGE_COUNT)return ;
 					AWLog.i("willl load more>>>>"+page+">>>"+posi);
+					if(app.getStatus()==3||app.getStatus()==4){
+						if(posi<app.createCurrPageData(page).size()){
+							app.tpe.execute(new LoadImageThread(page,posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> aimbean= app.getCacheData(page);
 					// If the page list is not cached yet, the list thread also loads the image, so
 					// no separate image load is queued.
