@@ -388,6 +388,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 				if (page_2 > 0 && page_2 <= pageCount
 						&& Math.abs(page_2 - currPage) <= 1) {
 					AWLog.i("willl load more>>>>" + page_2 + ">>>" + posi_2);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi_2 < app.createCurrPageData(page_2).size()) {
+							app.tpe.execute(new LoadImageThread(page_2, posi_2));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans = app.getCacheData(page_2);
 					// A page whose list isn't cached yet is fetched first; LoadImageListThread
 					// then loads the image.
