@@ -498,6 +498,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
                         }
                     }
                 } else {
+                    if (app.getCacheData(currPage) == null) {
+                        tolMessage(getString(R.string.loadmore));
+                        break;
+                    }
                     if (isfavorite) {
                         if (app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,
                                 String.valueOf(3))) {
@@ -921,6 +925,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
                     int s2 = msg.arg2;
                     if (p2 > 0 && p2 <= pageCount && Math.abs(p2 - currPage) <= 1) {
                         AWLog.i("willl load more>>>>" + p2 + ">>>" + s2);
+                        if (app.getStatus() == 3 || app.getStatus() == 4) {
+                            if (s2 < app.createCurrPageData(p2).size()) {
+                                app.tpe.execute(new LoadImageThread(p2, s2));
+                            }
+                            break;
+                        }
                         // An uncached page fetches its list first, which then loads the image; a
                         // cached page loads the image directly if the index exists.
                         ArrayList<WallpaperBean> beans = app.getCacheData(p2);
