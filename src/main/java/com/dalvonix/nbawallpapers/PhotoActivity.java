@@ -297,7 +297,7 @@ public class PhotoActivity extends Activity implements
 			// discolor is true while the image is still missing, so the background stays set until
 			// the bitmap arrives.
 			if (discolor) {
-				imageView.setBackgroundColor(R.drawable.imageback);
+				imageView.setBackgroundResource(R.drawable.imageback);
 			} else {
 				imageView.setBackgroundDrawable(null);
 			}
@@ -358,6 +358,12 @@ public class PhotoActivity extends Activity implements
 				if (page > 0 && page <= pageCount
 						&& Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT) {
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans = app.getCacheData(page);
 					// With no list for that page, the list is fetched first. LoadImageListThread
 					// then loads the image itself.
@@ -630,6 +636,10 @@ public class PhotoActivity extends Activity implements
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					boolean succ = app
 							.getDb()
