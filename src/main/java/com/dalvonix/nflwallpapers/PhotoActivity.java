@@ -512,6 +512,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 				}
 				return;
 			}
+			if (app.getCacheData(currPage) == null) {
+				tolMessage(getString(R.string.loadmore));
+				break;
+			}
 			// Server data: the current image is identified by its fullpic URL.
 			if (isfavorite) {
 				if (app.getDb().deletePhoto(
@@ -669,6 +673,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 				if(page <= 0 || page > pageCount || Math.abs(page - currPage) > WILL_LOAD_PAGE_COUNT)
 					return;
 				AWLog.i("willl load more>>>>" + page +">>>"+ posi);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (posi < app.createCurrPageData(page).size()) {
+						app.tpe.execute(new LoadImageThread(page, posi));
+					}
+					break;
+				}
 				ArrayList<WallpaperBean> beans = app
 						.getCacheData(page);
 				if (beans == null)
