@@ -500,6 +500,10 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 		case R.id.favorite:
 			if (app.getStatus() != 4
 					&& app.getStatus() != 3) {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				// A failed delete keeps the star on, and a failed save keeps it off.
 				if(isfavorite){
 					if (app.getDb().deletePhoto(
@@ -916,6 +920,12 @@ public class PhotoActivity extends Activity implements OnClickListener, OnGestur
 					return;
 				}
 				AWLog.i("willl load more>>>>" + page+">>>"+posi);
+				if (app.getStatus() == 3 || app.getStatus() == 4) {
+					if (posi < app.createCurrPageData(page).size()) {
+						app.tpe.execute(new LoadImageThread(page, posi));
+					}
+					break;
+				}
 				ArrayList<WallpaperBean> beans=app.getCacheData(page);
 				// Without a cached list, the list is fetched first, and that task then loads the
 				// image.
