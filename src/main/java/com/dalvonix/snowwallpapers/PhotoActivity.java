@@ -325,7 +325,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 			}
 
 			if (discolor) {
-				temp.setBackgroundColor(R.drawable.imageback);
+				temp.setBackgroundResource(R.drawable.imageback);
 			} else {
 				temp.setBackgroundDrawable(null);
 			}
@@ -476,6 +476,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 			break;
 		case R.id.favorite:
 			if (app.getStatus() != 4 && app.getStatus() != 3) {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				// After each database call the star and isfavorite follow its result. A failed
 				// delete leaves the photo marked as favourite.
 				if (isfavorite) {
@@ -974,6 +978,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener,
 				if (page > 0 && page <= pageCount) {
 					if (Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT) {
 						AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+						if (app.getStatus() == 3 || app.getStatus() == 4) {
+							if (posi < app.createCurrPageData(page).size()) {
+								app.tpe.execute(new LoadImageThread(page, posi));
+							}
+							break;
+						}
 						ArrayList<WallpaperBean> list = app.getCacheData(page);
 						// With no list yet, the page list is fetched first and the image is loaded
 						// after it. A position past the list's end is skipped.
