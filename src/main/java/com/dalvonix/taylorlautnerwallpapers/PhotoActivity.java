@@ -302,6 +302,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 				// from willLoadMore at page 1 ends here.
 				if (page > 0 && page <= pageCount && Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT) {
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> _data = app.getCacheData(page);
 					if (_data == null) {
 						app.tpe.execute(new LoadImageListThread(page, posi));
@@ -345,7 +351,7 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 				_img.setImageBitmap(null);
 			}
 			if (discolor) {
-				_img.setBackgroundColor(R.drawable.imageback);
+				_img.setBackgroundResource(R.drawable.imageback);
 			} else {
 				_img.setBackgroundDrawable(null);
 			}
@@ -516,6 +522,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto((app.getCacheData(currPage).get(position)).fullpic, String.valueOf(3))) {
 						favorite.setImageResource(android.R.drawable.btn_star_big_off);
