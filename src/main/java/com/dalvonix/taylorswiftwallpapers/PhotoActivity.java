@@ -458,6 +458,10 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
 				}
 				
 			}else{
+				if(app.getCacheData(currPage)==null){
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if(isfavorite){
 					if(app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,String.valueOf(3))){
 						favorite.setImageResource(android.R.drawable.btn_star_big_off);
@@ -702,6 +706,12 @@ public class PhotoActivity extends Activity implements OnClickListener,OnGesture
 					return ;
 				}
 				AWLog.i("willl load more>>>>"+page+">>>"+posi);
+				if(app.getStatus()==3||app.getStatus()==4){
+					if(posi<app.createCurrPageData(page).size()){
+						app.tpe.execute(new LoadImageThread(page,posi));
+					}
+					break;
+				}
 				ArrayList<WallpaperBean> beans=app.getCacheData(page);
 				if(beans==null){
 					app.tpe.execute(new LoadImageListThread(page, posi));
