@@ -486,6 +486,10 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(app.getCacheData(currPage).get(position).fullpic,
 							String.valueOf(3))) {
@@ -856,6 +860,12 @@ public class PhotoActivity extends Activity implements View.OnClickListener, Ges
 						return;
 					}
 					AWLog.i("willl load more>>>>" + tpage + ">>>" + tposi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (tposi < app.createCurrPageData(tpage).size()) {
+							app.tpe.execute(new LoadImageThread(tpage, tposi));
+						}
+						break;
+					}
 					ArrayList<WallpaperBean> beans = app.getCacheData(tpage);
 					if (beans == null) {
 						app.tpe.execute(new LoadImageListThread(tpage, tposi));
