@@ -381,6 +381,12 @@ public class PhotoActivity extends Activity implements OnClickListener,
 						&& Math.abs(page - currPage) <= WILL_LOAD_PAGE_COUNT) {
 					ArrayList<WallpaperBean> beans;
 					AWLog.i("willl load more>>>>" + page + ">>>" + posi);
+					if (app.getStatus() == 3 || app.getStatus() == 4) {
+						if (posi < app.createCurrPageData(page).size()) {
+							app.tpe.execute(new LoadImageThread(page, posi));
+						}
+						break;
+					}
 					beans = app.getCacheData(page);
 					if (beans == null) {
 						app.tpe.execute(new LoadImageListThread(page, posi));
@@ -556,6 +562,10 @@ public class PhotoActivity extends Activity implements OnClickListener,
 					}
 				}
 			} else {
+				if (app.getCacheData(currPage) == null) {
+					tolMessage(getString(R.string.loadmore));
+					break;
+				}
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(
 							app.getCacheData(currPage).get(position).fullpic,
