@@ -55,8 +55,9 @@ public class DataCenter {
 		String url = StringUtil.formateUrl(sourceUrl);
 
 		AWLog.i("load url :" + url);
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = HttpUtils.httpGet(url);
+			inputStream = HttpUtils.httpGet(url);
 			if (inputStream != null) {
 				XmlPullParser parser = Xml.newPullParser();
 				parser.setInput(inputStream, "UTF-8");
@@ -137,6 +138,8 @@ public class DataCenter {
 			// Any failure is only logged. The map still holds the sections parsed before the
 			// failure.
 			AWLog.e(e.getMessage());
+		} finally {
+			closeQuietly(inputStream);
 		}
 
 		return map;
@@ -152,8 +155,9 @@ public class DataCenter {
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
 		ArrayList<WallpaperBean> beans = null;
 		WallpaperBean b = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = HttpUtils.httpGet(url);
+			inputStream = HttpUtils.httpGet(url);
 			if (inputStream == null)
 				return null;
 
@@ -206,6 +210,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(inputStream);
 		}
 
 		return beans;
@@ -217,10 +223,23 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(url);
 		AWLog.i("result:"+result);
 		// A null reply or one of 10 or more characters gives 0. Shorter replies go to
-		// Integer.parseInt, which throws for non-numeric text.
+		// Integer.parseInt, and non-numeric text gives 0 too.
 		if(result!=null && result.length()<10){
-			pageCount = Integer.parseInt(result);
+			try {
+				pageCount = Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				pageCount = 0;
+			}
 		}
 		return pageCount;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
