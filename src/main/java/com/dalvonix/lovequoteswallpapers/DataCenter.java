@@ -47,7 +47,7 @@ public class DataCenter {
 			String s = StringUtil.formateUrl(url);
 			AWLog.i("load url :"+s);
 			
-			InputStream httpStream;
+			InputStream httpStream = null;
 			try{
 				httpStream = HttpUtils.httpGet(s);
 				String section;
@@ -128,6 +128,13 @@ public class DataCenter {
 				// Failures are only logged. The map is still returned, with "My" and whatever
 				// sections were parsed before the error.
 				AWLog.e(e.getMessage());
+			}finally{
+				if(httpStream != null){
+					try {
+						httpStream.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 
 		}
