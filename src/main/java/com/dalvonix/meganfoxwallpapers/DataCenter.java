@@ -46,8 +46,9 @@ public class DataCenter {
 		}
 		url = StringUtil.formateUrl(url);
 		AWLog.i("load url :" + url);
+		InputStream is = null;
 		try {
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is != null) {
 				XmlPullParser xpp = Xml.newPullParser();
 				xpp.setInput(is, "UTF-8");
@@ -122,6 +123,8 @@ public class DataCenter {
 			// Any failure is logged, and the map is returned with whatever was parsed before the
 			// error.
 			AWLog.e(ex.getMessage());
+		} finally {
+			closeQuietly(is);
 		}
 		return map;
 	}
@@ -134,8 +137,9 @@ public class DataCenter {
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
 		// Returns null when no stream comes back or on URL, XML or IO errors; otherwise returns a
 		// list, which may be empty.
+		InputStream is = null;
 		try {
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is == null) {
 				return null;
 			} else {
@@ -182,6 +186,8 @@ public class DataCenter {
 		} catch (MalformedURLException e) {
 		} catch (XmlPullParserException e) {
 		} catch (IOException e) {
+		} finally {
+			closeQuietly(is);
 		}
 		return null;
 	}
@@ -198,14 +204,26 @@ public class DataCenter {
 		if (re != null) {
 			String re_num = re.toString();
 			// Only replies shorter than 10 characters are parsed, so at most 9 digits reach
-			// parseInt and stay within int range. Non-numeric text still throws
-			// NumberFormatException.
-			if (re_num.length() < 10)
-				return Integer.parseInt(re_num);
-			else
+			// parseInt and stay within int range. Non-numeric text gives 0.
+			if (re_num.length() < 10) {
+				try {
+					return Integer.parseInt(re_num.trim());
+				} catch (NumberFormatException e) {
+					return 0;
+				}
+			} else
 				return 0;
 		} else {
 			return 0;
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
