@@ -51,8 +51,8 @@ public class DataCenter {
 			ArrayList<DalvonixCategory> dlist = null;
 			url = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + url);
+			InputStream input = null;
 			try {
-				InputStream input = null;
 				input = HttpUtils.httpGet(url);
 				DalvonixCategory bean = null;
 				if (input != null) {
@@ -122,6 +122,8 @@ public class DataCenter {
 				}
 			} catch (Exception e) {
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(input);
 			}
 		}
 
@@ -140,9 +142,9 @@ public class DataCenter {
 	 */
 	
 	public static ArrayList<WallpaperBean> GetImageList(String strURL) {
+		InputStream input = null;
 		try {
 			WallpaperBean bean = null;
-			InputStream input = null;
 
 			input = HttpUtils.httpGet(strURL);
 			if (input == null) {
@@ -190,6 +192,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(input);
 		}
 	}
 
@@ -209,6 +213,15 @@ public class DataCenter {
 			}
 		} else {
 			return 0;
+		}
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 }
