@@ -44,8 +44,9 @@ public class DataCenter {
 			String cacheurl = StringUtil.formateUrl(requestUrl);
 			AWLog.i("load url :" + cacheurl);
 
+			InputStream inStream = null;
 			try {
-				InputStream inStream = HttpUtils.httpGet(cacheurl);
+				inStream = HttpUtils.httpGet(cacheurl);
 				DalvonixCategory bean = null;
 				ArrayList<DalvonixCategory> beans = null;
 				if (inStream != null) {
@@ -132,6 +133,8 @@ public class DataCenter {
 				// Sources finished before the failure stay in the map; the one being parsed is
 				// dropped.
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(inStream);
 			}
 		}
 
@@ -144,9 +147,10 @@ public class DataCenter {
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
 
+		InputStream inStream = null;
 		try {
 
-			InputStream inStream = HttpUtils.httpGet(url);
+			inStream = HttpUtils.httpGet(url);
 			if (inStream == null) {
 				return null;
 			}
@@ -214,6 +218,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(inStream);
 		}
 		return null;
 	}
@@ -225,11 +231,24 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:" + result);
 		// Only a body shorter than 10 characters is parsed, e.g. "42" gives 42. A null or longer
-		// body gives 0, and a short non-numeric body throws NumberFormatException.
+		// body gives 0, and so does a short non-numeric body.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
