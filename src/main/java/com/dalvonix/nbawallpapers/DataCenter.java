@@ -118,6 +118,8 @@ public class DataCenter {
 				// before the error.
 				AWLog.e(e.getMessage());
 
+			} finally {
+				closeQuietly(is);
 			}
 		}
 		return map;
@@ -128,9 +130,9 @@ public class DataCenter {
 	 * created at the start of the document.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream is = null;
 		try {
 			ArrayList<WallpaperBean> beans = null;
-			InputStream is = null;
 
 			WallpaperBean bean = null;
 			is = HttpUtils.httpGet(url);
@@ -179,6 +181,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 	}
 
@@ -188,8 +192,21 @@ public class DataCenter {
 		// Only replies under ten characters are parsed, so at most nine digits, e.g. "999999999",
 		// which fits in an int. Null or longer replies give 0.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
