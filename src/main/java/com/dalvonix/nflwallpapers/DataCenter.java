@@ -42,12 +42,13 @@ public class DataCenter {
 		if(StringUtil.isNotNull(url)) {
 			url=StringUtil.formateUrl(url);
 			AWLog.i("load url :"+url);
+			InputStream stream = null;
 			try {
 				ArrayList<DalvonixCategory> beans=null;
 				DalvonixCategory bean = null;
 				int eventType;
 
-				InputStream stream = HttpUtils.httpGet(url);
+				stream = HttpUtils.httpGet(url);
 				// With no stream, only the "My" section is returned.
 				if(stream==null) return map;
 				XmlPullParser pullParser = Xml.newPullParser();
@@ -122,6 +123,8 @@ public class DataCenter {
 			} catch (Exception e) {
 				// Any failure keeps the sections parsed so far in the returned map.
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(stream);
 			}
 		}
 		
@@ -139,7 +142,7 @@ public class DataCenter {
 		WallpaperBean bean = null;
 		int eventType;
 
-		InputStream stream;
+		InputStream stream = null;
 		try {
 			stream = HttpUtils.httpGet(url);
 			if(stream==null) return null;
@@ -185,6 +188,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(stream);
 		}
 
 		return beans;
@@ -195,7 +200,22 @@ public class DataCenter {
 		AWLog.i("result:"+ret);
 		// Only replies under 10 characters are parsed, so at most 9 digits, which fits in an int
 		// (999999999 < 2147483647). Null or longer replies give 0.
-		if(ret!=null&&ret.length()<10) return Integer.parseInt(ret);
+		if(ret!=null&&ret.length()<10) {
+			try {
+				return Integer.parseInt(ret.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
+		}
 		return 0;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
