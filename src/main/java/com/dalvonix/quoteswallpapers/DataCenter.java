@@ -47,8 +47,9 @@ public class DataCenter {
 		if (StringUtil.isNotNull(url)) {
 			String loadurl = StringUtil.formateUrl(url);
 			AWLog.i("load url :"+loadurl);
+			InputStream is = null;
 			try {
-				InputStream is = HttpUtils.httpGet(loadurl);
+				is = HttpUtils.httpGet(loadurl);
 				if (is != null) {
 					org.xmlpull.v1.XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 					parser.setInput(is, "UTF-8"); // 设置输入流 并指明编码方式
@@ -124,6 +125,8 @@ public class DataCenter {
 				}
 			} catch (Exception e) {
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 		}
 		return map;
@@ -134,8 +137,9 @@ public class DataCenter {
 	 * list of pictures, which is empty if there are none.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream is = null;
 		try {
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is == null)
 				return null;
 
@@ -180,6 +184,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 
 	}
@@ -192,8 +198,21 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		if (result!=null&&result.length()<10){
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
