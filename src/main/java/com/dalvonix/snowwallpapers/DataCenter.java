@@ -45,10 +45,11 @@ public class DataCenter {
 		if (StringUtil.isNotNull(url)) {
 			url = StringUtil.formateUrl(url);
 			AWLog.i("load url :"+url);
+			InputStream is = null;
 			try {
 				ArrayList<DalvonixCategory> beans = null;
 				DalvonixCategory bean = null;
-				InputStream is = HttpUtils.httpGet(url);
+				is = HttpUtils.httpGet(url);
 				if (is != null) {
 					XmlPullParser parser = Xml.newPullParser();
 					parser.setInput(is, "UTF-8");
@@ -124,6 +125,8 @@ public class DataCenter {
 				}
 			} catch (Exception e) {
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 		}
 		return map;
@@ -134,10 +137,11 @@ public class DataCenter {
  * feed with no picture elements gives an empty list.
  */
 public static ArrayList<WallpaperBean> GetImageList(String url) {
+		InputStream is = null;
 		try {
 			ArrayList<WallpaperBean> beans = null;
 			WallpaperBean bean = null;
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 			if (is == null) {
 				return null;
 			}
@@ -187,6 +191,8 @@ public static ArrayList<WallpaperBean> GetImageList(String url) {
 		} catch (IOException e) {
 	
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 		return null;
 	}
@@ -202,8 +208,12 @@ public static int LoadPageCount(String createUrl) {
 	AWLog.i("result:"+result);
 	if(result!=null&&result.length()<10)
 	{
-			int page = Integer.parseInt(result);
-			return page;
+			try {
+				int page = Integer.parseInt(result.trim());
+				return page;
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 	}
 	else
 	{
@@ -212,4 +222,13 @@ public static int LoadPageCount(String createUrl) {
 	
 	
 }
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
+	}
 }
