@@ -44,10 +44,11 @@ public class DataCenter {
 		if(StringUtil.isNotNull(url)){
 			url = StringUtil.formateUrl(url);
 			AWLog.i("load url :" + url);
+			InputStream is = null;
 			try {
 				DalvonixCategory bean = null;
 				ArrayList<DalvonixCategory> list=null;
-				InputStream is = HttpUtils.httpGet(url);
+				is = HttpUtils.httpGet(url);
 				if (null != is) {
 					XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
 					parser.setInput(is, "UTF-8"); // 设置输入流
@@ -123,6 +124,8 @@ public class DataCenter {
 				// Any failure is only logged; sections and entries parsed so far stay in the
 				// result.
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 			
 		}
@@ -136,10 +139,11 @@ public class DataCenter {
 	 * has no picture tags.
 	 */
 	public static ArrayList<WallpaperBean> GetImageList(String xml) {
+		InputStream is = null;
 		try {
 			ArrayList<WallpaperBean> list = null;
 			WallpaperBean bean = null;
-			InputStream is = HttpUtils.httpGet(xml);
+			is = HttpUtils.httpGet(xml);
 			if (null == is)
 				return null;
 			XmlPullParser parser = Xml.newPullParser(); // 由android.util.Xml创建一个XmlPullParser实例
@@ -183,6 +187,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 		return null;
 		
@@ -190,16 +196,29 @@ public class DataCenter {
 	
 	/**
 	 * Returns 0 when there is no response or it has 10 or more characters. Shorter non-numeric
-	 * text makes parseInt throw.
+	 * text gives 0 too.
 	 */
 	public static int LoadPageCount(String url){
 		String content=HttpUtils.requestXML(url);
 		AWLog.i("result:" + content);
 		int rlt=0;
         if(content!=null&&content.length()<10){
-            rlt=Integer.parseInt(content);
+            try {
+                rlt=Integer.parseInt(content.trim());
+            } catch (NumberFormatException e) {
+                rlt=0;
+            }
         }
 		return rlt;
 	}
 	
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 }
