@@ -32,7 +32,11 @@ public class DataCenter {
 		// Nine digits always fit in an int, since 999,999,999 is below 2,147,483,647. The length
 		// cap keeps a numeric reply in range.
 		if (result != null && result.length() < 10) {
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
 	}
@@ -57,9 +61,10 @@ public class DataCenter {
 
 		WallpaperBean bean = null;
 
+		InputStream is = null;
 		try {
 
-			InputStream is = HttpUtils.httpGet(url);
+			is = HttpUtils.httpGet(url);
 
 			if (is == null) {
 				return null;
@@ -127,6 +132,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException ei) {
 			return null;
+		} finally {
+			closeQuietly(is);
 		}
 
 		return beans;
@@ -193,9 +200,10 @@ public class DataCenter {
 
 			AWLog.i("load url :" + s);
 
+			InputStream is = null;
 			try {
 
-				InputStream is = HttpUtils.httpGet(s);
+				is = HttpUtils.httpGet(s);
 
 				DalvonixCategory bean = null;
 
@@ -299,6 +307,8 @@ public class DataCenter {
 				// Any failure is only logged. Categories completed before it stay in the result,
 				// and the map is still returned.
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(is);
 			}
 		}
 
@@ -307,6 +317,15 @@ public class DataCenter {
 		map.put("data", data);
 
 		return map;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 }
