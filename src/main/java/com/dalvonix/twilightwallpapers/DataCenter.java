@@ -121,6 +121,8 @@ public class DataCenter {
 				}
 			} catch (Exception e) {
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(in);
 			}
 		}
 		return map;
@@ -131,11 +133,12 @@ public class DataCenter {
 	 */
 	public static ArrayList<WallpaperBean> GetImageList( String xmlUrl)
 	{
+		InputStream in = null;
 		try
 		{
 			ArrayList<WallpaperBean> list = null;			
 			WallpaperBean item = null;
-			InputStream in = HttpUtils.httpGet(xmlUrl);
+			in = HttpUtils.httpGet(xmlUrl);
 			if(in == null){
 				return null;
 			}
@@ -189,6 +192,10 @@ public class DataCenter {
 		{
 			return null;
 		}
+		finally
+		{
+			closeQuietly(in);
+		}
 	}
 	/**
 	 * Parses the response only when it is shorter than 10 characters, so at most 9 digits fit an
@@ -199,8 +206,21 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(create_url);
 		AWLog.i("result:"+result);
 		if(result != null && result.length() < 10){
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
