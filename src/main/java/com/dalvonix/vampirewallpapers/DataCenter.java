@@ -53,8 +53,9 @@ public class DataCenter {
 			String cUrl = StringUtil.formateUrl(url);
 			AWLog.i("load url :"+cUrl);
 			XmlPullParser xmlPullParser; 
+			InputStream inputStream = null;
 			try {
-				InputStream inputStream = HttpUtils.httpGet(cUrl);
+				inputStream = HttpUtils.httpGet(cUrl);
 				if(inputStream != null){
 					xmlPullParser = Xml.newPullParser();
 					xmlPullParser.setInput(inputStream,"UTF-8");
@@ -125,6 +126,8 @@ public class DataCenter {
 				}
 			}catch(Exception e){
 				AWLog.e(e.getMessage());
+			} finally {
+				closeQuietly(inputStream);
 			}
 		}
 		
@@ -140,8 +143,9 @@ public class DataCenter {
 		XmlPullParser xmlPullParser;
 		ArrayList<WallpaperBean> beans = null;
 		WallpaperBean wb = null;
+		InputStream inputStream = null;
 		try {
-			InputStream inputStream = HttpUtils.httpGet(url);
+			inputStream = HttpUtils.httpGet(url);
 			if(inputStream == null) return null;
 			xmlPullParser = Xml.newPullParser();
 			xmlPullParser.setInput(inputStream,"UTF-8");
@@ -182,6 +186,8 @@ public class DataCenter {
 			return null;
 		} catch (IOException e) {
 			return null;
+		} finally {
+			closeQuietly(inputStream);
 		}
 		return beans;
 	}
@@ -194,8 +200,21 @@ public class DataCenter {
 		String result = HttpUtils.requestXML(createUrl);
 		AWLog.i("result:"+result);
 		if(result!=null && result.length()<10){
-			return Integer.parseInt(result);
+			try {
+				return Integer.parseInt(result.trim());
+			} catch (NumberFormatException e) {
+				return 0;
+			}
 		}
 		return 0;
+	}
+
+	private static void closeQuietly(InputStream is) {
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 }
