@@ -522,8 +522,10 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 							Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0,
 									0, w, h, matrix, true);
 
-							// The 1/4 sample is no longer needed once the scaled copy exists.
-							bitmap.recycle();
+							// The 1/4 sample is not needed once a separate scaled copy exists.
+							if (newBitmap != bitmap) {
+								bitmap.recycle();
+							}
 
 							if (newBitmap != null) {
 								myFile.setBitmap(newBitmap);
