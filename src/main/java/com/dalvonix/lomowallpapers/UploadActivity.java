@@ -289,7 +289,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 				smallImageTask.cancel(true);
 			}
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				File parent = new File(currPath);
@@ -331,6 +331,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			break;
 		case R.id.upload_tags:
+			if (tagsAdapter == null) {
+				break;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 
@@ -338,6 +341,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
 
 		@Override
 		protected void onPreExecute() {
@@ -350,13 +354,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			File[] files = sdp.litFile();
 			if (files != null && files.length > 0) {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				publishProgress(1);
 
@@ -364,7 +368,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				opt.inSampleSize = 4;
 				opt.inTempStorage = new byte[16 * 1024];
 				final int iconsize = 48;
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					if (this.isCancelled()) {
 						return null;
 					}
@@ -380,7 +384,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							Bitmap bs = Bitmap.createBitmap(bitmap, 0, 0,
 									width, height, matrix, true);
-							bitmap.recycle();
+							if (bs != bitmap) {
+								bitmap.recycle();
+							}
 							if (bs != null) {
 								file.setBitmap(bs);
 								if (this.isCancelled()) {
@@ -401,6 +407,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
