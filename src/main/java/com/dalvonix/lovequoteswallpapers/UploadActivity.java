@@ -229,7 +229,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				if(smallImageTask!=null&&smallImageTask.getStatus()==AsyncTask.Status.RUNNING){
 					smallImageTask.cancel(true);
 				}
-				if(currPath.endsWith(sdPath)){
+				if(currPath==null||currPath.endsWith(sdPath)){
 					DalvonixTools.tolMessage(this,R.string.top_path);
 				}else{
 					File tempFile=new File(currPath);
@@ -251,6 +251,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				viewflipper.showNext();
 				break;
 			case R.id.upload_tags:
+				if(tagsAdapter==null){
+					break;
+				}
 				showDialog(SHOW_TAGS);
 				break;
 			case R.id.upload_pic:
@@ -495,6 +498,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		
 	}
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles=new ArrayList<MyFile>();
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -508,19 +512,19 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}else{
 				currPath=params[0];
 			}
-			myFiles.clear();
+			loadedFiles.clear();
 			for(int i=0;i<files.length;i++){
 				MyFile myfile=new MyFile();
 				myfile.setFilePath(files[i].getAbsolutePath());
 				myfile.setFile(files[i].isFile());
 				myfile.setFileName(files[i].getName());
-				myFiles.add(myfile);
+				loadedFiles.add(myfile);
 			}
 			publishProgress(1);
 			BitmapFactory.Options options=new BitmapFactory.Options();
 			options.inSampleSize=4;
 			options.inTempStorage = new byte[16*1024];
-			for(MyFile file:myFiles){
+			for(MyFile file:loadedFiles){
 				if(isCancelled()){
 					return null;
 				}
@@ -538,7 +542,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 						Matrix matrix = new Matrix();
 						matrix.postScale(scale,scale);
 						Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, real_w, real_h, matrix, true);
-						bitmap.recycle();
+						if(resizedBitmap!=bitmap){
+							bitmap.recycle();
+						}
 						if(resizedBitmap!=null){
 							file.setBitmap(resizedBitmap);
 						}else{
@@ -558,6 +564,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if(values[0]==1){
+				myFiles=loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
