@@ -511,7 +511,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							Bitmap newbitmap = Bitmap.createBitmap(bitmap, 0,
 									0, bit_width, bit_height, matrix, true);
-							bitmap.recycle();
+							if (newbitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if (newbitmap != null) {
 								file.setBitmap(newbitmap);
 								if (isCancelled()) {
