@@ -195,6 +195,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
 
 		@Override
 		protected void onPreExecute() {
@@ -207,20 +208,20 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 			if (root != null && root.length > 0) {
 				currPath = urls[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < root.length; i++) {
 					MyFile myfile = new MyFile();
 					myfile.setFilePath(root[i].getAbsolutePath());
 					myfile.setFile(root[i].isFile());
 					myfile.setFileName(root[i].getName());
-					myFiles.add(myfile);
+					loadedFiles.add(myfile);
 				}
 
 				publishProgress(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile myfile : myFiles) {
+				for (MyFile myfile : loadedFiles) {
 					if (!this.isCancelled()) {
 						if (myfile.isFile()) {
 							Bitmap b = BitmapFactory.decodeFile(myfile.getFilePath(), options);
@@ -234,7 +235,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 								Matrix m = new Matrix();
 								m.postScale(scale, scale);
 								Bitmap smallBitmap = Bitmap.createBitmap(b, 0, 0, width, height, m, true);
-								b.recycle();
+								if (smallBitmap != b) {
+									b.recycle();
+								}
 								b = null;
 
 								if (smallBitmap != null) {
@@ -256,6 +259,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 
@@ -450,7 +456,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if (mImageTask != null && mImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 				mImageTask.cancel(true);
 			}
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			} else {
 				File file = new File(currPath);
@@ -496,6 +502,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 			break;
 		case R.id.upload_tags:
+			if (tagsAdapter == null) {
+				break;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 		}
