@@ -229,7 +229,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 				smallImageTask.cancel(true);
 			}
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -250,6 +250,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			viewflipper.showNext();
 			break;
 		case R.id.upload_tags:
+			if (tagsAdapter == null) {
+				break;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 		case R.id.upload_pic:
@@ -419,6 +422,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -430,21 +435,21 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if (fs != null && fs.length > 0) {
 				// 保存当前目录路径
 				currPath = args[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				// 把当前目录下的文件封装成自己定义的文件类
 				for (int i = 0; i < fs.length; i++) {
 					MyFile list = new MyFile();
 					list.setFilePath(fs[i].getAbsolutePath());
 					list.setFile(fs[i].isFile());
 					list.setFileName(fs[i].getName());
-					myFiles.add(list);
+					loadedFiles.add(list);
 				}
 				publishProgress(1);
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile s : myFiles) {
+				for (MyFile s : loadedFiles) {
 					if (isCancelled())
 						return null;
 					if (s.isFile()) {
@@ -482,6 +487,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... result) {
+			if (result[0] == 1) {
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (result[0]) {
