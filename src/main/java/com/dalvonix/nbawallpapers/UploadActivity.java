@@ -306,7 +306,7 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 					smallImageTask.cancel(true);
 				}				
 					
-				if(currPath.endsWith(sdPath)){
+				if(currPath==null || currPath.endsWith(sdPath)){
 					
 					DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 					
@@ -369,6 +369,9 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 		    
 		    case R.id.upload_tags:
 		    	
+		    	if(tagsAdapter==null){
+		    		break;
+		    	}
 		    	showDialog(SHOW_TAGS);
 		    	
 		    break;
@@ -379,6 +382,7 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 	
 			    
  private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+			private ArrayList<MyFile> loadedFiles=new ArrayList<MyFile>();
 
 	        @Override
 			protected void onPreExecute() {
@@ -395,7 +399,7 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 					  
 					   currPath=params[0];
 					   
-					   myFiles.clear();
+					   loadedFiles.clear();
 					   
 					   for(int i=0;i<fils.length;i++){
 						   
@@ -403,7 +407,7 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 						   myFile.setFilePath(fils[i].getAbsolutePath());
 						   myFile.setFile(fils[i].isFile());
 						   myFile.setFileName(fils[i].getName());					   
-						   myFiles.add(myFile);
+						   loadedFiles.add(myFile);
 					   }
 
 					   publishProgress(1);
@@ -412,7 +416,7 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 					   opts.inSampleSize = 4;
 					   opts.inTempStorage = new byte[16 * 1024];
 					   
-					   for(MyFile ms:myFiles){
+					   for(MyFile ms:loadedFiles){
 						   
 						   if(isCancelled()){
 								return null;
@@ -435,7 +439,9 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 		                          
 		                          Bitmap newbitmap=Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
 		                          
-		                          bitmap.recycle();
+		                          if(newbitmap!=bitmap){
+		                        	  bitmap.recycle();
+		                          }
 		                          
 		                          if(newbitmap!=null){
 		                          
@@ -463,7 +469,9 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 			@Override
 			protected void onProgressUpdate(Integer... val) {
 				
-				
+				if(val[0]==1){
+					myFiles=loadedFiles;
+				}
 			    filesAdapter.notifyDataSetChanged();
 			    gridAdapter.notifyDataSetChanged();
 			
