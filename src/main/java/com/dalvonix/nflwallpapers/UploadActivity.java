@@ -214,8 +214,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The thumbnail task clears and refills myFiles, so a running one is cancelled before
-		// starting another load into the same list.
+		// The thumbnail task still writes thumbnails into the listed files, so a running one is
+		// cancelled before another load starts.
 		if(smallImageTask !=null&&smallImageTask.getStatus()==AsyncTask.Status.RUNNING){
 			smallImageTask.cancel(true);
 		}
@@ -261,7 +261,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if(smallImageTask !=null&&smallImageTask.getStatus()==AsyncTask.Status.RUNNING){
 				smallImageTask.cancel(true);
 			}
-			if(currPath.endsWith(sdPath)){
+			if(currPath==null||currPath.endsWith(sdPath)){
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			}else{
 				loadfiles(new File(currPath).getParent());
@@ -307,6 +307,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			new UploadTask().execute(new String[]{emailtext,description,source,tag_text,upload_path});
 			break;
 		case R.id.upload_tags:
+			if(tagsAdapter==null){
+				break;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 		default:
@@ -392,6 +395,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	 * checking for cancellation between files.
 	 */
 	private class SmallImageTask extends AsyncTask<String,Integer,Integer>{
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
 
 		@Override
 		protected void onPreExecute() {
@@ -405,13 +409,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			File[] files =new SortedDirList(new File(params[0])).litFile();
 			if(files!=null&&files.length>0){
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				// Code 1 means the names are listed, so the progress dialog closes and the path is
 				// shown before any thumbnail is decoded. Each thumbnail then publishes 0, which
@@ -422,7 +426,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16*1024];
 				
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					// A cancelled task can return null because onPostExecute, which unboxes the
 					// result, is not called for a cancelled AsyncTask.
 					if(isCancelled()){
@@ -442,7 +446,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							Matrix m = new Matrix();
 							m.postScale(scale, scale);
 							Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, cx, cy, m, true);
-							bitmap.recycle();
+							if(bitmap2!=bitmap){
+								bitmap.recycle();
+							}
 							if(bitmap2!=null){
 								file.setBitmap(bitmap2);
 								if(isCancelled()){
@@ -464,6 +470,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if(values[0]==1){
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch(values[0]){
