@@ -276,7 +276,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 				smallImageTask.cancel(true);
 			}
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -315,6 +315,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			break;
 		}
 		case R.id.upload_tags:
+			if (tagsAdapter == null) {
+				break;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 		}
@@ -467,6 +470,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	}
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
+
 		@SuppressWarnings("deprecation")
 		@Override
 		protected void onPreExecute() {
@@ -478,19 +483,19 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			File[] files = new SortedDirList(new File(params[0])).litFile();
 			if (files != null && files.length > 0) {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				publishProgress(1);
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					if (isCancelled())
 						return null;
 					if (file.isFile) {
@@ -506,7 +511,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 							matrix.postScale(scale, scale);
 							Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0,
 									w, h, matrix, true);
-							bitmap.recycle();
+							if (newbmp != bitmap) {
+								bitmap.recycle();
+							}
 							if (newbmp != null) {
 								file.setBitmap(newbmp);
 								if (isCancelled())
@@ -526,6 +533,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch (values[0]) {
