@@ -193,6 +193,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
     }
 
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
 		
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -203,13 +204,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			File[] fs = mSortedDirList.litFile();
 			if(fs != null && fs.length > 0){
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < fs.length; i++) {
 					final MyFile myFile = new MyFile();
 					myFile.setFilePath(fs[i].getAbsolutePath());
 					myFile.setFile(fs[i].isFile());
 					myFile.setFileName(fs[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 
 				publishProgress(UPDATE_DATA);
@@ -217,7 +218,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16*1024];
-				Iterator<MyFile> iterator = myFiles.iterator();
+				Iterator<MyFile> iterator = loadedFiles.iterator();
 				while(iterator.hasNext()){
 					MyFile item = (MyFile) iterator.next();
 					if(isCancelled()){
@@ -260,6 +261,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if(values[0] == UPDATE_DATA){
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			
@@ -519,7 +523,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			if(smallImageTask != null && smallImageTask.getStatus() == AsyncTask.Status.RUNNING){
 				smallImageTask.cancel(true);
 			}
-			if(currPath.endsWith(sdPath)){
+			if(currPath == null || currPath.endsWith(sdPath)){
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			}else{
 				File currFile = new File(currPath);
@@ -558,6 +562,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			break;
 		case R.id.upload_tags:
+			if(tagsAdapter == null){
+				break;
+			}
 			showDialog(SHOW_TAGS);
 			break;
 		}
