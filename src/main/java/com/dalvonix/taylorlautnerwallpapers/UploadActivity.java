@@ -330,6 +330,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
      * after each. Returns 0 when entries were found and 1 when there were none.
      */
     private class SmallImageTask extends AsyncTask<String, Integer, Integer> {
+        private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
+
         @Override
         protected void onPreExecute() {
             showDialog(LOAD_FILE);
@@ -344,19 +346,19 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
             // listing stays and onPostExecute shows the empty-folder toast.
             if (files != null && files.length > 0) {
                 currPath = params[0];
-                myFiles.clear();
+                loadedFiles.clear();
                 for (int i = 0; i < files.length; i++) {
                     MyFile myFile = new MyFile();
                     myFile.setFilePath(files[i].getAbsolutePath());
                     myFile.setFile(files[i].isFile());
                     myFile.setFileName(files[i].getName());
-                    myFiles.add(myFile);
+                    loadedFiles.add(myFile);
                 }
                 // The first progress update carries LOAD_FILE, once the entries are listed and
                 // before any thumbnail is ready. It closes the loading dialog and shows the new
                 // path; later updates pass 0 and only refresh the adapters.
                 this.publishProgress(LOAD_FILE);
-                for (MyFile myFile : myFiles) {
+                for (MyFile myFile : loadedFiles) {
                     // A task cancelled from onItemClick or prevpath stops here. A cancelled
                     // AsyncTask skips onPostExecute, so this null is never unboxed there.
                     if (this.isCancelled())
@@ -383,8 +385,10 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
                             Bitmap ret = Bitmap.createBitmap(ori, 0, 0, width,
                                     height, matrix, true);
                             // Only the small copy is kept on MyFile; the sampled decode is freed
-                            // right away.
-                            ori.recycle();
+                            // right away, unless createBitmap handed it back as the copy.
+                            if (ret != ori) {
+                                ori.recycle();
+                            }
                             if (ret != null) {
                                 myFile.setBitmap(ret);
                                 if (this.isCancelled())
@@ -402,6 +406,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
         }
 
         protected void onProgressUpdate(Integer... values) {
+            if (values[0] == LOAD_FILE) {
+                myFiles = loadedFiles;
+            }
             filesAdapter.notifyDataSetChanged();
             gridAdapter.notifyDataSetChanged();
             switch (values[0]) {
@@ -513,7 +520,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
             }
             // The folder counts as the top level when its path ends with the storage root, and the
             // browser never goes above that.
-            if (currPath.endsWith(sdPath)) {
+            if (currPath == null || currPath.endsWith(sdPath)) {
                 DalvonixTools.tolMessage(this, R.string.top_path);
             } else {
                 loadfiles(new File(currPath).getParent());
@@ -555,6 +562,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
             }
             break;
         case R.id.upload_tags:
+            if (tagsAdapter == null) {
+                break;
+            }
             showDialog(SHOW_TAGS);
             break;
         }
