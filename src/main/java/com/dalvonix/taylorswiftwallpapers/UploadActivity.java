@@ -198,7 +198,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> adpter, View view,
 			int position, long id) {
-		// Stop the thumbnail task first, because that task rewrites myFiles and currPath.
+		// Stop the thumbnail task first, because that task fills in thumbnails and sets currPath.
 		if(smallImageTask !=null&&smallImageTask.getStatus() == AsyncTask.Status.RUNNING){
 			smallImageTask.cancel(true);
 		}
@@ -243,7 +243,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			// Navigation stops at the storage root. currPath is the last folder that listed
 			// successfully.
-			if(currPath.endsWith(sdPath)){
+			if(currPath==null||currPath.endsWith(sdPath)){
 				DalvonixTools.tolMessage(UploadActivity.this,R.string.top_path);
 			}else{
 				loadfiles(new File(currPath).getParent());
@@ -287,12 +287,16 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			// Ids passed to showDialog must equal the constants handled in onCreateDialog: 1 is
 			// LOAD_FILE, 2 is SHOW_TAGS. SHOW_ALERT and HIDE_ALERT reuse 1 and 2, but only as
 			// Handler message codes.
+			if(tagsAdapter==null){
+				break;
+			}
 			showDialog(2);
 			break;
 		}
 	}
 	
 	private class SmallImageTask extends AsyncTask<String, Integer, Integer>{
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
 
 		@Override
 		protected void onPreExecute() {
@@ -308,13 +312,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			// empty folder.
 			if(files!=null && files.length>0){
 			currPath = fPath[0];
-			myFiles.clear();
+			loadedFiles.clear();
 			for(int i=0;i<files.length;i++){
 				MyFile myFile = new MyFile();
 				myFile.setFilePath(files[i].getAbsolutePath());
 				myFile.setFile(files[i].isFile());
 				myFile.setFileName(files[i].getName());
-				myFiles.add(myFile);				
+				loadedFiles.add(myFile);				
 			}
 			 // Progress 1 means the listing is ready: the dialog closes and the path is shown.
 			 // Progress 0 follows each finished thumbnail.
@@ -324,7 +328,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			   options.inSampleSize = 4; //若inSampleSize=2,则宽高均减半 
 			   options.inTempStorage = new byte[16*1024];
-			for(MyFile myFile:myFiles){
+			for(MyFile myFile:loadedFiles){
 				// Cancellation is checked before each file and before each progress update. After
 				// cancel(true), onPostExecute is not invoked, so the loading dialog is not
 				// dismissed there.
@@ -341,7 +345,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 						Matrix matrix = new Matrix();
 						matrix.postScale(scale, scale);
 						Bitmap newBitmap = Bitmap.createBitmap(bitmap,0,0,w,h,matrix,true);
-						bitmap.recycle();
+						if(newBitmap != bitmap){
+							bitmap.recycle();
+						}
 						if(newBitmap !=null){							
 							myFile.setBitmap(newBitmap);		
 							if(isCancelled()){return null;}
@@ -360,6 +366,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... v) {
+			if(v[0]==1){
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch(v[0]){
