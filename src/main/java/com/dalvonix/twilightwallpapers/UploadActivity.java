@@ -254,6 +254,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 	private class SmallImageTask extends
 			AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
+
 		@Override
 		protected void onPreExecute() {
 			showDialog(LOAD_FILE);
@@ -266,13 +268,13 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			File[] fs = files.litFile();
 			if (fs != null && fs.length > 0) {
 				currPath = path[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < fs.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(fs[i].getAbsolutePath());
 					myFile.setFile(fs[i].isFile());
 					myFile.setFileName(fs[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				publishProgress(1);
 
@@ -281,7 +283,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				options.inSampleSize = 4;
 				options.inTempStorage = new byte[16 * 1024];
 
-				for (MyFile file : myFiles) {
+				for (MyFile file : loadedFiles) {
 					if (isCancelled()) {
 						return null;
 					}
@@ -301,7 +303,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 							Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0,
 									0, w, h, matrix, true);
-							bitmap.recycle();
+							if (newBitmap != bitmap) {
+								bitmap.recycle();
+							}
 							if (newBitmap != null) {
 								file.setBitmap(newBitmap);
 								if (isCancelled()) {
@@ -320,6 +324,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 		@Override
 		protected void onProgressUpdate(Integer... values) {
+			if (values[0] == 1) {
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 
 			gridAdapter.notifyDataSetChanged();
@@ -510,7 +517,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 				smallImageTask.cancel(true);
 			}
 
-			if (currPath.endsWith(sdPath)) {
+			if (currPath == null || currPath.endsWith(sdPath)) {
 				DalvonixTools.tolMessage(UploadActivity.this, R.string.top_path);
 			} else {
 				loadfiles(new File(currPath).getParent());
@@ -554,6 +561,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					upload_path);
 			break;
 		case R.id.upload_tags:// 图片标签
+			if (tagsAdapter == null) {
+				break;
+			}
 			showDialog(SHOW_TAGS);
 		}
 	}
