@@ -342,7 +342,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 					smallImageTask.cancel(true);
 				}
 	        }
-			if(currPath.endsWith(sdPath)){
+			if(currPath==null||currPath.endsWith(sdPath)){
 				DalvonixTools.tolMessage(this, R.string.top_path);
 				return ;
 			}
@@ -384,6 +384,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			new UploadTask().execute(emailtext,description,source,tag_text,upload_path);
 	    	break;
 	    case R.id.upload_tags:
+	    	if(tagsAdapter==null){
+	    		break;
+	    	}
 	    	showDialog(SHOW_TAGS);
 	    break;
 		}
@@ -393,6 +396,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 	private class SmallImageTask extends
 			AsyncTask<String, Integer, Integer> {
+		private ArrayList<MyFile> loadedFiles = new ArrayList<MyFile>();
 
 		@Override
 		protected void onPreExecute() {
@@ -405,20 +409,20 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			File[] files  = sdList.litFile();
 			if (files != null&&files.length>0) {
 				currPath = params[0];
-				myFiles.clear();
+				loadedFiles.clear();
 				for (int i = 0; i < files.length; i++) {
 					MyFile myFile = new MyFile();
 					myFile.setFilePath(files[i].getAbsolutePath());
 					myFile.setFile(files[i].isFile());
 					myFile.setFileName(files[i].getName());
-					myFiles.add(myFile);
+					loadedFiles.add(myFile);
 				}
 				publishProgress(1);
 				
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				options.inSampleSize=4;
 				options.inTempStorage = new byte[16 * 1024];
-				for (MyFile file:myFiles) {
+				for (MyFile file:loadedFiles) {
 					if(isCancelled()){
 						return null;
 					}
@@ -439,7 +443,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 
 							// 得到新的图片
 							Bitmap newbit = Bitmap.createBitmap(bitmap, 0, 0, width, height, matrix, true);
-							bitmap.recycle();
+							if (newbit != bitmap) {
+								bitmap.recycle();
+							}
 							if (newbit != null) {
 								file.setBitmap(newbit);
 								if(isCancelled()){
@@ -460,6 +466,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		}
 
 		protected void onProgressUpdate(Integer... values) {
+			if(values[0]==1){
+				myFiles = loadedFiles;
+			}
 			filesAdapter.notifyDataSetChanged();
 			gridAdapter.notifyDataSetChanged();
 			switch(values[0]){
