@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1033,7 +1034,11 @@ public class PhotoActivity extends Activity implements
             case MENU_APP:
             	Uri uri = Uri.parse("market://search?q=pub:SampleStudio");
 		    	Intent it1 = new Intent(Intent.ACTION_VIEW, uri);
-				startActivity(it1);
+				try {
+					startActivity(it1);
+				} catch (ActivityNotFoundException e) {
+					AWLog.i("no activity to open " + uri);
+				}
                 handled = true;
                 break; 
             case MENU_PREFERENCES:
