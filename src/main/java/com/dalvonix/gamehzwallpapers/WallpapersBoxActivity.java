@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -487,7 +488,11 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
                 Uri uri = Uri.parse("market://search?q=pub:ExamplePublisher");
                 Intent it1 = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(it1);
+                try {
+                    startActivity(it1);
+                } catch (ActivityNotFoundException e) {
+                    AWLog.i("no activity to open " + uri);
+                }
 
                 flag = true;
                 break;
