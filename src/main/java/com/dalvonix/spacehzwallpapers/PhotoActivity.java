@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -989,7 +990,11 @@ public class PhotoActivity extends Activity implements
 		case MENU_APP: {
 			Uri uri = Uri.parse("market://search?q=pub:Dalvonix");
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri);
+			}
 			return true;
 		}
 		// Unlike the other items this breaks out of the switch, so the call still reaches the
