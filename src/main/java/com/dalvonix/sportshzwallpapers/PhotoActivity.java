@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1023,7 +1024,11 @@ public class PhotoActivity extends Activity implements
 		case MENU_APP:
 			Uri uri = Uri.parse("market://search?q=pub:SamplePublisher");
 			it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri);
+			}
 			return true;
 		case MENU_PREFERENCES:
 			it = new Intent(this, SettingActivity.class);
