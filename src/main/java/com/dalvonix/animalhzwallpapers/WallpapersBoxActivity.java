@@ -1254,6 +1254,8 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
                             msg.sendToTarget();
                         }
                     }
+                } else if (page == currPage) {
+                    handler.sendEmptyMessage(5);
                 }
             }
         }
