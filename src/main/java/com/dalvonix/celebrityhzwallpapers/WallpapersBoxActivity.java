@@ -1408,6 +1408,8 @@ public class WallpapersBoxActivity extends Activity implements
 								}
 							}
 						}
+					} else if (page == currPage) {
+						handler.sendEmptyMessage(5);
 					}
 				}
 			}
