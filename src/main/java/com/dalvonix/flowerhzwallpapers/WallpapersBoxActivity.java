@@ -1324,6 +1324,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 						msg.sendToTarget();
 					}
 				}
+			}else if(page == currPage){
+				handler.sendEmptyMessage(5);
 			}
 		}
 		
