@@ -605,7 +605,7 @@ public class WallpapersBoxActivity extends Activity implements
 				return;
 
 			// Only the page on screen shows the loading spinner. Message 5 hides it once a
-			// non-empty list arrives.
+			// list arrives or the fetch fails.
 			if (page == currPage) {
 				handler.sendEmptyMessage(4);
 			}
@@ -645,6 +645,8 @@ public class WallpapersBoxActivity extends Activity implements
 							msg.sendToTarget();
 						}
 					}
+				} else if (page == currPage) {
+					handler.sendEmptyMessage(5);
 				}
 			}
 		}
