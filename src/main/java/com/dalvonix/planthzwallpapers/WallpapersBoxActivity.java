@@ -1281,7 +1281,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			if (Math.abs(page - currPage) <= 1) {
 				if (page == currPage) {
 					// The loading bar is shown only for the current page. Message 5 hides it once
-					// a list arrives.
+					// a list arrives or the fetch fails.
 					handler.sendEmptyMessage(4);
 				}
 				String url = app.currURL(page);
@@ -1295,6 +1295,9 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 				ArrayList<DalvonixWallpaper> beans = DataCenter.GetImageList(url);
 				DalvonixApp.runUrls.remove(url);
 				if (beans == null || beans.size() <= 0) {
+					if (page == currPage) {
+						handler.sendEmptyMessage(5);
+					}
 					return;
 				}
 				DalvonixApp.cache.put(url, beans);
