@@ -1427,6 +1427,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 						}
 					}
 				}
+			} else if (page == currPage) {
+				handler.sendEmptyMessage(5);
 			}
 		}
 	}
