@@ -1150,6 +1150,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 						}
 					}
 				}
+			}else if(page==currPage){
+				handler.sendEmptyMessage(5);
 			}
 			
 			
