@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -625,7 +626,11 @@ GestureDetector.OnGestureListener {
 
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
 
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri);
+			}
 
 			break;
 
