@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -726,7 +727,11 @@ public class WallpapersBoxActivity extends Activity implements
 		case MENU_APP:
 			Uri uri = Uri.parse("market://search?q=pub:ExamplePublisher");
 			Intent it2 = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it2);
+			try {
+				startActivity(it2);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri);
+			}
 			return true;
 		case MENU_PREFERENCES:
 			Intent it = new Intent(this, SettingActivity.class);
