@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -884,7 +885,11 @@ public class WallpapersBoxActivity extends Activity implements
 		case MENU_APP:
 			Uri uri = Uri.parse("market://search?q=pub:SamplePublisher");
 			Intent it1 = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it1);
+			try {
+				startActivity(it1);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri);
+			}
 			break;
 		case MENU_SHARE:
 			// Sharing is offered only after the settings task has supplied a title.
