@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -597,7 +598,11 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		case MENU_APP:
 			Uri uri = Uri.parse("market://search?q=pub:SampleStudio");
 			Intent it = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(it);
+			try {
+				startActivity(it);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri);
+			}
 
 			break;
 		case MENU_INFO:
