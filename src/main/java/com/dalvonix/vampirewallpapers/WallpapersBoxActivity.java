@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -620,7 +621,11 @@ public class WallpapersBoxActivity extends Activity implements
 		case MENU_APP:
 			Uri uri = Uri.parse("market://search?q=pub:SamplePublisher");
 			Intent itt = new Intent(Intent.ACTION_VIEW, uri);
-			startActivity(itt);
+			try {
+				startActivity(itt);
+			} catch (ActivityNotFoundException e) {
+				AWLog.i("no activity to open " + uri);
+			}
 			ret = true;
 			break;
 
