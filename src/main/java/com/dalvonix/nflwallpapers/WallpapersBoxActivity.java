@@ -1748,7 +1748,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,
 			case DalvonixApp.STATUS_SEARCH:
 			case DalvonixApp.STATUS_CATEGORY_ICON:
 				bean = app.getCacheData(page);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
 			case DalvonixApp.STATUS_FAVORITE:
