@@ -1317,14 +1317,14 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			}
 			
 			// The URL stays empty when the server list for this page is not cached or the slot is
-			// past the local data, and then nothing is downloaded.
+			// past the data, and then nothing is downloaded.
 			String url = "";
 			switch (app.getStatus()) {
 				case DalvonixApp.ST_LATEST:
 				case DalvonixApp.ST_SEARCH:
 				case DalvonixApp.ST_UPL:
 					ArrayList<WallpaperBean> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
