@@ -387,6 +387,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> currdata = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < currdata.size()) {
 				String imageUrl = currdata.get(i);
@@ -423,6 +424,8 @@ public class WallpapersBoxActivity extends Activity implements
 			m.arg1 = page;
 			handler.sendMessageDelayed(m, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < currdata.size()) {
 					WallpaperBean w = currdata.get(i);
