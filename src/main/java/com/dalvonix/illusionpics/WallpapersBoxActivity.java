@@ -1382,7 +1382,7 @@ public class WallpapersBoxActivity extends Activity implements
 				case 2:
 				case 5: {
 					ArrayList<WallpaperBean> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 				}
@@ -1397,7 +1397,7 @@ public class WallpapersBoxActivity extends Activity implements
 					break;
 				}
 				// Skips slots with no URL, which happens when the page list is not cached or the
-				// position is past the local list. It also skips URLs already being fetched by
+				// position is past the list. It also skips URLs already being fetched by
 				// another worker.
 				if (!StringUtil.isNull(url) && !runThreads.contains(url)) {
 					runThreads.add(url);

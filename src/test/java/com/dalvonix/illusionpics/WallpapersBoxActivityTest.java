@@ -22,6 +22,9 @@ import com.dalvonix.illusionpics.data.DalvonixCategory;
 
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +98,27 @@ public class WallpapersBoxActivityTest extends AppTest {
 		System.setProperty("http.proxyPort", String.valueOf(server.port()));
 		pickPage(a, 4);
 		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("4/6"));
+	}
+
+	@Test
+	public void aThumbnailReloadQueuedBeforeASwitchToAShorterListIsSkipped() {
+		WallpapersBoxActivity a = start();
+		shadowOf(a).clickMenuItem(3);
+		WallpapersBoxActivity.searchtext.setText("rose");
+		a.findViewById(R.id.searchbutton).performClick();
+		waitFor(() -> tilesShown(a) == 1 && pageLabel(a).equals("1/1"));
+		// The pool runs tasks on the looper here, so a crash in one fails the test.
+		((DalvonixApp) a.getApplication()).tpe = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>()) {
+			@Override
+			public void execute(Runnable task) {
+				task.run();
+			}
+		};
+		// The reload of slot 4 that the four-picture list queued.
+		a.imageHandler.obtainMessage(2, 1, 3).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, tilesShown(a));
 	}
 
 	@Test
