@@ -541,13 +541,14 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if(bean!=null)
+					if(bean!=null && position<bean.size())
 						url = bean.get(position).thumbnail;
 					break;
 				case 3:
 				case 4:
-					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(
-							position), "s240");
+					List<String> urls = app.createCurrPageData(page);
+					if(position<urls.size())
+						url = StringUtil.reDoUrl(urls.get(position), "s240");
 					break;
 				}
 				// runUrls makes sure two tasks never download the same url at once; a second

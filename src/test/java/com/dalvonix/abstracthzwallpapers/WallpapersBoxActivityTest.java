@@ -23,6 +23,10 @@ import com.adwhirl.AdWhirlLayout;
 import com.dalvonix.abstracthzwallpapers.data.DalvonixCategory;
 import com.dalvonix.AppTestRunner;
 
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -131,6 +135,27 @@ public class WallpapersBoxActivityTest extends AppTest {
 		a.findViewById(R.id.btn_toggle_search).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.view_menus).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.view_search).getVisibility());
+	}
+
+	@Test
+	public void aThumbnailReloadQueuedBeforeASwitchToAShorterListIsSkipped() {
+		WallpapersBoxActivity a = start();
+		a.findViewById(R.id.btn_toggle_search).performClick();
+		a.searchtext.setText("rose");
+		a.findViewById(R.id.btn_search).performClick();
+		waitFor(() -> tilesShown(a) == 1 && pageLabel(a).equals("1/1"));
+		// The pool runs tasks on the looper here, so a crash in one fails the test.
+		((DalvonixApp) a.getApplication()).tpe = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS,
+				new LinkedBlockingQueue<Runnable>()) {
+			@Override
+			public void execute(Runnable task) {
+				task.run();
+			}
+		};
+		// The reload of slot 4 that the four-picture list queued.
+		a.imageHandler.obtainMessage(1, 1, 3).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, tilesShown(a));
 	}
 
 	@Test
