@@ -1293,16 +1293,17 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
                 case 2:
                     ArrayList<DalvonixWallpaper> bean = app
                             .getCacheData(page);
-                    if (bean != null) {
+                    if (bean != null && position < bean.size()) {
                         // If the page list is not cached the URL stays empty.
                         url = bean.get(position).thumbnail;
                     }
                     break;
                 case 3:
                 case 4:
-                    url = StringUtil.reDoUrl(
-                            app.createCurrPageData(page).get(position),
-                            "s240");
+                    List<String> urls = app.createCurrPageData(page);
+                    if (position < urls.size()) {
+                        url = StringUtil.reDoUrl(urls.get(position), "s240");
+                    }
                     break;
             }
             if (DalvonixApp.runUrls.contains(url)) {
