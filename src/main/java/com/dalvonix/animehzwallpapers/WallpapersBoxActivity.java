@@ -602,14 +602,16 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 				case 2:
 				case 5:
 					final ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null)
+					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
 				case 3:
 				case 4:
 					// For statuses 3 and 4 this is the same rewritten URL that readCacheForLocal
 					// reads, so a finished download is found there next time.
-					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
+					final List<String> urls = app.createCurrPageData(page);
+					if (position < urls.size())
+						url = StringUtil.reDoUrl(urls.get(position), "s240");
 					break;
 				}
 
