@@ -1774,7 +1774,7 @@ public class WallpapersBoxActivity extends Activity implements
 			case 2:
 				ArrayList<WallpaperBean> bean = app.getCacheData(page);
 
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 
