@@ -1171,8 +1171,6 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					m.arg1 = position;
 					m.sendToTarget();
 				}
-				// Callers only pass slots below the list size, so get(position) on the cached list
-				// stays in range.
 				String url = NULL_EXCEPT_STR;
 				switch (app.getStatus())
 				{
@@ -1180,7 +1178,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					case 2:
 					case 5:
 						ArrayList<WallpaperBean> bean = app.getCacheData(page);
-						if (bean != null)
+						if (bean != null && position < bean.size())
 							url = bean.get(position).thumbnail;
 						break;
 					case 3:
