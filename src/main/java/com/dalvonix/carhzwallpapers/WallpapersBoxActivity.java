@@ -1327,13 +1327,14 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> bean=app.getCacheData(page);
-					if(bean!=null)
+					if(bean!=null && position<bean.size())
 					   url=bean.get(position).thumbnail;					
 					break;
 				case 3:
 				case 4:
 					List<String> data=app.createCurrPageData(page);
-					url=StringUtil.reDoUrl(data.get(position), "s240");
+					if(position<data.size())
+					   url=StringUtil.reDoUrl(data.get(position), "s240");
 					break;
 				}
 				if(DalvonixApp.runUrls.contains(url))
