@@ -1454,7 +1454,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 			case 2:
 			case 5:
 				ArrayList<WallpaperBean> result = app.getCacheData(page);
-				if(result!=null){
+				if(result!=null && position<result.size()){
 					url =result.get(position).thumbnail; 
 				}
 				break;
