@@ -1442,13 +1442,16 @@ public class WallpapersBoxActivity extends Activity implements
 				case DalvonixApp.MAIN_SEARCH:
 				case DalvonixApp.MAIN_UNSEARCH:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
 				case DalvonixApp.MY_FAVORITE:
 				case DalvonixApp.MY_HISORY:
-					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
+					List<String> urls = app.createCurrPageData(page);
+					if (position < urls.size()) {
+						url = StringUtil.reDoUrl(urls.get(position), "s240");
+					}
 					break;
 				}
 
