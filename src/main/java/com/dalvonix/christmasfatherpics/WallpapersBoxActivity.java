@@ -1368,7 +1368,7 @@ private void willLoadMore(int runPageNo) {
 				case 2:
 				case 5:
 					ArrayList<WallpaperBean> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
