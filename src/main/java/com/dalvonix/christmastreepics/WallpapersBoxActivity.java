@@ -1175,7 +1175,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<WallpaperBean> bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						// 加载边缩略图url
 						url = bean.get(position).thumbnail;
 					}
