@@ -1148,7 +1148,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case DalvonixApp.STATUS_SEARCH:
 				case DalvonixApp.STATUS_CATEGORY:
 					ArrayList<WallpaperBean> data = app.getCacheData(page);
-					if(data!=null)
+					if(data!=null && position<data.size())
 						url = data.get(position).thumbnail;
 					break;
 				case DalvonixApp.STATUS_FAVORITE:
