@@ -1620,7 +1620,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<WallpaperBean> datas = app.getCacheData(page);
-					if (datas != null)
+					if (datas != null && position < datas.size())
 						url = datas.get(position).thumbnail;
 
 					break;
