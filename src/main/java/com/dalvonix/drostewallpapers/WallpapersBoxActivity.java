@@ -1182,7 +1182,7 @@ public class WallpapersBoxActivity extends Activity implements
 				case 2:
 				case 5:
 					ArrayList<WallpaperBean> temp = app.getCacheData(page);
-					if (temp != null)
+					if (temp != null && position < temp.size())
 						url = temp.get(position).thumbnail;
 					break;
 				case 3:
