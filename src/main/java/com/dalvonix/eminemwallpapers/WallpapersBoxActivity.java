@@ -1573,7 +1573,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 1:
 			case 2:
 				ArrayList<WallpaperBean> allresult = app.getCacheData(page);
-				if (allresult != null) {
+				if (allresult != null && position < allresult.size()) {
 					url = allresult.get(position).thumbnail;
 				}
 				break;
