@@ -1352,7 +1352,7 @@ public class WallpapersBoxActivity extends Activity implements
 				case 2:
 				case 5:
 					ArrayList<WallpaperBean> beans = app.getCacheData(page);
-					if (beans != null) {
+					if (beans != null && position < beans.size()) {
 						myurl = beans.get(position).thumbnail;
 					}
 					break;
