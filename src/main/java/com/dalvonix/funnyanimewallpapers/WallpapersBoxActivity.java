@@ -1419,10 +1419,8 @@ GestureDetector.OnGestureListener {
 
 				ArrayList<WallpaperBean> currs = app.getCacheData(page);
 
-				if (currs != null) {
+				if (currs != null && position < currs.size()) {
 
-					// position comes from a loop bounded by the cached list size, or from
-					// readCacheForServer, which only queues indexes below that size.
 					currLoadUrl = currs.get(position).thumbnail;
 
 				}
