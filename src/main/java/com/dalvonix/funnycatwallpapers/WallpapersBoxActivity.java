@@ -806,7 +806,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 2:
 				case 5:
 					ArrayList<WallpaperBean> now = app.getCacheData(page);
-					if (now != null)
+					if (now != null && position < now.size())
 						temp = now.get(position).thumbnail;
 					break;
 				case 3:
