@@ -762,7 +762,7 @@ public class WallpapersBoxActivity extends Activity implements
 			case 5: // category
 			case 2: // search
 				ArrayList<WallpaperBean> beans = app.getCacheData(page);
-				if (null != beans) {
+				if (null != beans && position < beans.size()) {
 					url = beans.get(position).thumbnail;
 				}
 
