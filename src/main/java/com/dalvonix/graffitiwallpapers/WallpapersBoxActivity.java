@@ -1446,7 +1446,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<WallpaperBean> beans = app.getCacheData(page);
-				if (beans != null) {
+				if (beans != null && index < beans.size()) {
 					url = beans.get(index).thumbnail;
 				}
 				break;
