@@ -1648,7 +1648,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 				case 2: // SEARCH
 				case 5: { // CATEGORY
 					ArrayList<WallpaperBean> beanList = app.getCacheData(page);
-					if (beanList != null) {
+					if (beanList != null && position < beanList.size()) {
 						url = beanList.get(position).thumbnail;
 					}
 					break;
