@@ -1301,7 +1301,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 1: {
 				ArrayList<WallpaperBean> wallpapers = app.getCacheData(page);
-				if (wallpapers != null) {
+				if (wallpapers != null && position < wallpapers.size()) {
 					url = wallpapers.get(position).thumbnail;
 				}
 				break;
