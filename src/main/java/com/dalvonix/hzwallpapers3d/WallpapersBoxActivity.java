@@ -682,14 +682,16 @@ public class WallpapersBoxActivity extends Activity implements
 			case 2:
 			case 5:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if (bean != null) {
+				if (bean != null && position < bean.size()) {
 					url = bean.get(position).thumbnail;
 				}
 				break;
 			case 3:
 			case 4:
-				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position),
-						"s240");
+				List<String> urls = app.createCurrPageData(page);
+				if (position < urls.size()) {
+					url = StringUtil.reDoUrl(urls.get(position), "s240");
+				}
 				break;
 			}
 
