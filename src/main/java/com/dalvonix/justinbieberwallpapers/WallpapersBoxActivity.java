@@ -928,9 +928,7 @@ public class WallpapersBoxActivity extends Activity implements
 			case 2:
 				// 从缓存中读取每个URL
 				ArrayList<WallpaperBean> cacheData = app.getCacheData(page);
-				if (cacheData != null) {
-					// position must be a valid index into the cached list. Callers only queue
-					// slots below the list size.
+				if (cacheData != null && position < cacheData.size()) {
 					url = cacheData.get(position).thumbnail;
 				}
 				break;
