@@ -1064,7 +1064,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 5:
 
 					ArrayList<WallpaperBean> photos = app.getCacheData(page);
-					if (photos != null) {
+					if (photos != null && position < photos.size()) {
 						WallpaperBean photo = photos.get(position);
 						imageUrl = photo.thumbnail;
 					}
