@@ -1798,7 +1798,7 @@ public class WallpapersBoxActivity extends Activity implements
 				case 2:
 				case 5:
 					bean = app.getCacheData(page);
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
