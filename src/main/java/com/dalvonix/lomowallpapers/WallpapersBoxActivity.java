@@ -1703,7 +1703,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					ArrayList<WallpaperBean> beans = app.getCacheData(pagenum);
 					// A list evicted from the cache leaves newName empty, so the task stops
 					// without downloading.
-					if (beans != null) {
+					if (beans != null && position < beans.size()) {
 						newName = beans.get(position).thumbnail;
 					}
 					break;
