@@ -1228,7 +1228,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 5:
 					ArrayList<WallpaperBean> bean = app.getCacheData(page);
 					
-					if(bean != null){
+					if(bean != null && postion < bean.size()){
 						url = bean.get(postion).thumbnail;
 					}
 					break;
