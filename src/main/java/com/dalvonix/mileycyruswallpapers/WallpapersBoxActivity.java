@@ -1603,7 +1603,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 5:
 				ArrayList<WallpaperBean> bean = app.getCacheData(target);
-				if (bean != null)
+				if (bean != null && position < bean.size())
 					url = bean.get(position).thumbnail;
 				break;
 			case 3:
