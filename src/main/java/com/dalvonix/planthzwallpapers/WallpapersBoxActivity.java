@@ -1355,13 +1355,16 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 				case 2:
 				case 5:
 					ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
-					if (beans != null) {
+					if (beans != null && position < beans.size()) {
 						url = beans.get(position).thumbnail;
 					}
 					break;
 				case 3:
 				case 4:
-					url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
+					List<String> urls = app.createCurrPageData(page);
+					if (position < urls.size()) {
+						url = StringUtil.reDoUrl(urls.get(position), "s240");
+					}
 					break;
 				default:
 					break;
