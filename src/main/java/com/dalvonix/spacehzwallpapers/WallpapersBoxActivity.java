@@ -1283,11 +1283,12 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			case 1:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 				// Without a cached list the URL stays empty.
-				if(bean!=null)url = bean.get(position).thumbnail;
+				if(bean!=null && position<bean.size())url = bean.get(position).thumbnail;
 				break;
 			case 4:
 			case 3:
-				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
+				List<String> urls = app.createCurrPageData(page);
+				if(position<urls.size())url = StringUtil.reDoUrl(urls.get(position), "s240");
 				break;
 			}
 			// runUrls stops two threads from downloading the same URL at the same time. A
