@@ -1194,11 +1194,12 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			case 5:
 			case 2:
 				ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
-				if(bean!=null) url = bean.get(position).thumbnail;
+				if(bean!=null && position<bean.size()) url = bean.get(position).thumbnail;
 				break;
 			case 3:
 			case 4:
-				url = StringUtil.reDoUrl(app.createCurrPageData(page).get(position), "s240");
+				List<String> urls = app.createCurrPageData(page);
+				if(position<urls.size()) url = StringUtil.reDoUrl(urls.get(position), "s240");
 				break;
 
 			default:
