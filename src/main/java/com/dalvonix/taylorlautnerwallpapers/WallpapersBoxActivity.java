@@ -596,7 +596,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 				case 5:
 					ArrayList<WallpaperBean> bean = app.getCacheData(page);
 
-					if (bean != null) {
+					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 					break;
