@@ -1473,7 +1473,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			case 2:
 			case 1:
 				ArrayList<WallpaperBean> temp = app.getCacheData(curr);
-				if (temp != null) {
+				if (temp != null && position < temp.size()) {
 					tempurl = temp.get(position).thumbnail;
 				}
 				break;
