@@ -1297,7 +1297,7 @@ public class WallpapersBoxActivity extends Activity implements
 				case 2:
 				case 5:
 					ArrayList<WallpaperBean> bean = app.getCacheData(page);
-					if (bean != null)
+					if (bean != null && position < bean.size())
 						url = bean.get(position).thumbnail;
 					break;
 				case 3:
