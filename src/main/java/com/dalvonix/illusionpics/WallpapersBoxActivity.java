@@ -810,6 +810,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// Shows at most four slots. A slot whose thumbnail is not on disk gets a download request
 		// after 500 ms, and slots past the end of the list are blanked.
 		List<String> urls = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < urls.size()) {
 				bitmap = DalvonixTools.readImage(WallpapersBoxActivity.this,
@@ -843,6 +844,8 @@ public class WallpapersBoxActivity extends Activity implements
 			handler.sendMessageDelayed(message, 500);
 
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			Bitmap bitmap = null;
 			for (int i = 0; i < 4; i++) {
 				if (i < list.size()) {

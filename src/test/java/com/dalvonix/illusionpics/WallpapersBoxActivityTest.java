@@ -101,6 +101,22 @@ public class WallpapersBoxActivityTest extends AppTest {
 	}
 
 	@Test
+	public void goingBackFromAPageWhoseListIsLoadingHidesTheSpinner() throws Exception {
+		WallpapersBoxActivity a = start();
+		View loading = a.findViewById(R.id.loading);
+		// A server that takes the request and never answers keeps page 4's list loading.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			pickPage(a, 4);
+			waitFor(() -> loading.getVisibility() == View.VISIBLE);
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			pickPage(a, 1);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, loading.getVisibility());
+		}
+	}
+
+	@Test
 	public void aThumbnailReloadQueuedBeforeASwitchToAShorterListIsSkipped() {
 		WallpapersBoxActivity a = start();
 		shadowOf(a).clickMenuItem(3);
