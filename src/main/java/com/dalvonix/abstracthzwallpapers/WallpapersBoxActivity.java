@@ -459,6 +459,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		// Local pages come from createCurrPageData; tiles past the end of the list, as on a short
 		// last page, are left empty.
 		for (int i = 0; i < 4; i++) {
@@ -494,6 +495,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg,500);
 		}else{
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for(int i=0;i<4;i++){
 				if (i < beans.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this,

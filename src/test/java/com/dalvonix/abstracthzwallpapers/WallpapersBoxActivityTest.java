@@ -23,6 +23,7 @@ import com.adwhirl.AdWhirlLayout;
 import com.dalvonix.abstracthzwallpapers.data.DalvonixCategory;
 import com.dalvonix.AppTestRunner;
 
+import java.net.ServerSocket;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -135,6 +136,24 @@ public class WallpapersBoxActivityTest extends AppTest {
 		a.findViewById(R.id.btn_toggle_search).performClick();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.view_menus).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.view_search).getVisibility());
+	}
+
+	@Test
+	public void goingBackFromAPageWhoseListIsLoadingHidesTheSpinner() throws Exception {
+		WallpapersBoxActivity a = start();
+		View loading = a.findViewById(R.id.loading);
+		// A server that takes the request and never answers keeps page 4's list loading.
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			a.findViewById(R.id.btn_page).performClick();
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(3);
+			waitFor(() -> loading.getVisibility() == View.VISIBLE);
+			System.setProperty("http.proxyPort", String.valueOf(server.port()));
+			a.findViewById(R.id.btn_page).performClick();
+			shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(View.GONE, loading.getVisibility());
+		}
 	}
 
 	@Test
