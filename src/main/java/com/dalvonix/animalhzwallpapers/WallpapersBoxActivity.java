@@ -532,6 +532,7 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
         // slots past the end of the list are cleared.
         List<String> data = app.createCurrPageData(page);
         int len = 4;
+        loading.setVisibility(View.GONE);
         for (int i = 0; i < len; i++) {
             if (i < data.size()) {
                 String url = data.get(i);
@@ -570,6 +571,8 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
             msg.arg1 = page;
             handler.sendMessageDelayed(msg, 500);
         } else {
+            // A list fetch for a page the user has left sends no hide message, so it is hidden here.
+            loading.setVisibility(View.GONE);
             for (int i = 0; i < len; i++) {
                 if (i < beans.size()) {
                     Bitmap bitmap = DalvonixTools.readImage(this,
