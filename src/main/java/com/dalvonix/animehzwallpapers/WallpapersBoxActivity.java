@@ -493,6 +493,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
 	private void readCacheForLocal(final int page) {
 		final List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int position = 0; position < 4; position++) {
 
 			if (position < data.size()) {
@@ -529,6 +530,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int position = 0; position < 4; position++) {
 				if (position < beans.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this, beans.get(position).thumbnail);
