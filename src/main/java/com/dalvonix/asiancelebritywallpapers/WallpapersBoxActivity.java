@@ -278,6 +278,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
 
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
 				String url = StringUtil.reDoUrl(data.get(i), "s240");
@@ -319,6 +320,8 @@ public class WallpapersBoxActivity extends Activity implements
 			handler.sendMessageDelayed(msg, 500);
 
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					WallpaperBean bean = beans.get(i);
