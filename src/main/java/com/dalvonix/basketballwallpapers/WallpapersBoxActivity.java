@@ -331,6 +331,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// Local paths go through the same reDoUrl(..., "s240") rewrite LoadImageThread uses, so
 		// the disk cache key matches the one the download writes.
 		List<String> currlocalPhoto = app.createCurrPageData(currpage);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < currlocalPhoto.size()) {
 				Bitmap bitmap = DalvonixTools.readImage(this, StringUtil.reDoUrl(currlocalPhoto.get(i), "s240"), false);
@@ -365,6 +366,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = currpage;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this, beans.get(i).thumbnail, false);
