@@ -527,6 +527,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 		// Up to four paths per page; slots beyond the list are cleared, and a missing thumbnail is
 		// downloaded 500 ms later through imageHandler.
 		List<String> data=app.createCurrPageData(page);				
+		loading.setVisibility(View.GONE);
 		for(int i=0;i<4;i++){
             if(i<data.size()){
             	String url=data.get(i);
@@ -566,6 +567,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 		   msg.arg1=page;
 		   handler.sendMessageDelayed(msg, 500);
 		}else{
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			
 			for(int i=0;i<4;i++){
 				
