@@ -299,6 +299,7 @@ public class WallpapersBoxActivity extends Activity implements
 	// 加载主视图的4张图片
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
 				// The URL is passed through StringUtil.reDoUrl with "s240", the same way
@@ -334,6 +335,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < lists.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this, lists.get(i).thumbnail,
