@@ -442,6 +442,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 	 */
 	private void readCacheForLocal(int currPage2) {
 		List<String> result = app.createCurrPageData(currPage2);
+		loading.setVisibility(View.GONE);
 		for(int i=0;i<4;i++){
 			if(i<result.size()){
 				
@@ -480,6 +481,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 			msg.arg1=page;
 			handler.sendMessageDelayed(msg, 500);
 		}else{
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for(int i=0;i<4;i++){
 				if(i<result.size()){
 					Bitmap b = DalvonixTools.readImage(WallpapersBoxActivity.this,
