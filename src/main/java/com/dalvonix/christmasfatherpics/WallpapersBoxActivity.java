@@ -442,6 +442,7 @@ private void willLoadMore(int runPageNo) {
 	private void readCacheForLocal(final int runPageNo) {
 		Bitmap src;
 		List<String> data = app.createCurrPageData(runPageNo);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
 				src = DalvonixTools.readImage(WallpapersBoxActivity.this, StringUtil.reDoUrl(data.get(i), "s240"), false);
@@ -480,6 +481,8 @@ private void willLoadMore(int runPageNo) {
 			msg.arg1=runPageNo;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+				// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+				loading.setVisibility(View.GONE);
 				for (int i = 0; i < 4; i++) {
 					Bitmap src;
 					if(i<listcache.size()){
