@@ -429,6 +429,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void readCacheForLocal(int page) {
 		List<String> temp = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			Bitmap bitmap = null;
 			if (i < temp.size()) {
@@ -464,6 +465,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				Bitmap bitmap = null;
 				if (i < temp.size()) {
