@@ -450,6 +450,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(int curr_page) {
 		List<String> req = app.createCurrPageData(curr_page);
+		loading.setVisibility(View.GONE);
 		for (int j = 0; j < 4; j++) {
 			if (j < req.size()) {
 				Bitmap bitmap = DalvonixTools.readImage(this, StringUtil
@@ -484,6 +485,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = curr_page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int j = 0; j < 4; j++) {
 				if (j < req.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this,
