@@ -435,6 +435,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	private void readCacheForLocal(int page) {
 		List<String> tempurls = app.createCurrPageData(page);
 		Bitmap bitmap = null;
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < tempurls.size()) {
 				bitmap = DalvonixTools.readImage(this, StringUtil.reDoUrl(tempurls.get(i), "s240"), false);
@@ -469,6 +470,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			Bitmap bitmap = null;
 			for (int i = 0; i < 4; i++) {
 				if (i < tempurls.size()) {
