@@ -582,6 +582,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	private void readCacheForLocal(int currPage) {
 
 		List<String> datas = app.createCurrPageData(currPage);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < datas.size()) {
 				Bitmap bitmap = DalvonixTools.readImage(this, StringUtil
@@ -616,6 +617,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = currPage;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < datas.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this, datas.get(i).thumbnail, false);
