@@ -427,6 +427,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 		// Slots past the end of this page's list are blanked. Missing thumbnails get a placeholder
 		// and are requested half a second later.
 		List<String> wallpapers = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < wallpapers.size()) {
 				// reDoUrl with "s240" is also applied in LoadImageThread, so both paths use the
@@ -459,6 +460,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < wallpapers.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this, wallpapers.get(i).thumbnail, false);
