@@ -443,6 +443,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> currPageData = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < currPageData.size()) {
 				// Same reDoUrl rewrite as LoadImageThread uses for statuses 3 and 4.
@@ -478,6 +479,8 @@ public class WallpapersBoxActivity extends Activity implements
 			m.arg1 = page;
 			handler.sendMessageDelayed(m, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			String fileName;
 			for (int i = 0; i < 4; i++) {
 				if (i < data.size()) {
