@@ -454,6 +454,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> currData = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < currData.size()) {
 				String localUrl = StringUtil.reDoUrl(currData.get(i), "s240");
@@ -487,6 +488,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < temp.size()) {
 					String thumbnail = temp.get(i).thumbnail;
