@@ -593,6 +593,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 	private void readCacheForLocal(int page) {
 		List<String> arrays = app.createCurrPageData(page);
+		loading.setVisibility(ProgressBar.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < arrays.size()) {
 				// Local entries are passed through reDoUrl with "s240" before reading, the same
@@ -627,6 +628,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			handler.sendMessageDelayed(msg, 500);
 
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(ProgressBar.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < arrays.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this, arrays.get(i).thumbnail,
