@@ -422,6 +422,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
     private void readCacheForLocal(int page) {
     	List<String> data = app.createCurrPageData(page);
+    	loading.setVisibility(View.GONE);
     	for (int j = 0; j < 4; j++) {
 			if (j < data.size()){
 				String url = data.get(j);
@@ -456,6 +457,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		}else{
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int j = 0; j < 4; j++) {
 				if (j < beans.size()){
 					Bitmap bitmap = DalvonixTools.readImage(this, beans.get(j).thumbnail);
