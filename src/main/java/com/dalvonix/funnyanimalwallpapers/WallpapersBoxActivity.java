@@ -292,6 +292,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void readCacheForLocal(int thispage) {
 		Bitmap thumbnail;
 		List<String> urls = app.createCurrPageData(thispage);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < urls.size()) {
 				thumbnail = DalvonixTools.readImage(WallpapersBoxActivity.this,
@@ -326,6 +327,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = thispage;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			Bitmap bitmap;
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
