@@ -407,6 +407,7 @@ GestureDetector.OnGestureListener {
 
 		// 将当前集合的所有图片放入页面，将没有的图片，放入加载页面中 然后开始下一步的下载线程
 
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 
 			if (i < currPageData.size()) {
@@ -468,6 +469,8 @@ GestureDetector.OnGestureListener {
 			handler.sendMessageDelayed(msg, 500);
 
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 
 			// 将当前集合的所有图片放入页面，将没有的图片，放入加载页面中 然后开始下一步的下载线程
 
