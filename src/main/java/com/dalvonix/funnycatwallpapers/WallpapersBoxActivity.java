@@ -501,6 +501,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(final int currPage) {
 		List<String> lists = app.createCurrPageData(currPage);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < lists.size()) {
 
@@ -543,6 +544,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			handler.sendMessageDelayed(msgloadData, 500);
 
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			// 显示当前页4张图
 			for (int i = 0; i < 4; i++) {
 				if (i < wpbs.size()) {
