@@ -438,6 +438,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// Local favourites and history build the page from stored URLs; slots beyond the list are
 		// cleared so no picture from an earlier page stays visible.
 		List<String> datas = app.createCurrPageData(currPosition);
+			loading.setVisibility(View.GONE);
 			for(int i=0;i< 4;i++){				//取出显示的信息
 				if(i<datas.size()){
 					Bitmap bitmap = DalvonixTools.readImage(this,
@@ -478,6 +479,8 @@ public class WallpapersBoxActivity extends Activity implements
 				handler.sendMessageDelayed(msg, 500);
 				return;
 			}
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for(int i=0;i< 4;i++){				//取出显示的信息
 				if(i<pageDatas.size()){
 					Bitmap bitmap = DalvonixTools.readImage(this,
