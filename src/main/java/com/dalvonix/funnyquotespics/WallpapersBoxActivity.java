@@ -549,6 +549,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
 				Bitmap b = DalvonixTools.readImage(WallpapersBoxActivity.this,
@@ -583,6 +584,8 @@ public class WallpapersBoxActivity extends Activity implements
 			topage.arg1 = page;
 			handler.sendMessageDelayed(topage, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < thumbnails.size()) {
 					Bitmap b = DalvonixTools.readImage(
