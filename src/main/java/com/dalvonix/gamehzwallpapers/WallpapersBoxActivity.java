@@ -358,6 +358,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
      */
     private void readCacheForLocal(int page) {
         List<String> data = app.createCurrPageData(page);
+        loading.setVisibility(View.GONE);
         for (int i = 0; i < 4; i++) {
             if (i < data.size()) {
                 String url = data.get(i);
@@ -395,6 +396,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
             handler.sendMessageDelayed(msg, 500L);
         } else {
+            // A list fetch for a page the user has left sends no hide message, so it is hidden here.
+            loading.setVisibility(View.GONE);
             for (int i = 0; i < 4; i++) {
 
                 if (i < beans.size()) {
