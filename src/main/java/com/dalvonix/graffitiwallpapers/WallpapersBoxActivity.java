@@ -447,6 +447,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> datas = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < datas.size()) {
 				Bitmap bitmap = DalvonixTools.readImage(
@@ -481,6 +482,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(
