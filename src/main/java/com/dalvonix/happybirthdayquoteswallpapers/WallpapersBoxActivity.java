@@ -602,6 +602,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 
 	private void readCacheForLocal(int currPage) {
 		List<String> data = app.createCurrPageData(currPage);
+		loading.setVisibility(View.GONE);
 		// Each page has four slots. Slots beyond the page's entries are cleared, and missing
 		// thumbnails are loaded 500 ms later through imageHandler.
 		for (int i = 0; i < 4; i++) {
@@ -637,6 +638,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			msg.arg1 = currPage;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < cacheData.size()) {
 
