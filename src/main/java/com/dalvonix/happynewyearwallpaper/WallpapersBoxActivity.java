@@ -1146,6 +1146,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(int nowPage){
 		List<String> data=app.createCurrPageData(nowPage);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if(i<data.size()){
 				Bitmap bitmap=DalvonixTools.readImage(this, StringUtil.reDoUrl(data.get(i), "s240"), false);
@@ -1181,6 +1182,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			handler.sendMessageDelayed(msg, 500);
 		}
 		else{
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				WallpaperBean bean=null;
 				if(i<beans.size()){
