@@ -355,6 +355,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(int toPage) {
 		List<String> wallpaperList = app.createCurrPageData(toPage);
+		loading.setVisibility(View.GONE);
 		// A page always has four slots, and slots past the end of the list are cleared.
 		for (int i = 0; i < 4; i++) {
 			if (i < wallpaperList.size()) {
@@ -398,6 +399,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = toPage;
 			this.handler.sendMessageDelayed(msg, 500); 
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < wallpapers.size()) {
 					WallpaperBean bean = wallpapers.get(i);
