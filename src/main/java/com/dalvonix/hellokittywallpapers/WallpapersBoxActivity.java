@@ -601,6 +601,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
 				Bitmap bitmap;
@@ -640,6 +641,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			handler.sendMessageDelayed(msg, 500);
 
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 
