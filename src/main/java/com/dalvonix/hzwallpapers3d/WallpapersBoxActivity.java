@@ -434,6 +434,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void readCacheForLocal(int page){
 		List<String> data = app.createCurrPageData(page);
 
+		loading.setVisibility(View.GONE);
 		for (int index = 0; index < 4; index++) {
 			if (index < data.size()) {
 				String url = data.get(index);
@@ -469,6 +470,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int index = 0; index < 4; index++) {
 				if (index < beans.size()) {
 					Bitmap map = DalvonixTools.readImage(this,
