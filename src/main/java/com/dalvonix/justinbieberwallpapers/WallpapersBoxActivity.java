@@ -632,6 +632,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> urls = (List<String>) app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < urls.size()) {
 				// 读取Thumbnail的缓存
@@ -674,6 +675,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < cacheData.size()) {
 					// 第i位有值则读取缓存图片，没有则延迟后异步加载
