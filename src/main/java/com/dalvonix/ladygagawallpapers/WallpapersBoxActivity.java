@@ -481,6 +481,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
 		Bitmap c;
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 
 			// Local entries are turned into their thumbnail address with StringUtil.reDoUrl and
@@ -520,6 +521,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			Bitmap c;
 			for (int i = 0; i < 4; i++) {
 
