@@ -984,6 +984,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		// Always four slots; slots past the end of a short last page are cleared.
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
@@ -1019,6 +1020,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					String url = beans.get(i).thumbnail;
