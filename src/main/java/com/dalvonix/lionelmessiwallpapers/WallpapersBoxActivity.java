@@ -346,6 +346,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// thumbnail is retried through imageHandler case 2 after 500 ms, which first checks the
 		// page is still near currPage.
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int position = 0; position < 4; position++) {
 			if (position < data.size()) {
 				Bitmap bitmap = DalvonixTools.readImage(this, StringUtil.reDoUrl(
@@ -380,6 +381,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500L);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int position = 0; position < 4; position++) {
 				if (position < beans.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this,
