@@ -630,6 +630,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	private void readCacheForLocal(int _currPage) {
 		List<String> data = app.createCurrPageData(_currPage);
 		Bitmap bitmap;
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			// Tiles past the end of a short last page are cleared. For example, page 3 of 9 photos
 			// fills only tile 0.
@@ -669,6 +670,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			message.arg1 = _currPage;
 			handler.sendMessageDelayed(message, (long) 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					bitmap = DalvonixTools.readImage(this,
