@@ -308,6 +308,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> urls = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int postion = 0; postion < 4; postion++) {
 			if (postion < urls.size()) {
 				Bitmap bmp = DalvonixTools.readImage(this,
@@ -341,6 +342,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			message.arg1 = page;
 			handler.sendMessageDelayed(message, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int postion = 0; postion < 4; postion++) {
 				if (postion < bitmaps.size()) {
 					Bitmap bmp = DalvonixTools.readImage(this,
