@@ -425,6 +425,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 		// Tiles past the end of the list are cleared. A thumbnail not on disk is queued through
 		// imageHandler after 500 ms.
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if(i < data.size()){
 				Bitmap bm = DalvonixTools.readImage(this,StringUtil.reDoUrl(data.get(i), "s240"), false);
@@ -458,6 +459,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		}else{
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					Bitmap bm = DalvonixTools.readImage(this,beans.get(i).thumbnail, false);
