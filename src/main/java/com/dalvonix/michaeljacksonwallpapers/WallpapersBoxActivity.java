@@ -448,6 +448,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < data.size()) {
 					WallpaperBean wp = data.get(i);
@@ -472,6 +474,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// Local pages always draw with the placeholder background. A thumbnail not yet on disk is
 		// downloaded through imageHandler message 2.
 		List<String> currpage_data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < currpage_data.size()) {
 				String pic = currpage_data.get(i);
