@@ -391,6 +391,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int j = 0; j < 4; j++) {
 			if (j < data.size()) {
 				Bitmap bitmap = DalvonixTools.readImage(WallpapersBoxActivity.this, StringUtil.reDoUrl(data.get(j), "s240"), false);
@@ -423,6 +424,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500L);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 
 			for (int j = 0; j < 4; j++) {
 				if (j < beans.size()) {
