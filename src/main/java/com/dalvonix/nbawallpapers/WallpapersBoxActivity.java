@@ -338,6 +338,7 @@ public class WallpapersBoxActivity extends Activity implements
 		// Local photos are taken by page, four at a time, and thumbnails are read in the s240
 		// form. A missing thumbnail is asked for 500 ms later through imageHandler message 2.
 		List<String> list = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < list.size()) {
 				String thumb_img = list.get(i);
@@ -373,6 +374,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < data.size()) {
 					WallpaperBean bean = data.get(i);
