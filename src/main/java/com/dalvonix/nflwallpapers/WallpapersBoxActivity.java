@@ -759,6 +759,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,
 
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		// A page always has four slots; slots beyond the data are cleared.
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
@@ -793,6 +794,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(
