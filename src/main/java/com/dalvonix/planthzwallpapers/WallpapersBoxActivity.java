@@ -351,6 +351,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 	// 收藏和历史记录翻页，读取本地数据
 	private void readCacheForLocal(int page) {
 		List<String> datas = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int p = 0; p < 4; p++) {
 			if (p < datas.size()) {
 				String url = datas.get(p);
@@ -388,6 +389,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			handler.sendMessageDelayed(msg, 500L);
 			return;
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int p = 0; p < 4; p++) {
 				if (p < beans.size()) {
 					Bitmap temp = DalvonixTools.readImage(this, beans.get(p).thumbnail);
