@@ -309,6 +309,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 	 */
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int position = 0; position < 4; ++position) {
 			if (position < data.size()) {
 				String url = data.get(position);
@@ -344,6 +345,8 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int position = 0; position < 4; ++position) {
 				if (position < beans.size()) {
 					WallpaperBean bean = beans.get(position);
