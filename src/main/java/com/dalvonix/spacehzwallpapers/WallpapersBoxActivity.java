@@ -704,6 +704,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int position = 0; position < 4; position++) {
 			if (position < data.size()) {
 				String url = data.get(position);
@@ -747,6 +748,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			// 缓存4张图片
 			for (int position = 0; position < 4; position++) {
 				// 没有超出数据范围
