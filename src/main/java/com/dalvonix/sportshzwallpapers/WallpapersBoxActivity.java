@@ -364,6 +364,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 		List<String> data = app.createCurrPageData(page);
 
 		String url;
+		loading.setVisibility(ProgressBar.GONE);
 		for (int i = 0; i < 4; i++) {
 			Bitmap bitmap = null;
 			if (i < data.size()) {
@@ -398,6 +399,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(ProgressBar.GONE);
 			DalvonixWallpaper bean;
 			Bitmap bitmap;
 			for (int j = 0; j < 4; j++) {
