@@ -1031,6 +1031,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(final int page) {
 		List<String> data = app.createCurrPageData(page);
+		loading.setVisibility(View.GONE);
 		for (int position = 0; position < 4; position++) {
 			if (position < data.size()) {
 				final String url = data.get(position);
@@ -1067,6 +1068,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			handler.sendMessageDelayed(msg, 500L);
 			return;
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int position = 0; position < 4; position++) {
 				if (position < beans.size()) {
 					final WallpaperBean bean = beans.get(position);
