@@ -442,6 +442,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 	private void readCacheForLocal(int currPage) {
 		List<String> data = app.createCurrPageData(currPage);
+		loading.setVisibility(View.GONE);
 		// Each page has four slots. Slots past the end of the data are cleared.
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
@@ -475,6 +476,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = currPage;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
 					Bitmap bitmap = DalvonixTools.readImage(this,
