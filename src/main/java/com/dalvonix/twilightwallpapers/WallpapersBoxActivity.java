@@ -453,6 +453,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 	 */
 	private void readCacheForLocal(int curr) {
 		List<String> pagelist = app.createCurrPageData(curr);
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < pagelist.size()) {
 				Bitmap readbuf = DalvonixTools.readImage(this,
@@ -491,6 +492,8 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 			msg.arg1 = curr;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			for (int i = 0; i < 4; i++) {
 				if (i < temp.size()) {
 					Bitmap readbuf = DalvonixTools.readImage(this,
