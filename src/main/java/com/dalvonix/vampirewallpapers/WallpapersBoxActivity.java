@@ -438,6 +438,7 @@ public class WallpapersBoxActivity extends Activity implements
 	private void readCacheForLocal(int page) {
 		List<String> data = app.createCurrPageData(page);
 		Bitmap bmp;
+		loading.setVisibility(View.GONE);
 		for (int i = 0; i < 4; i++) {
 			if (i < data.size()) {
 				bmp = DalvonixTools.readImage(this, StringUtil.reDoUrl(
@@ -473,6 +474,8 @@ public class WallpapersBoxActivity extends Activity implements
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg, 500);
 		} else {
+			// A list fetch for a page the user has left sends no hide message, so it is hidden here.
+			loading.setVisibility(View.GONE);
 			Bitmap bmp;
 			for (int i = 0; i < 4; i++) {
 				if (i < beans.size()) {
