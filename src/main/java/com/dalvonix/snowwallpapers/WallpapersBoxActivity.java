@@ -1380,7 +1380,7 @@ public class WallpapersBoxActivity extends Activity implements
 			case 2:
 			case 5:
 				ArrayList<WallpaperBean> data = app.getCacheData(page);
-				if (data != null) {
+				if (data != null && position < data.size()) {
 					url = data.get(position).thumbnail;
 				}
 				break;
