@@ -166,11 +166,11 @@ public class DalvonixApp extends Application {
 	}
 	
 	/**
-	 * Pages start at 1. With 6 photos, page 2 gives subList(4, 6). A page past the end or below 1
-	 * throws, and the result is a view backed by localPhotos.
+	 * Pages start at 1. With 6 photos, page 2 gives subList(4, 6). A page past the end gives an
+	 * empty list, a page below 1 throws, and the result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page){
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE,page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() :page * VIEW_PAGE_SIZE);
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE,page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() :page * VIEW_PAGE_SIZE);
 	}
 	
 	
