@@ -170,11 +170,11 @@ public class DalvonixApp extends Application {
     }
     /**
      * Pages start at 1 and hold VIEW_PAGE_SIZE items. With 10 photos, page 1 is items 0–3 and page
-     * 3 is items 8–9. page must be between 1 and the last page. The result is a view backed by
-     * localPhotos.
+     * 3 is items 8–9. page must be at least 1; a page past the last gives an empty list. The result
+     * is a view backed by localPhotos.
      */
     public List<String> createCurrPageData(int page){
-    	return  localPhotos.subList((page-1)*VIEW_PAGE_SIZE,(page*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():page*VIEW_PAGE_SIZE));
+    	return  localPhotos.subList(((page-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page-1)*VIEW_PAGE_SIZE),(page*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():page*VIEW_PAGE_SIZE));
     }
     private void initClientWH(){
        WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);

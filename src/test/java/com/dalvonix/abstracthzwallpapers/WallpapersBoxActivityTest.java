@@ -24,6 +24,8 @@ import com.dalvonix.abstracthzwallpapers.data.DalvonixCategory;
 import com.dalvonix.AppTestRunner;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -173,6 +175,33 @@ public class WallpapersBoxActivityTest extends AppTest {
 		};
 		// The reload of slot 4 that the four-picture list queued.
 		a.imageHandler.obtainMessage(1, 1, 3).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, tilesShown(a));
+	}
+
+	@Test
+	public void aThumbnailReloadQueuedForAPagePastTheEndOfTheLocalListIsSkipped() {
+		WallpapersBoxActivity a = start();
+		swipe(a.view1, 250, 50, 200);
+		waitFor(() -> tilesShown(a) == 4 && pageLabel(a).equals("2/6"));
+		DalvonixApp app = (DalvonixApp) a.getApplication();
+		ThreadPoolExecutor pool = app.tpe;
+		List<Runnable> queued = new ArrayList<Runnable>();
+		// A busy pool: the reload of page 2 waits in its queue.
+		app.tpe = new ThreadPoolExecutor(1, 1, 0, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>()) {
+			@Override
+			public void execute(Runnable task) {
+				queued.add(task);
+			}
+		};
+		a.imageHandler.obtainMessage(1, 2, 0).sendToTarget();
+		shadowOf(Looper.getMainLooper()).idle();
+		app.tpe = pool;
+		app.getDb().savePhoto("http://lh3.ggpht.example/pics/flowers/s480/rose.png", DalvonixApp.APP_STATUS_FAVORITE);
+		choose(openCategories(a), 0, 0);
+		waitFor(() -> tilesShown(a) == 1 && pageLabel(a).equals("1/1"));
+		assertEquals(1, queued.size());
+		queued.get(0).run();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, tilesShown(a));
 	}
