@@ -224,11 +224,11 @@ public class DalvonixApp extends Application {
 
     /**
      * Pages start at 1. With 10 photos, page 2 is subList(4, 8) and page 3 is subList(8, 10). A
-     * page whose start is past the end throws IndexOutOfBoundsException. The result is a view
-     * backed by localPhotos.
+     * page whose start is past the end gives an empty list. The result is a view backed by
+     * localPhotos.
      */
     public List<String> createCurrPageData(int page) {
-        return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE,
+        return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE,
                 page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE);
     }
 
