@@ -138,11 +138,11 @@ public class DalvonixApp extends Application {
 	  }
 	
 	  /**
-	   * Pages are 1-based, with four items per page: page 2 covers indices 4 to 7. The end is
-	   * clamped to the list size. The result is a subList view backed by localPhotos.
+	   * Pages are 1-based, with four items per page: page 2 covers indices 4 to 7. The start and
+	   * end are clamped to the list size. The result is a subList view backed by localPhotos.
 	   */
 	  public List<String> createCurrPageData(int page) {
-	    return this.localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, 
+	    return this.localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > this.localPhotos.size() ? this.localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, 
 	      page * VIEW_PAGE_SIZE > this.localPhotos.size() ? this.localPhotos.size() : page * VIEW_PAGE_SIZE);
 	  }
 
