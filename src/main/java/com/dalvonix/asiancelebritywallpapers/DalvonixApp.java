@@ -169,14 +169,17 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * pageIndex is 1-based. With 10 photos, page 2 gives indices 4..8 and page 3 gives 8..10. The
-	 * result is a view backed by localPhotos. A page whose start is past the end throws
-	 * IndexOutOfBoundsException.
+	 * result is a view backed by localPhotos. A page whose start is past the end gives an
+	 * empty list.
 	 */
 	public List<String> createCurrPageData(int pageIndex) {
 		int s = (pageIndex - 1) * VIEW_PAGE_SIZE;
 		int e = pageIndex * VIEW_PAGE_SIZE;
 		if (e > localPhotos.size()) {
 			e = localPhotos.size();
+		}
+		if (s > localPhotos.size()) {
+			s = localPhotos.size();
 		}
 		return localPhotos.subList(s, e);
 	}
