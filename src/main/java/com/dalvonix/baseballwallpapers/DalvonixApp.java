@@ -228,11 +228,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages are 1-based. With 10 photos, page 2 gives subList(4, 8) and page 3 gives subList(8,
-	 * 10). localPhotos must be set, and a page past the end throws. The result is a view backed by
-	 * localPhotos.
+	 * 10). localPhotos must be set, and a page past the end gives an empty list. The result is a
+	 * view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, page
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, page
 				* VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 				: page * VIEW_PAGE_SIZE);
 	}
