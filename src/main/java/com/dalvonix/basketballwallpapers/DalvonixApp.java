@@ -217,10 +217,10 @@ public class DalvonixApp extends Application {
 	/**
 	 * Pages start at 1. With 10 photos, page 2 gives indices 4 to 8 and page 3 gives 8 to 10. The
 	 * result is a view backed by localPhotos, and a page whose start lies past the list size
-	 * throws.
+	 * gives an empty list.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, page
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, page
 				* VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 				: page * VIEW_PAGE_SIZE);
 	}
