@@ -180,12 +180,12 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages start at 1. With VIEW_PAGE_SIZE 4, page 3 covers indices 8 to 11, cut at the list end.
-	 * The result is a view backed by localPhotos, and a page starting past the end throws.
+	 * The result is a view backed by localPhotos, and a page starting past the end is empty.
 	 */
 	public List<String> createCurrPageData(int pageIndex) {
 		List<String> data = null;
 		data = localPhotos
-				.subList((pageIndex - 1) * VIEW_PAGE_SIZE, pageIndex * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
+				.subList((pageIndex - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (pageIndex - 1) * VIEW_PAGE_SIZE, pageIndex * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 						: pageIndex * VIEW_PAGE_SIZE);
 
 		return data;
