@@ -130,8 +130,8 @@ public class DalvonixApp extends Application {
 
 	public List<String> createCurrPageData(int page) {
 		// Pages start at 1. With 10 photos, page 1 is [0,4) and page 3 is [8,10). A page past the
-		// end, or page 0, makes subList throw. The result is a view backed by localPhotos.
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE));
+		// end is empty, and page 0 makes subList throw. The result is a view backed by localPhotos.
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE));
 	}
 
 	@Override
