@@ -173,10 +173,10 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages are 1-based. With 10 photos, page 2 gives indexes 4 to 8 and page 3 gives 8 to 10.
-	 * Page 4 makes subList throw. The result is a view backed by localPhotos.
+	 * Page 4 gives an empty list. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		List<String> data = localPhotos.subList((page - 1) * VIEW_PAGE_SIZE,
+		List<String> data = localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE,
 				page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 						: page * VIEW_PAGE_SIZE);
 		return data;
