@@ -198,11 +198,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages are 1-based with VIEW_PAGE_SIZE items: with 10 photos, page 2 covers indices 4 to 8
-	 * and page 3 covers 8 to 10. Page must be at least 1 and start inside the list. The result is
-	 * a view backed by localPhotos.
+	 * and page 3 covers 8 to 10. Page must be at least 1; a page past the end is empty. The result
+	 * is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		List<String> data = localPhotos.subList((page - 1) * VIEW_PAGE_SIZE,
+		List<String> data = localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE,
 				page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 						: page * VIEW_PAGE_SIZE);
 		return data;
