@@ -187,11 +187,11 @@ public class DalvonixApp extends Application {
     
     /**
      * Pages are 1-based: with 10 photos page 2 gives indexes 4 to 8 and page 3 gives 8 to 10. The
-     * result is a view over localPhotos, and pagei below 1 or past the end throws
-     * IndexOutOfBoundsException.
+     * result is a view over localPhotos, and pagei below 1 throws
+     * IndexOutOfBoundsException, while a page past the end is empty.
      */
     public List<String> createCurrPageData(int pagei){
-    	List<String> buffer = localPhotos.subList((pagei-1) * VIEW_PAGE_SIZE, pagei * VIEW_PAGE_SIZE >localPhotos.size()?localPhotos.size():pagei*VIEW_PAGE_SIZE);
+    	List<String> buffer = localPhotos.subList((pagei-1) * VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(pagei-1) * VIEW_PAGE_SIZE, pagei * VIEW_PAGE_SIZE >localPhotos.size()?localPhotos.size():pagei*VIEW_PAGE_SIZE);
     	return buffer;
     }
 	public String getRecommend_app() {
