@@ -183,11 +183,11 @@ public class DalvonixApp extends Application
 
 	/**
 	 * Pages start at 1. With 10 photos, page 2 covers indices 4 to 8 and page 3 covers 8 to 10.
-	 * (page-1)*4 must not exceed the list size. The result is a view backed by localPhotos.
+	 * A page past the end is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page)
 	{
-		return this.localPhotos.subList((page-1)*DalvonixApp.VIEW_PAGE_SIZE, 
+		return this.localPhotos.subList((page-1)*DalvonixApp.VIEW_PAGE_SIZE > this.localPhotos.size() ? this.localPhotos.size() : (page-1)*DalvonixApp.VIEW_PAGE_SIZE, 
 				page*DalvonixApp.VIEW_PAGE_SIZE>this.localPhotos.size()? this.localPhotos.size():page*DalvonixApp.VIEW_PAGE_SIZE) ;
 	}
 	
