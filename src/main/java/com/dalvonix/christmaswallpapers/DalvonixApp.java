@@ -179,10 +179,10 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages start at 1 and setLocalPhotos must have run. With 10 photos, page 3 gives indices 8 to
-	 * 10 (two items), and page 4 throws. The result is a view backed by localPhotos.
+	 * 10 (two items), and page 4 is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page - 1) * DalvonixApp.VIEW_PAGE_SIZE, page
+		return localPhotos.subList((page - 1) * DalvonixApp.VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * DalvonixApp.VIEW_PAGE_SIZE, page
 				* DalvonixApp.VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos
 				.size() : page * DalvonixApp.VIEW_PAGE_SIZE);
 	}
