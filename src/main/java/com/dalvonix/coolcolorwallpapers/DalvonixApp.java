@@ -195,12 +195,12 @@ public class DalvonixApp extends Application {
     
     
     /**
-     * Pages are 1-based. With 10 photos, page 1 is [0,4) and page 3 is [8,10). page must be >= 1
-     * and (page-1)*4 <= size, or subList throws. The result is a view backed by localPhotos.
+     * Pages are 1-based. With 10 photos, page 1 is [0,4) and page 3 is [8,10). page must be >= 1,
+     * or subList throws; a page past the end is empty. The result is a view backed by localPhotos.
      */
     public List<String> createCurrPageData(int page){
         List<String > result = null;
-        result = localPhotos.subList((page -1) * VIEW_PAGE_SIZE, (page *VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos.size():page * VIEW_PAGE_SIZE  );
+        result = localPhotos.subList((page -1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page -1) * VIEW_PAGE_SIZE, (page *VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos.size():page * VIEW_PAGE_SIZE  );
         return result;
     }
     
