@@ -205,9 +205,9 @@ public class DalvonixApp extends Application {
 
 	public List<String> createCurrPageData(int page) {
 		// page is 1-based. With 10 photos, page 2 gives items 4 to 7 and page 3 gives items 8 to
-		// 9. page must be at least 1 and (page - 1) * 4 must not exceed the list size, or subList
-		// throws.
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE) > localPhotos.size() ? (localPhotos.size()) : (page * VIEW_PAGE_SIZE));
+		// 9. page must be at least 1, or subList throws; a page past the end
+		// is empty.
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE) > localPhotos.size() ? (localPhotos.size()) : (page * VIEW_PAGE_SIZE));
 	}
 	
 	
