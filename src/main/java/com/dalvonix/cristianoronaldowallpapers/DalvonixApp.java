@@ -140,7 +140,7 @@ public class DalvonixApp extends Application{
   
   //get Current page data ArrayList from LocalPhotos ArrayList<String>
   public List<String> createCurrPageData(int page){
-    return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():page*VIEW_PAGE_SIZE);
+    return localPhotos.subList((page-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():page*VIEW_PAGE_SIZE);
   }
   
   //get the device size
