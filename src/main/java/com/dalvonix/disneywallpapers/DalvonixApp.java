@@ -239,9 +239,9 @@ public class DalvonixApp extends Application {
 	public List<String> createCurrPageData(int page) {
 
 		// page is 1-based. With 10 photos, page 2 gives subList(4,8) and page 3 gives (8,10). Page
-		// 0, or a page past the end, throws IndexOutOfBoundsException. The result is a view backed
-		// by localPhotos.
-		List<String> sub = localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page * VIEW_PAGE_SIZE)));
+		// 0 throws IndexOutOfBoundsException, and a page past the end is empty. The result is a
+		// view backed by localPhotos.
+		List<String> sub = localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page * VIEW_PAGE_SIZE)));
 
 		return sub;
 	}
