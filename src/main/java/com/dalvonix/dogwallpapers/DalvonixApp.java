@@ -112,11 +112,11 @@ public class DalvonixApp extends Application {
 	}
 	/**
 	 * Pages are 1-based, 4 items each: with 10 photos, page 2 is indices 4 to 8 and page 3 is 8 to
-	 * 10. page must be at least 1 and (page-1)*4 no more than the size, or subList throws. The
+	 * 10. page must be at least 1, or subList throws; a page past the end is empty. The
 	 * result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page){
-		return localPhotos.subList((page-1)*4,(page*4)> localPhotos.size()? localPhotos.size() :(page*4));
+		return localPhotos.subList((page-1)*4 > localPhotos.size() ? localPhotos.size() : (page-1)*4,(page*4)> localPhotos.size()? localPhotos.size() :(page*4));
 	}
 	private String currUrl;
 	private int status;
