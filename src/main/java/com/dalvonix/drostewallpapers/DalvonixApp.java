@@ -191,10 +191,11 @@ public class DalvonixApp extends Application {
 	
 	/**
 	 * Uses a 1-based page index. With 10 photos, page 3 gives indices 8 to 10, which is two items.
-	 * The result is a view backed by localPhotos, and a page past the end throws.
+	 * The result is a view backed by localPhotos, and a page past the end is empty.
 	 */
 	public List<String> createCurrPageData(int currPageIndex){
-		int startIndex = (currPageIndex - 1) * DalvonixApp.VIEW_PAGE_SIZE;
+		int startIndex = (currPageIndex - 1) * DalvonixApp.VIEW_PAGE_SIZE > localPhotos
+				.size() ? localPhotos.size() : (currPageIndex - 1) * DalvonixApp.VIEW_PAGE_SIZE;
 		int endIndex = currPageIndex * DalvonixApp.VIEW_PAGE_SIZE > localPhotos
 				.size() ? localPhotos.size() : currPageIndex
 				* DalvonixApp.VIEW_PAGE_SIZE;
