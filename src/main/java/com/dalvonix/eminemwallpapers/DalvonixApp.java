@@ -160,11 +160,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages are 1-based with 4 items each: with 10 photos, page 2 gives indices 4 to 7 and page 3
-	 * gives 8 and 9. Page 4 starts past the end, so subList throws. The result is a view backed by
+	 * gives 8 and 9. Page 4 starts past the end, so it is empty. The result is a view backed by
 	 * localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page - 1) * 4,
+		return localPhotos.subList((page - 1) * 4 > localPhotos.size() ? localPhotos.size() : (page - 1) * 4,
 				page * 4 > localPhotos.size() ? localPhotos.size() : page * 4);
 	}
 
