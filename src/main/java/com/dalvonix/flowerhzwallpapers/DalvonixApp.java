@@ -190,8 +190,8 @@ public class DalvonixApp extends Application {
 	public List<String> createCurrPageData(int page) {
 
 		// Pages are 1-based. With 10 photos, page 2 gives indices 4 to 8 and page 3 gives 8 to 10.
-		// A page past the end throws. The result is a view backed by localPhotos.
-		return localPhotos.subList(((page - 1) * VIEW_PAGE_SIZE), (page
+		// A page past the end is empty. The result is a view backed by localPhotos.
+		return localPhotos.subList(((page - 1) * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos.size() : ((page - 1) * VIEW_PAGE_SIZE), (page
 				* VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 				: page * VIEW_PAGE_SIZE));
 	}
