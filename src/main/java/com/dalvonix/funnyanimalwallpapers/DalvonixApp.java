@@ -149,9 +149,9 @@ public class DalvonixApp extends Application {
 	//获取当前页的数据
 	public List<String> createCurrPageData(int page){
 		// Pages are 1-based, four photos each. With 10 photos, page 2 gives subList(4, 8) and page
-		// 3 gives subList(8, 10). A page past the end makes subList throw. The result is a view
+		// 3 gives subList(8, 10). A page past the end is empty. The result is a view
 		// backed by localPhotos.
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE);
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE);
 	}
 	
 	/**
