@@ -194,7 +194,7 @@ public class DalvonixApp extends Application{
      * @return
      */
     public List<String> createCurrPageData(int page){
-        return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, (page*VIEW_PAGE_SIZE)>localPhotos.size()?localPhotos.size():(page*VIEW_PAGE_SIZE));
+        return localPhotos.subList((page-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page-1)*VIEW_PAGE_SIZE, (page*VIEW_PAGE_SIZE)>localPhotos.size()?localPhotos.size():(page*VIEW_PAGE_SIZE));
     }
     private void initClientWH() {
         // set device width
