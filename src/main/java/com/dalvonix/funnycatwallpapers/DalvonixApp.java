@@ -121,10 +121,10 @@ public class DalvonixApp extends Application {
 	
 	/**
 	 * Pages are 1-based. With 10 photos, index 2 gives subList(4, 8) and index 3 gives subList(8,
-	 * 10); index 4 starts past the end and throws. The result is a view backed by localPhotos.
+	 * 10); index 4 starts past the end and is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData( int index){
-			return localPhotos.subList((index-1)*VIEW_PAGE_SIZE,(index)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(index)*VIEW_PAGE_SIZE);
+			return localPhotos.subList((index-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(index-1)*VIEW_PAGE_SIZE,(index)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(index)*VIEW_PAGE_SIZE);
 	}
 	
 	
