@@ -140,12 +140,12 @@ public class DalvonixApp extends Application {
 	}
 	
 	/**
-	 * Pages are 1-based over localPhotos, so page 2 of 6 photos gives indexes 4 and 5. The start
-	 * must not pass the list end. The result is a view backed by localPhotos.
+	 * Pages are 1-based over localPhotos, so page 2 of 6 photos gives indexes 4 and 5. A page
+	 * past the end is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page){
 		return localPhotos
-				.subList((page-1)*VIEW_PAGE_SIZE,
+				.subList((page-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page-1)*VIEW_PAGE_SIZE,
 						page*VIEW_PAGE_SIZE>localPhotos.size()
 						?localPhotos.size():page*VIEW_PAGE_SIZE);
 	}
