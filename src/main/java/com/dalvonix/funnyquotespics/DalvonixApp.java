@@ -212,11 +212,11 @@ public class DalvonixApp extends Application {
 	}
 
 	/**
-	 * Pages start at 1 and page must not exceed the last page. With 10 photos, page 2 spans
+	 * Pages start at 1, and a page past the last one is empty. With 10 photos, page 2 spans
 	 * indexes 4 to 8 and page 3 spans 8 to 10. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, (page) * VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page) * VIEW_PAGE_SIZE);
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page - 1) * VIEW_PAGE_SIZE, (page) * VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page) * VIEW_PAGE_SIZE);
 	}
 
 	private void initClientWH() {
