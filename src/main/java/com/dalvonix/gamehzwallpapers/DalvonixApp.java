@@ -201,8 +201,8 @@ public class DalvonixApp extends Application {
 	// assembly local data
 	public List<String> createCurrPageData(int pageid) {
 		// Pages are 1-based and the result is a view backed by localPhotos. With 6 photos, page 2
-		// gives indices 4 to 5, and page 3 throws because 8 is greater than 6.
-		return localPhotos.subList((pageid - 1) * VIEW_PAGE_SIZE,
+		// gives indices 4 to 5, and page 3 is empty because 8 is greater than 6.
+		return localPhotos.subList((pageid - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (pageid - 1) * VIEW_PAGE_SIZE,
 				pageid * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos
 						.size() : pageid * VIEW_PAGE_SIZE);
 	}
