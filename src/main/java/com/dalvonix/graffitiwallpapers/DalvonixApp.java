@@ -136,11 +136,10 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages are 1-based, four per page. With 10 photos, page 2 is indices 4 to 8 and page 3 is 8
-	 * to 10. A page past the last one makes fromIndex exceed the size and throws. The result is a
-	 * view backed by localPhotos.
+	 * to 10. A page past the last one is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE,
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE,
 				(page * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos
 						.size() : (page * VIEW_PAGE_SIZE));
 	}
