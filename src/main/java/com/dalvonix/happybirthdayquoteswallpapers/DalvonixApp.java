@@ -301,11 +301,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages are 1-based: page 2 covers indices 4 to 7, and the end is clamped to the list size.
-	 * With 6 photos, page 2 holds items 4 and 5. page must be at least 1, and its start must not
-	 * pass the list size. The result is a view backed by localPhotos.
+	 * With 6 photos, page 2 holds items 4 and 5. page must be at least 1; a page past the end is
+	 * empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList(((page - 1) * VIEW_PAGE_SIZE), (page * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos.size() : (page * VIEW_PAGE_SIZE));
+		return localPhotos.subList(((page - 1) * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos.size() : ((page - 1) * VIEW_PAGE_SIZE), (page * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos.size() : (page * VIEW_PAGE_SIZE));
 	}
 
 	private void initClientWH() {
