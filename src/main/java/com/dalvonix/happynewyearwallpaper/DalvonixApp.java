@@ -160,10 +160,10 @@ public class DalvonixApp extends Application {
 	
 	/**
 	 * Returns a view of localPhotos for a 1-based page. With 10 photos, page 2 gives indices 4 to
-	 * 8 and page 3 gives 8 to 10. A page below 1 or past the end throws.
+	 * 8 and page 3 gives 8 to 10. A page below 1 throws, and a page past the end is empty.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():page*VIEW_PAGE_SIZE);
+		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():page*VIEW_PAGE_SIZE);
 	}
 	
 	public ArrayList<WallpaperBean> currData(int page) {
