@@ -87,11 +87,12 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * 1-based page of VIEW_PAGE_SIZE items. With 6 photos, page 2 is subList(4, 6). A page past
-	 * the end makes from > to, and subList throws. localPhotos must be set first. The result is a
+	 * the end is empty. localPhotos must be set first. The result is a
 	 * view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
-		int from=(page - 1) * VIEW_PAGE_SIZE;
+		int from=(page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
+				: (page - 1) * VIEW_PAGE_SIZE;
 		int to=page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 				: page * VIEW_PAGE_SIZE;
 		return localPhotos.subList(from
