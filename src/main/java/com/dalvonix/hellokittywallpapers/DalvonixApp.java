@@ -197,11 +197,11 @@ public class DalvonixApp extends Application {
 	}
 
 	/**
-	 * index is 1-based. Example: index 2 with 6 photos gives subList(4, 6). (index - 1) * 4 above
-	 * the list size throws. The result is a view backed by localPhotos.
+	 * index is 1-based. Example: index 2 with 6 photos gives subList(4, 6). An index past
+	 * the end gives an empty list. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int index) {
-		return localPhotos.subList((index - 1) * DalvonixApp.VIEW_PAGE_SIZE,
+		return localPhotos.subList((index - 1) * DalvonixApp.VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (index - 1) * DalvonixApp.VIEW_PAGE_SIZE,
 				(index * DalvonixApp.VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos
 						.size() : index * DalvonixApp.VIEW_PAGE_SIZE));
 	}
