@@ -197,11 +197,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages are 1-based. With 10 photos, page 2 gives subList(4, 8) and page 3 gives (8, 10). A
-	 * page past the end throws. The result is a view backed by localPhotos.
+	 * page past the end is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page) {
 		int len = localPhotos.size();
-		int start = (page - 1) * VIEW_PAGE_SIZE;
+		int start = (page - 1) * VIEW_PAGE_SIZE > len ? len : (page - 1) * VIEW_PAGE_SIZE;
 		int end = (page * VIEW_PAGE_SIZE) > len ? len : page * VIEW_PAGE_SIZE;
 		return localPhotos.subList(start, end);
 	}
