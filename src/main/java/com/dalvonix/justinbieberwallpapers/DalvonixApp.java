@@ -204,10 +204,10 @@ public class DalvonixApp extends Application {
 	
 	/**
 	 * page is 1-based: with 4 per page, page 2 covers indices 4 to 7, and the last page is cut at
-	 * the list size. A page below 1 or past the end throws IndexOutOfBoundsException.
+	 * the list size. A page below 1 throws IndexOutOfBoundsException; a page past the end is empty.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, 
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, 
 				page * VIEW_PAGE_SIZE > localPhotos.size() ? 
 				localPhotos.size() : page * VIEW_PAGE_SIZE);
 	}
