@@ -167,9 +167,9 @@ public class DalvonixApp extends Application {
 	public List<String> createCurrPageData(int page) {
 
 		// Pages start at 1 and are VIEW_PAGE_SIZE long, with the last page clipped. With 10
-		// photos, page 3 gives subList(8, 10). page must be between 1 and ceil(size / 4), or
-		// subList throws.
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE);
+		// photos, page 3 gives subList(8, 10). page must be at least 1, or subList throws; a
+		// page past the end is empty.
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE);
 	}
 
 	private void initClientWH() {
