@@ -184,11 +184,11 @@ public class DalvonixApp extends Application {
 
     /**
      * page is 1-based and the end index is clamped to the list size. Example: 10 photos, page 3
-     * gives subList(8, 10). A page past the end throws, and localPhotos must be set first. The
+     * gives subList(8, 10). A page past the end is empty, and localPhotos must be set first. The
      * result is a view backed by localPhotos.
      */
     public List<String> createCurrPageData(int page) {
-        return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, page
+        return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, page
                 * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
                 : page * VIEW_PAGE_SIZE);
     }
