@@ -192,11 +192,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages start at 1; e.g. with 10 photos, page 3 gives items 8 to 9. Returns a view backed by
-	 * localPhotos, and a page past the end throws.
+	 * localPhotos, and a page past the end is empty.
 	 */
 	public List<String> createCurrPageData(int currPage) {
 		return localPhotos.subList(
-				(currPage - 1) * VIEW_PAGE_SIZE, currPage * VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():currPage * VIEW_PAGE_SIZE);
+				(currPage - 1) * VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(currPage - 1) * VIEW_PAGE_SIZE, currPage * VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():currPage * VIEW_PAGE_SIZE);
 		
 	}
 
