@@ -224,10 +224,10 @@ public class DalvonixApp extends Application {
 	
 	/**
 	 * Pages are 1-based. With 10 photos, page 2 is indices 4 to 8 and page 3 is clipped to 8 to
-	 * 10. A page starting past the end throws. The result is a view backed by localPhotos.
+	 * 10. A page starting past the end is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int curPage){
-		return localPhotos.subList(((curPage-1)*VIEW_PAGE_SIZE),
+		return localPhotos.subList(((curPage-1)*VIEW_PAGE_SIZE)>localPhotos.size()?localPhotos.size():((curPage-1)*VIEW_PAGE_SIZE),
 				curPage*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():curPage*VIEW_PAGE_SIZE);
 	}
 	/**
