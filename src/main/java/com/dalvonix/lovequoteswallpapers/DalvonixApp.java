@@ -108,11 +108,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Returns a 1-based page of VIEW_PAGE_SIZE items as a view backed by localPhotos. With 10
-	 * photos, page 2 is indices 4 to 7 and page 3 is 8 to 9. Page 0, or a page starting past the
-	 * end, throws. localPhotos must be set first.
+	 * photos, page 2 is indices 4 to 7 and page 3 is 8 to 9. Page 0 throws, and a page starting
+	 * past the end is empty. localPhotos must be set first.
 	 */
 	public List<String> createCurrPageData(int page){
-		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page*VIEW_PAGE_SIZE);
+		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page-1)*VIEW_PAGE_SIZE, page*VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : page*VIEW_PAGE_SIZE);
 	}
 	
 	/**
