@@ -207,9 +207,9 @@ public class DalvonixApp extends Application {
      * @return
      */
     public List<String> createCurrPageData(int page){
-    	 // page is 1-based: with 10 photos, page 3 gives indices 8 to 10; page 0 or a start past
-    	 // the end throws.
-    	 return localPhotos.subList((page-1)*4, 4*page>localPhotos.size()?localPhotos.size():4*page);
+    	 // page is 1-based: with 10 photos, page 3 gives indices 8 to 10; page 0 throws, and a
+    	 // start past the end gives an empty list.
+    	 return localPhotos.subList((page-1)*4>localPhotos.size()?localPhotos.size():(page-1)*4, 4*page>localPhotos.size()?localPhotos.size():4*page);
     }
     
 
