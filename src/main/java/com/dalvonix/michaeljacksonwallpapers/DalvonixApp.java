@@ -216,12 +216,12 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * startPosition is 1-based and localPhotos must already be set. With 10 photos, page 2 gives
-	 * subList(4, 8) and page 3 gives subList(8, 10). Page 4 starts past the end and throws. The
+	 * subList(4, 8) and page 3 gives subList(8, 10). Page 4 starts past the end and is empty. The
 	 * result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int startPosition) {
 
-		return localPhotos.subList((startPosition - 1) * VIEW_PAGE_SIZE,
+		return localPhotos.subList((startPosition - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (startPosition - 1) * VIEW_PAGE_SIZE,
 				(startPosition * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos
 						.size()
 						: (startPosition * VIEW_PAGE_SIZE));
