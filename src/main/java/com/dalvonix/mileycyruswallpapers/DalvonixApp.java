@@ -221,9 +221,9 @@ public class DalvonixApp extends Application {
 	public List<String> createCurrPageData(int pageNo){
 		
 		// Pages are 1-based; with 10 photos, page 2 gives subList(4, 8) and page 3 gives
-		// subList(8, 10). pageNo must be at least 1 and its start index no greater than the list
-		// size, or subList throws. The result is a view backed by localPhotos.
-		return getLocalPhotos().subList((pageNo - 1)*DalvonixApp.VIEW_PAGE_SIZE, (pageNo)*DalvonixApp.VIEW_PAGE_SIZE > getLocalPhotos().size()?getLocalPhotos().size():(pageNo)*DalvonixApp.VIEW_PAGE_SIZE);
+		// subList(8, 10). pageNo must be at least 1, or subList throws; a page
+		// past the end is empty. The result is a view backed by localPhotos.
+		return getLocalPhotos().subList((pageNo - 1)*DalvonixApp.VIEW_PAGE_SIZE > getLocalPhotos().size()?getLocalPhotos().size():(pageNo - 1)*DalvonixApp.VIEW_PAGE_SIZE, (pageNo)*DalvonixApp.VIEW_PAGE_SIZE > getLocalPhotos().size()?getLocalPhotos().size():(pageNo)*DalvonixApp.VIEW_PAGE_SIZE);
 		
 	}
 
