@@ -171,11 +171,11 @@ public class DalvonixApp extends Application {
 	
 	/**
 	 * Pages are 1-based. With 10 photos, page 1 covers indices 0-3, page 2 covers 4-7, and page 3
-	 * covers 8-9 after the end is clamped. Page 4 makes subList throw, and localPhotos must be set
+	 * covers 8-9 after the end is clamped. Page 4 is empty, and localPhotos must be set
 	 * first.
 	 */
 	public List<String> createCurrPageData(int page){
-		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE,
+		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page-1)*VIEW_PAGE_SIZE,
 				(page*VIEW_PAGE_SIZE)> localPhotos.size()?localPhotos.size():(page*VIEW_PAGE_SIZE));
 	}
 
