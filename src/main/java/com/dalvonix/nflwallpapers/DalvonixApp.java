@@ -190,11 +190,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * page starts at 1. With 10 photos, page 2 gives indices 4 to 8 and page 3 gives 8 to 10. A
-	 * page starting past the end throws. The result is a view of localPhotos, and adding to or
+	 * page starting past the end is empty. The result is a view of localPhotos, and adding to or
 	 * removing from that list invalidates it.
 	 */
 	public List<String> createCurrPageData(int page) {
-			return localPhotos.subList((page - 1) * DalvonixApp.VIEW_PAGE_SIZE, 
+			return localPhotos.subList((page - 1) * DalvonixApp.VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * DalvonixApp.VIEW_PAGE_SIZE, 
 					page*DalvonixApp.VIEW_PAGE_SIZE> localPhotos.size() ? localPhotos.size():page*DalvonixApp.VIEW_PAGE_SIZE);
 	}
 	
