@@ -170,10 +170,10 @@ public class DalvonixApp extends Application {
 	
 	/**
 	 * offset is 1-based. With 10 photos, offset 2 gives indexes 4 to 7 and offset 3 gives 8 to 9.
-	 * An offset whose start passes the end throws. The result is a view backed by localPhotos.
+	 * An offset whose start passes the end is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int offset){
-		return localPhotos.subList((offset-1)*VIEW_PAGE_SIZE, offset*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():offset*VIEW_PAGE_SIZE);
+		return localPhotos.subList((offset-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(offset-1)*VIEW_PAGE_SIZE, offset*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():offset*VIEW_PAGE_SIZE);
 	}
 	
 	private void initClientWH(){
