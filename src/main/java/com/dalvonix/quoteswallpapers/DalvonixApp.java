@@ -171,11 +171,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * Pages are 1-based with 4 items each. With 10 photos, page 1 covers 0..4 and page 3 covers
-	 * 8..10, capped at size. A page past the end throws. The result is a view of localPhotos, so
+	 * 8..10, capped at size. A page past the end is empty. The result is a view of localPhotos, so
 	 * structural changes to that list invalidate it.
 	 */
 	public List<String> createCurrPageData(int page) {
-		List<String> curr = localPhotos.subList((page - 1) * VIEW_PAGE_SIZE,
+		List<String> curr = localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE,
 				page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos
 						.size() : page * VIEW_PAGE_SIZE);
 		return curr;
