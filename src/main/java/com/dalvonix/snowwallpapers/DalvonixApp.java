@@ -192,12 +192,12 @@ public class DalvonixApp extends Application {
 	
 	/**
 	 * Pages are 1-based with VIEW_PAGE_SIZE (4) items each, so page 2 of 6 photos gives indices 4
-	 * and 5. page must not start past the end. The result is a view backed by localPhotos.
+	 * and 5. A page past the end is empty. The result is a view backed by localPhotos.
 	 */
 	public List<String> createCurrPageData(int page)
 	{
 		
-		return localPhotos.subList((page-1) *VIEW_PAGE_SIZE,(page*VIEW_PAGE_SIZE >localPhotos.size()?localPhotos.size() : page*VIEW_PAGE_SIZE )); 	
+		return localPhotos.subList((page-1) *VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page-1) *VIEW_PAGE_SIZE,(page*VIEW_PAGE_SIZE >localPhotos.size()?localPhotos.size() : page*VIEW_PAGE_SIZE )); 	
 	}
 	
 	/**
