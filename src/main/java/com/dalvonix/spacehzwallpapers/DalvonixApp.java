@@ -209,8 +209,8 @@ public class DalvonixApp extends Application {
 	
 	public List<String> createCurrPageData(int page){
 		// Pages are 1-based: with 10 photos, page 3 is subList(8,10), two items. A page that
-		// starts past the end throws, and the result is a view backed by localPhotos.
-		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size():page*VIEW_PAGE_SIZE)) ;
+		// starts past the end is empty, and the result is a view backed by localPhotos.
+		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size():(page-1)*VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size():page*VIEW_PAGE_SIZE)) ;
 	}
 	
 	private void initClientWH() {
