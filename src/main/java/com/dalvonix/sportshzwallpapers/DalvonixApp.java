@@ -211,9 +211,9 @@ public class DalvonixApp extends Application {
 
 	public List<String> createCurrPageData(int page) {
 		// Pages are 1-based, and the result is a view backed by localPhotos. With 10 photos, page
-		// 2 is [4,8) and page 3 is [8,10). Page 0, or page 4 and beyond, throws
-		// IndexOutOfBoundsException.
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, page
+		// 2 is [4,8) and page 3 is [8,10). Page 0 throws
+		// IndexOutOfBoundsException, and page 4 and beyond are empty.
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, page
 				* VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 				: page * VIEW_PAGE_SIZE);
 	}
