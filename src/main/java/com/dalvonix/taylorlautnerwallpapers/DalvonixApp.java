@@ -225,9 +225,9 @@ public class DalvonixApp extends Application {
 
 	public List<String> createCurrPageData(int page) {
 		// A view onto localPhotos, not a copy. With 10 photos, page 2 gives [4,8) and page 3 gives
-		// [8,10). Page 4 would start at 12, past the size, and subList throws
-		// IndexOutOfBoundsException.
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE);
+		// [8,10). Page 4 would start at 12, past the size, and is
+		// empty.
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, (page * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos.size() : page * VIEW_PAGE_SIZE);
 	}
 
 	private void initClientWH() {
