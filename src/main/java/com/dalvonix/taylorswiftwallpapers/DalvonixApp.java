@@ -252,9 +252,9 @@ public class DalvonixApp extends Application {
 	 */
 	public List<String> createCurrPageData(int page){
 		// Page is 1-based. With 10 photos, page 2 gives indexes 4 to 7 and page 3 gives 8 and 9.
-		// Page 0, a start index past the size, or a null localPhotos throws. The result is a view
-		// backed by localPhotos.
-		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE, ((page*VIEW_PAGE_SIZE)>localPhotos.size())?localPhotos.size():(page*VIEW_PAGE_SIZE));
+		// Page 0 or a null localPhotos throws; a start index past the size gives an empty list. The
+		// result is a view backed by localPhotos.
+		return localPhotos.subList((page-1)*VIEW_PAGE_SIZE>localPhotos.size()?localPhotos.size():(page-1)*VIEW_PAGE_SIZE, ((page*VIEW_PAGE_SIZE)>localPhotos.size())?localPhotos.size():(page*VIEW_PAGE_SIZE));
 	}
 
 	/**
