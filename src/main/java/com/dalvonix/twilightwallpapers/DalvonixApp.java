@@ -228,11 +228,11 @@ public class DalvonixApp extends Application {
 
 	/**
 	 * page is 1-based and the end index is clamped to the list size: with 10 photos, page 3 gives
-	 * subList(8, 10). localPhotos must be set first, and a start past the size throws
-	 * IndexOutOfBoundsException.
+	 * subList(8, 10). localPhotos must be set first, and a start past the size gives
+	 * an empty list.
 	 */
 	public List<String> createCurrPageData(int page) {
-		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE, page
+		return localPhotos.subList((page - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (page - 1) * VIEW_PAGE_SIZE, page
 				* VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size()
 				: page * VIEW_PAGE_SIZE);
 
