@@ -188,8 +188,8 @@ public class DalvonixApp extends Application {
 
 	public List<String> createCurrPageData(int currPage) {
 		// Page 2 with a page size of 4 gives indices 4 to 8, clipped to the list size. localPhotos
-		// must be set, and a page past the end throws. The result is a view backed by localPhotos.
-		return localPhotos.subList((currPage - 1) * VIEW_PAGE_SIZE,
+		// must be set, and a page past the end is empty. The result is a view backed by localPhotos.
+		return localPhotos.subList((currPage - 1) * VIEW_PAGE_SIZE > localPhotos.size() ? localPhotos.size() : (currPage - 1) * VIEW_PAGE_SIZE,
 				(currPage * VIEW_PAGE_SIZE) > localPhotos.size() ? localPhotos
 						.size() : (currPage * VIEW_PAGE_SIZE));
 	}
