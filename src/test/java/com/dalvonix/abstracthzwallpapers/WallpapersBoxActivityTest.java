@@ -264,6 +264,23 @@ public class WallpapersBoxActivityTest extends AppTest {
 	}
 
 	@Test
+	public void categoriesShownFromAFailedTryLayOutWhileTheRetryFillsThem() throws InterruptedException {
+		WallpapersBoxActivity a = start();
+		System.setProperty("http.proxyPort", "1");
+		a.findViewById(R.id.btn_tags).performClick();
+		waitFor(() -> ((ExpandableListView) a.findViewById(R.id.catelist)).getExpandableListAdapter() != null);
+		a.findViewById(R.id.btn_home).performClick();
+		System.setProperty("http.proxyPort", String.valueOf(server.port()));
+		a.findViewById(R.id.btn_tags).performClick();
+		for (int i = 0; i < 400 && DalvonixApp.categoryChild.size() < 3; i++)
+			Thread.sleep(10);
+		// A layout pass of the shown list, as a frame may give it before SHOW_CATEGORY runs.
+		View list = a.findViewById(R.id.catelist);
+		list.layout(0, 0, list.getWidth() + 1, list.getHeight() + 1);
+		openCategories(a);
+	}
+
+	@Test
 	public void favoritesListStoredPicturesAndEmptyHistoryGivesItsDialog() {
 		WallpapersBoxActivity a = start();
 		DalvonixApp app = (DalvonixApp) a.getApplication();
