@@ -898,6 +898,9 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 		@Override
 		protected void onPreExecute() {
 			press_load_category.setVisibility(ProgressBar.VISIBLE);
+			// doInBackground fills categoryTag and categoryChild in place, so the list shown
+			// from an earlier try lets them go until SHOW_CATEGORY gives it a new adapter.
+			catelist.setAdapter((MyAdapter) null);
 		}
 		
 		@Override
