@@ -152,7 +152,7 @@ public class WallpapersBoxActivity extends Activity implements
 
 		initMainView();
 
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 
 	}
 
@@ -163,7 +163,7 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	private void changeAppStatus(int status) {
 
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			tolMessage(getString(R.string.input_not_null));
 			return;
 		}
@@ -171,13 +171,13 @@ public class WallpapersBoxActivity extends Activity implements
 			app.setStatus(status);
 		}
 		switch (app.getStatus()) {
-		case 1:// Latest,Popular,Random
+		case DalvonixApp.APP_STATUS_LAUNCHER:// Latest,Popular,Random
 			currPage = 1;
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 
 			// An empty search only shows a toast and loads nothing; it is turned away above, before
 			// the status changes.
@@ -196,20 +196,20 @@ public class WallpapersBoxActivity extends Activity implements
 
 			}
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 
 			currPage = 1;
 			new LoadPageCountTask().execute(0);
 
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 
 			currPage = 1;
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			currPage = 1;
 			new LoadPageCountTask().execute(0);
 			break;
@@ -313,13 +313,13 @@ public class WallpapersBoxActivity extends Activity implements
 					for (String file : files) {
 						if (!file.startsWith("cate_")) {
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(file);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(file);
 								break;
 							}
@@ -394,19 +394,19 @@ public class WallpapersBoxActivity extends Activity implements
 
 				}
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
@@ -420,31 +420,31 @@ public class WallpapersBoxActivity extends Activity implements
 			// to the category view.
 			case 12:
 				switch (app.getStatus()) {
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					if (nodataDialog != null) {
 						nodataDialog.dismiss();
 						viewFlipper.showNext(); // 显示分类视图
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if (noSearchDataDialog != null) {
 						noSearchDataDialog.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if (noFavoriteDialog != null) {
 						noFavoriteDialog.dismiss();
 						viewFlipper.showNext(); // 显示分类视图
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if (noHistoryDialog != null) {
 						noHistoryDialog.dismiss();
 						viewFlipper.showNext(); // 显示分类视图
 					}
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if (nodataDialog != null) {
 						nodataDialog.dismiss();
 						viewFlipper.showNext(); // 显示分类视图
@@ -461,7 +461,7 @@ public class WallpapersBoxActivity extends Activity implements
 				// cached, are not fetched, nor are server lists in the local statuses 3 and 4.
 				if (msg.arg1 > 0 && msg.arg1 <= pageCount) {
 					if (Math.abs(msg.arg1 - currPage) <= 1) {// 当差值超过1时,预加载无意义
-						if (app.getStatus() != 3 && app.getStatus() != 4 && app.getCacheData(msg.arg1) == null) {
+						if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY && app.getCacheData(msg.arg1) == null) {
 							app.tpe.execute(new LoadImageListThread(
 									msg.arg1));
 						}
@@ -753,20 +753,20 @@ public class WallpapersBoxActivity extends Activity implements
 		case R.id.latest:
 			buttonCheck(v.getId());
 			app.setUrlType(LATEST);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.popular:
 			buttonCheck(v.getId());
 			app.setUrlType(POPULAR);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.random:
 			buttonCheck(v.getId());
 			app.setUrlType(RANDOM);
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.searchbutton:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.pageText:
 			new AlertDialog.Builder(WallpapersBoxActivity.this)
@@ -791,13 +791,13 @@ public class WallpapersBoxActivity extends Activity implements
 	 */
 	void onChangeBegin() {
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			readCacheForServer(currPage);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			readCacheForLocal(currPage);
 			break;
 		}
@@ -944,9 +944,9 @@ public class WallpapersBoxActivity extends Activity implements
 	public boolean onSingleTapUp(MotionEvent e) {
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Taps are ignored while the current page's list is missing or empty. A tap on an
 			// empty slot of a partly filled last page is ignored too.
 			if ((!DalvonixApp.cache.containsKey(app.currURL(currPage)))
@@ -961,8 +961,8 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> list = app.createCurrPageData(currPage);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if (position >= list.size()) {
@@ -1144,15 +1144,15 @@ public class WallpapersBoxActivity extends Activity implements
 				DalvonixCategory ac = app.categoryChild.get(groupPosition).get(
 						childPosition);
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					// Choosing a category always resets the sort to latest.
 					app.setUrlType(LATEST);
 					buttonCheck(R.id.latest);
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -1206,8 +1206,8 @@ public class WallpapersBoxActivity extends Activity implements
 			// onPostExecute uses the same split, so the dialog is only dismissed when it was
 			// shown.
 			switch (app.getStatus()) {
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				break;
 
 			default:
@@ -1222,9 +1222,9 @@ public class WallpapersBoxActivity extends Activity implements
 		protected Boolean doInBackground(Integer... params) {
 
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 
 				// Page counts are cached per source URL, and only positive counts are stored, so a
@@ -1237,8 +1237,8 @@ public class WallpapersBoxActivity extends Activity implements
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(
 						app.getStatus(), null);
 				if (localTemp != null && localTemp.size() > 0) {
@@ -1282,8 +1282,8 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		protected void onPostExecute(Boolean result) {
 			switch (app.getStatus()) {
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				break;
 
 			default:
@@ -1381,17 +1381,17 @@ public class WallpapersBoxActivity extends Activity implements
 				String url = "";
 
 				switch (app.getStatus()) {
-				case 1:
-				case 2:
-				case 5: {
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY: {
 					ArrayList<WallpaperBean> bean = app.getCacheData(page);
 					if (bean != null && position < bean.size()) {
 						url = bean.get(position).thumbnail;
 					}
 				}
 					break;
-				case 3:
-				case 4: {
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY: {
 					List<String> urls = app.createCurrPageData(page);
 					if (position < urls.size()) {
 						url = StringUtil.reDoUrl(urls.get(position), "s240");
