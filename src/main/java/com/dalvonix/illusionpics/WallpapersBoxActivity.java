@@ -998,12 +998,12 @@ public class WallpapersBoxActivity extends Activity implements
 		AWLog.d("...onFling...");// 垂直晃动过大就属于误操作
 		// A fling that moves more than 250 px vertically is treated as an accidental swipe and
 		// ignored.
-		if ((Math.abs(e1.getY() - e2.getY()) > 250)) {
+		if ((Math.abs(e1.getY() - e2.getY()) > DalvonixApp.SWIPE_MAX_OFF_PATH)) {
 			return false;
 		}
 		// / 向左滑动 next page / 向右滑动 last page
-		if (((e1.getX() - e2.getX()) > 100)
-				&& (Math.abs(velocityX) > 200/* 水平速度较快 */)) {
+		if (((e1.getX() - e2.getX()) > DalvonixApp.SWIPE_MIN_DISTANCE)
+				&& (Math.abs(velocityX) > DalvonixApp.SWIPE_THRESHOLD_VELOCITY/* 水平速度较快 */)) {
 			if (currPage >= pageCount) {
 				DalvonixTools.tolMessage(this, getString(R.string.lastpage));
 			} else {
@@ -1029,8 +1029,8 @@ public class WallpapersBoxActivity extends Activity implements
 					view1.startAnimation(right_in);
 				}
 			}
-		} else if (((e2.getX() - e1.getX()) > 100)
-				&& (Math.abs(velocityX) > 200/* 水平速度较快 */)) {
+		} else if (((e2.getX() - e1.getX()) > DalvonixApp.SWIPE_MIN_DISTANCE)
+				&& (Math.abs(velocityX) > DalvonixApp.SWIPE_THRESHOLD_VELOCITY/* 水平速度较快 */)) {
 			if (currPage <= 1) {
 				DalvonixTools.tolMessage(this, getString(R.string.firstpage));
 			} else {
