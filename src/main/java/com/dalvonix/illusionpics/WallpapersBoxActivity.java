@@ -360,12 +360,12 @@ public class WallpapersBoxActivity extends Activity implements
 		}
 
 		Message msg = handler.obtainMessage();
-		msg.what = 15;
+		msg.what = DalvonixApp.LOAD_MORE;
 		msg.arg1 = page + 1;
 		handler.sendMessageDelayed(msg, time1);
 
 		msg = handler.obtainMessage();
-		msg.what = 15;
+		msg.what = DalvonixApp.LOAD_MORE;
 		msg.arg1 = page - 1;
 		handler.sendMessageDelayed(msg, time2);
 
@@ -377,15 +377,15 @@ public class WallpapersBoxActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 6:// 显示加载状态
+			case DalvonixApp.SHOW_PROCESS:// 显示加载状态
 				loading.setVisibility(View.VISIBLE);
 				break;
-			case 7:// 隐藏加载状态
+			case DalvonixApp.HIDE_PROCESS:// 隐藏加载状态
 				loading.setVisibility(View.GONE);
 				break;
 			// No data for the current source: reset to a single page, blank all four slots, show
 			// the matching empty dialog, then close it after 2000 ms through message 12.
-			case 11:
+			case DalvonixApp.NO_DATA:
 				for (int i = 0; i < 4; i++) {
 					currPage = 1;
 					pageCount = 1;
@@ -412,13 +412,13 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 
 				Message msgMessage = handler.obtainMessage();
-				msgMessage.what = 12;
+				msgMessage.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msgMessage, 2000);
 				break;
 			// The dialog fields are only assigned once onCreateDialog has built that dialog, hence
 			// the null checks. Search keeps the user on the search field; every other status flips
 			// to the category view.
-			case 12:
+			case DalvonixApp.HIDE_DIALOG:
 				switch (app.getStatus()) {
 				case DalvonixApp.APP_STATUS_LAUNCHER:
 					if (nodataDialog != null) {
@@ -452,10 +452,10 @@ public class WallpapersBoxActivity extends Activity implements
 					break;
 				}
 				break;
-			case 13:
+			case DalvonixApp.IMAGE_LOADING:
 				showImageProcess(msg.arg1);
 				break;
-			case 15:
+			case DalvonixApp.LOAD_MORE:
 				// Delayed prefetch requests are checked against the range 1..pageCount and against
 				// the page the user is on when they arrive. Pages outside this range, or already
 				// cached, are not fetched, nor are server lists in the local statuses 3 and 4.
@@ -469,7 +469,7 @@ public class WallpapersBoxActivity extends Activity implements
 				}
 
 				break;
-			case 16:
+			case DalvonixApp.WILL_LOAD_LIST:
 				// Unlike message 15, this one fetches even when a cache entry might exist.
 				// readCacheForServer sends it only after finding no list for the page.
 				if (msg.arg1 > 0 && msg.arg1 <= pageCount) {
@@ -489,14 +489,14 @@ public class WallpapersBoxActivity extends Activity implements
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 
-			case 2:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				if (msg.arg1 > 0 && msg.arg1 <= pageCount) {
 					if (Math.abs(msg.arg1 - currPage) <= 1) {// 当差值超过1时,预加载无意义
 						app.tpe.execute(new LoadImageThread(msg.arg1, msg.arg2));
 					}
 				}
 				break;
-			case 5:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap getBitmap = (Bitmap) msg.obj;
 				// A null bitmap is drawn as an empty slot with the placeholder background.
 				onShowImage(msg.arg1, msg.arg2, (getBitmap != null ? false
@@ -818,7 +818,7 @@ public class WallpapersBoxActivity extends Activity implements
 				onShowImage(page, i, true, bitmap);
 				if (bitmap == null) {
 					Message msg = imageHandler.obtainMessage();
-					msg.what = 2;
+					msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 					msg.arg1 = page;
 					msg.arg2 = i;
 					imageHandler.sendMessageDelayed(msg, 500);
@@ -839,7 +839,7 @@ public class WallpapersBoxActivity extends Activity implements
 				onShowImage(page, i, false, null);
 			}
 			Message message = handler.obtainMessage();
-			message.what = 16;
+			message.what = DalvonixApp.WILL_LOAD_LIST;
 			message.arg1 = page;
 			handler.sendMessageDelayed(message, 500);
 
@@ -855,7 +855,7 @@ public class WallpapersBoxActivity extends Activity implements
 					onShowImage(page, i, (bitmap == null), bitmap);
 					if (bitmap == null) {
 						Message msg = imageHandler.obtainMessage();
-						msg.what = 2;
+						msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 						msg.arg1 = page;
 						msg.arg2 = i;
 						imageHandler.sendMessageDelayed(msg, 500);
@@ -1266,7 +1266,7 @@ public class WallpapersBoxActivity extends Activity implements
 			} else {
 				// Zero pages (network failure, empty result, or no local photos) starts the
 				// empty-data sequence in handler message 11.
-				handler.sendEmptyMessage(11);
+				handler.sendEmptyMessage(DalvonixApp.NO_DATA);
 			}
 
 			return true;
@@ -1310,7 +1310,7 @@ public class WallpapersBoxActivity extends Activity implements
 			if (Math.abs(page - currPage) <= 1) {// 当差值超过1时,预加载无意义
 				if (page == currPage) {
 					// 显示加载图标
-					handler.sendEmptyMessage(6);
+					handler.sendEmptyMessage(DalvonixApp.SHOW_PROCESS);
 				}
 				String url = app.currURL(page);
 				// runThreads keeps two workers from fetching the same URL at the same moment. The
@@ -1323,7 +1323,7 @@ public class WallpapersBoxActivity extends Activity implements
 						runThreads.remove(url);
 						if (page == currPage) {
 							// 关闭加载图标
-							handler.sendEmptyMessage(7);
+							handler.sendEmptyMessage(DalvonixApp.HIDE_PROCESS);
 						}
 					}
 					if (result != null && result.size() > 0) {
@@ -1334,7 +1334,7 @@ public class WallpapersBoxActivity extends Activity implements
 						// are just cached for later.
 						if (Math.abs(page - currPage) < 1) {// 当差值超过1时,预加载无意义
 							// 关闭加载图标
-							handler.sendEmptyMessage(7);
+							handler.sendEmptyMessage(DalvonixApp.HIDE_PROCESS);
 							for (int i = 0; i < result.size(); i++) {
 								WallpaperBean bean = result.get(i);
 								Bitmap bitmap = DalvonixTools
@@ -1347,7 +1347,7 @@ public class WallpapersBoxActivity extends Activity implements
 									msg.arg1 = page;
 									msg.arg2 = i;
 									msg.obj = bitmap;
-									msg.what = 5;
+									msg.what = DalvonixApp.SHOW_IMAGE;
 									msg.sendToTarget();
 								}
 							}
@@ -1374,7 +1374,7 @@ public class WallpapersBoxActivity extends Activity implements
 			if (Math.abs(page - currPage) <= 1) {// 当差值超过1时,预加载无意义
 				if (page == currPage) {
 					Message msg = handler.obtainMessage();
-					msg.what = 13;
+					msg.what = DalvonixApp.IMAGE_LOADING;
 					msg.arg1 = position;
 					msg.sendToTarget();
 				}
@@ -1416,7 +1416,7 @@ public class WallpapersBoxActivity extends Activity implements
 							msg.arg1 = page;
 							msg.arg2 = position;
 							msg.obj = bitmap;
-							msg.what = 5;
+							msg.what = DalvonixApp.SHOW_IMAGE;
 							msg.sendToTarget();
 						} else {
 							bitmap.recycle();
