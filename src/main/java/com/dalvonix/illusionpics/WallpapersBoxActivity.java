@@ -521,7 +521,7 @@ public class WallpapersBoxActivity extends Activity implements
 			ArrayList<ImageView> views = null;
 			// A value of 0 means VISIBLE, so images go into the four ImageViews of the page
 			// currently shown.
-			if (view1.getVisibility() == 0) {
+			if (view1.getVisibility() == View.VISIBLE) {
 				views = imageViewMap.get("view1");
 			} else {
 				views = imageViewMap.get("view2");
