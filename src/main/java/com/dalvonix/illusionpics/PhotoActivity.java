@@ -134,7 +134,7 @@ public class PhotoActivity extends Activity implements
 				if (page <= 0 || page > pageCount || Math.abs(page - currPage) > WILL_LOAD_PAGE_COUNT)
 					break;
 				AWLog.i("willl load more>>>>" + page + ">>>" + posi);
-				if (app.getStatus() == 3 || app.getStatus() == 4) {
+				if (app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 					if (posi < app.createCurrPageData(page).size())
 						app.tpe.execute(new LoadImageThread(page, posi));
 					break;
@@ -192,13 +192,13 @@ public class PhotoActivity extends Activity implements
 	void onChangeBegin() {
 
 		switch (app.getStatus()) {
-		case 1: // 当前状态为服务器分类
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER: // 当前状态为服务器分类
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			readCacheForServer(currPage, position);
 			break;
-		case 3: // 当前状态为本地分类
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE: // 当前状态为本地分类
+		case DalvonixApp.APP_STATUS_HISTORY:
 			readCacheForLocal(currPage, position);
 			break;
 		default:
@@ -415,9 +415,9 @@ public class PhotoActivity extends Activity implements
 
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1: // 服务器分类
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER: // 服务器分类
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			// Server pictures are recorded under type 4 and then checked against type 3, the type
 			// onClick saves and deletes as favourites.
 			ArrayList<WallpaperBean> beans = app.getCacheData(page);
@@ -428,8 +428,8 @@ public class PhotoActivity extends Activity implements
 				return;
 			}
 			break;
-		case 3: // 本地分类
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE: // 本地分类
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			;
@@ -451,7 +451,7 @@ public class PhotoActivity extends Activity implements
 		
 		// In server modes paging is refused until the current page's list has loaded, since the
 		// position arithmetic below needs its size.
-		if(app.getStatus()!= 4 && app.getStatus() != 3 && app.getCacheData(currPage) == null)
+		if(app.getStatus()!= DalvonixApp.APP_STATUS_HISTORY && app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getCacheData(currPage) == null)
 		{
 			tolMessage(getString(R.string.loadmore));
 			return false;
@@ -462,7 +462,7 @@ public class PhotoActivity extends Activity implements
 		if (Math.abs(e1.getY() - e2.getY()) > 250)
 			return false;
 		if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 200) {
-			if (app.getStatus()== 4 || app.getStatus() == 3) {
+			if (app.getStatus()== DalvonixApp.APP_STATUS_HISTORY || app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE) {
 				if (currPage == pageCount
 						&& position == app.createCurrPageData(currPage).size() - 1) {
 					tolMessage(this.getString(R.string.lastpage));
@@ -551,7 +551,7 @@ public class PhotoActivity extends Activity implements
 			shareBitmap();
 			break;
 		case R.id.favorite:
-			if (app.getStatus()!= 4 && app.getStatus() != 3) {
+			if (app.getStatus()!= DalvonixApp.APP_STATUS_HISTORY && app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE) {
 				if (app.getCacheData(currPage) == null)
 					break;
 				if (isfavorite) // 当前状态为favorite，点击之后转化为不收藏
@@ -640,14 +640,14 @@ public class PhotoActivity extends Activity implements
 			}
 			String url = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<WallpaperBean> beans = app.getCacheData(page);
 				url = beans.get(posi).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				url = app.createCurrPageData(page).get(posi);
 				url = StringUtil.reDoUrl(url, "s" + 240);
 				break;
@@ -752,9 +752,9 @@ public class PhotoActivity extends Activity implements
 
 			String path = null;
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 			// Any unknown status is handled like a server category.
 			default:
 				ArrayList<WallpaperBean> beans = app.getCacheData(currPage);
@@ -767,8 +767,8 @@ public class PhotoActivity extends Activity implements
 					path = beans.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(currPage);
 				if (data==null||data.size()<=0 || position >= data.size()){
 					handler.sendEmptyMessage(14);
@@ -843,9 +843,9 @@ public class PhotoActivity extends Activity implements
 			String path =null;
 			switch(app.getStatus())
 			{
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 			default:
 				ArrayList<WallpaperBean> beans = app.getCacheData(currPage);
 				if (beans==null || position >= beans.size()) {
@@ -854,8 +854,8 @@ public class PhotoActivity extends Activity implements
 					path = beans.get(position).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(currPage);
 				if (data==null || data.size()<=0 || position >= data.size()){
 					return 0;
@@ -913,9 +913,9 @@ public class PhotoActivity extends Activity implements
 		String path =null;
 		switch(app.getStatus())
 		{
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 		default:
 			ArrayList<WallpaperBean> beans = app.getCacheData(currPage);
 			if (beans==null || position >= beans.size()) {
@@ -925,8 +925,8 @@ public class PhotoActivity extends Activity implements
 				path = beans!=null?beans.get(position).fullpic:"";
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(currPage);
 			if (data==null || data.size()<=0||position >= data.size()){
 				tolMessage(getString(R.string.change_one));
