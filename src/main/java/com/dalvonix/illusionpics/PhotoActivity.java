@@ -422,15 +422,15 @@ public class PhotoActivity extends Activity implements
 			// onClick saves and deletes as favourites.
 			ArrayList<WallpaperBean> beans = app.getCacheData(page);
 			if (beans != null) {
-				app.getDb().savePhoto(beans.get(posi).fullpic, 4);
-				locadata = app.getDb().showPhoto(3, beans.get(posi).fullpic);
+				app.getDb().savePhoto(beans.get(posi).fullpic, DalvonixApp.APP_STATUS_HISTORY);
+				locadata = app.getDb().showPhoto(DalvonixApp.APP_STATUS_FAVORITE, beans.get(posi).fullpic);
 			} else {
 				return;
 			}
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE: // 本地分类
 		case DalvonixApp.APP_STATUS_HISTORY:
-			locadata = app.getDb().showPhoto(3,
+			locadata = app.getDb().showPhoto(DalvonixApp.APP_STATUS_FAVORITE,
 					app.createCurrPageData(page).get(posi));
 			;
 		}
@@ -558,7 +558,7 @@ public class PhotoActivity extends Activity implements
 				{
 					if (app.getDb().deletePhoto(
 							app.getCacheData(currPage).get(position).fullpic,
-							String.valueOf(3))) { // 删除成功 
+							String.valueOf(DalvonixApp.APP_STATUS_FAVORITE))) { // 删除成功 
 						favorite.setImageResource(android.R.drawable.btn_star_big_off);
 						isfavorite = false;
 					} else {
@@ -567,7 +567,7 @@ public class PhotoActivity extends Activity implements
 					}
 				} else {
 					if (app.getDb().savePhoto(
-							app.getCacheData(currPage).get(position).fullpic, 3)) {
+							app.getCacheData(currPage).get(position).fullpic, DalvonixApp.APP_STATUS_FAVORITE)) {
 						favorite.setImageResource(android.R.drawable.btn_star_big_on);
 						isfavorite = true;
 						tolMessage(getText(R.string.favorite_succ).toString());
@@ -581,7 +581,7 @@ public class PhotoActivity extends Activity implements
 				if (isfavorite) {
 					if (app.getDb().deletePhoto(
 							app.createCurrPageData(currPage).get(position),
-							String.valueOf(3))) { // 删除成功
+							String.valueOf(DalvonixApp.APP_STATUS_FAVORITE))) { // 删除成功
 						favorite.setImageResource(android.R.drawable.btn_star_big_off);
 						isfavorite = false;
 					} else {
@@ -590,7 +590,7 @@ public class PhotoActivity extends Activity implements
 					}
 				} else {
 					if (app.getDb().savePhoto(
-							app.createCurrPageData(currPage).get(position), 3)) {
+							app.createCurrPageData(currPage).get(position), DalvonixApp.APP_STATUS_FAVORITE)) {
 						favorite.setImageResource(android.R.drawable.btn_star_big_on);
 						isfavorite = true;
 						tolMessage(getText(R.string.favorite_succ).toString());
