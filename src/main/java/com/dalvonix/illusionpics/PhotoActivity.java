@@ -89,11 +89,11 @@ public class PhotoActivity extends Activity implements
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 5:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, false, bitmap);
 				break;
-			case 2:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				if (page <= 0 || page > pageCount
@@ -119,16 +119,16 @@ public class PhotoActivity extends Activity implements
 		public void handleMessage(Message msg) {
 
 			switch (msg.what) {
-			case 6:
+			case DalvonixApp.SHOW_PROCESS:
 				loading.setVisibility(View.VISIBLE);
 				break;
-			case 14:
+			case DalvonixApp.CHANGE_ONE:
 				tolMessage(getString(R.string.change_one));
 				break;
 			// Preload of a neighbour: without a cached list the list is fetched first and
 			// LoadImageListThread then loads the image; with a list, only positions inside it are
 			// requested.
-			case 15:
+			case DalvonixApp.LOAD_MORE:
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				if (page <= 0 || page > pageCount || Math.abs(page - currPage) > WILL_LOAD_PAGE_COUNT)
@@ -150,7 +150,7 @@ public class PhotoActivity extends Activity implements
 						app.tpe.execute(new LoadImageThread(page, posi));
 				}
 				break;
-			case 16:
+			case DalvonixApp.WILL_LOAD_LIST:
 				int page1 = msg.arg1;
 				int posi1 = msg.arg2;
 				if (page1 <= 0 || page1 > pageCount || Math.abs(page1 - currPage) > WILL_LOAD_PAGE_COUNT)
@@ -243,12 +243,12 @@ public class PhotoActivity extends Activity implements
 			time2 = 2000;
 		}
 		Message msg1 = handler.obtainMessage();
-		msg1.what = 15;
+		msg1.what = DalvonixApp.LOAD_MORE;
 		msg1.arg1 = nextPage;
 		msg1.arg2 = nextPosi;
 		handler.sendMessageDelayed(msg1, time1);
 		Message msg2 = handler.obtainMessage();
-		msg2.what = 15;
+		msg2.what = DalvonixApp.LOAD_MORE;
 		msg2.arg1 = prevPage;
 		msg2.arg2 = prevPosi;
 		handler.sendMessageDelayed(msg2, time2);
@@ -269,7 +269,7 @@ public class PhotoActivity extends Activity implements
 
 			if (bitmap == null) {
 				Message msg = imageHandler.obtainMessage();
-				msg.what = 2;
+				msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 				msg.arg1 = page;
 				msg.arg2 = posi;
 				imageHandler.sendMessageDelayed(msg, 500);
@@ -288,7 +288,7 @@ public class PhotoActivity extends Activity implements
 		if (beans == null) {
 			onShowImage(page, posi, false, null);
 			Message msg = handler.obtainMessage();
-			msg.what = 16;
+			msg.what = DalvonixApp.WILL_LOAD_LIST;
 			msg.arg1 = page;
 			msg.arg2 = posi;
 			handler.sendMessageDelayed(msg, 500);
@@ -298,7 +298,7 @@ public class PhotoActivity extends Activity implements
 
 			if (bitmap == null) {
 				Message msg = imageHandler.obtainMessage();
-				msg.what = 2;
+				msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 				msg.arg1 = page;
 				msg.arg2 = posi;
 				imageHandler.sendMessageDelayed(msg, 500);
@@ -636,7 +636,7 @@ public class PhotoActivity extends Activity implements
 			// The spinner is shown through handler since this runs on a pool thread and views must
 			// be touched on the main thread.
 			if (page == currPage && posi == position) { // 根据posi判断显示或者隐藏
-				handler.sendEmptyMessage(6);
+				handler.sendEmptyMessage(DalvonixApp.SHOW_PROCESS);
 			}
 			String url = "";
 			switch (app.getStatus()) {
@@ -669,7 +669,7 @@ public class PhotoActivity extends Activity implements
 					msg.arg1 = page;
 					msg.arg2 = posi;
 					msg.obj = bitmap;
-					msg.what = 5;
+					msg.what = DalvonixApp.SHOW_IMAGE;
 					msg.sendToTarget();
 				} else {
 					bitmap.recycle();
@@ -719,7 +719,7 @@ public class PhotoActivity extends Activity implements
 						msg.arg1 = page;
 						msg.arg2 = posi;
 						msg.obj = bitmap;
-						msg.what = 5;
+						msg.what = DalvonixApp.SHOW_IMAGE;
 						msg.sendToTarget();
 					}
 
@@ -761,7 +761,7 @@ public class PhotoActivity extends Activity implements
 				if (beans==null || beans.size()<=0 || position >= beans.size()) {
 					// The "change one" toast goes through handler because this runs off the main
 					// thread.
-					handler.sendEmptyMessage(14);
+					handler.sendEmptyMessage(DalvonixApp.CHANGE_ONE);
 					return false;
 				} else {
 					path = beans.get(position).fullpic;
@@ -771,7 +771,7 @@ public class PhotoActivity extends Activity implements
 			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> data = app.createCurrPageData(currPage);
 				if (data==null||data.size()<=0 || position >= data.size()){
-					handler.sendEmptyMessage(14);
+					handler.sendEmptyMessage(DalvonixApp.CHANGE_ONE);
 					return false;
 				}else
 					path = data.get(position);
@@ -779,7 +779,7 @@ public class PhotoActivity extends Activity implements
 			}
 			Bitmap bitmap = DalvonixTools.cacheImage(PhotoActivity.this, path, false,false);
 			if (bitmap == null) {
-				handler.sendEmptyMessage(14);
+				handler.sendEmptyMessage(DalvonixApp.CHANGE_ONE);
 				return false;
 			} else {
 				try {
