@@ -459,9 +459,9 @@ public class PhotoActivity extends Activity implements
 		
 		// Mostly vertical swipes are ignored; a page turn needs more than 100 px horizontal travel
 		// and more than 200 px/s speed.
-		if (Math.abs(e1.getY() - e2.getY()) > 250)
+		if (Math.abs(e1.getY() - e2.getY()) > DalvonixApp.SWIPE_MAX_OFF_PATH)
 			return false;
-		if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 200) {
+		if (e1.getX() - e2.getX() > DalvonixApp.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > DalvonixApp.SWIPE_THRESHOLD_VELOCITY) {
 			if (app.getStatus()== DalvonixApp.APP_STATUS_HISTORY || app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE) {
 				if (currPage == pageCount
 						&& position == app.createCurrPageData(currPage).size() - 1) {
@@ -505,7 +505,7 @@ public class PhotoActivity extends Activity implements
 				img1.startAnimation(right_in);
 			}
 		
-		} else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 200) {
+		} else if (e2.getX() - e1.getX() > DalvonixApp.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > DalvonixApp.SWIPE_THRESHOLD_VELOCITY) {
 			if (position > 0 || currPage != 1) {
 
 				position--;
