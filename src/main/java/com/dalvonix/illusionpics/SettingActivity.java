@@ -29,7 +29,7 @@ public class SettingActivity extends Activity implements View.OnClickListener{
 		// DeleteFileTask's background work.
 		case R.id.clearhistoryrecords:
 			// 4 is the history record type
-			myApp.getDb().deleteAll(String.valueOf(4));
+			myApp.getDb().deleteAll(String.valueOf(DalvonixApp.APP_STATUS_HISTORY));
 			Toast.makeText(SettingActivity.this, R.string.deletehistorysucc, Toast.LENGTH_LONG).show();
 			break;
 
