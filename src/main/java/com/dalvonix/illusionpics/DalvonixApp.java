@@ -151,7 +151,7 @@ public class DalvonixApp extends Application {
 				sb.append("q=").append(Uri.encode(WallpapersBoxActivity.searchtext.getText().toString()));
 				sb.append("&page=").append(page);
 				sb.append("&per=");
-				sb.append("4");
+				sb.append(VIEW_PAGE_SIZE);
 			url = sb.toString();
 		}else{
 			url = getCurrUrl() + getUrlType() + "/page_" + page;
