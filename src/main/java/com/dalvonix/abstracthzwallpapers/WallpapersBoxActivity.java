@@ -135,7 +135,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				// a neighbour, and is not cached yet. With currPage 3 and pageCount 5, requests
 				// for 2 and 4 run, but 0 and 6 are dropped, so willLoadMore never needs to check
 				// the bounds itself. Favorites and History (3, 4) have no server list to fetch.
-				if(page>0 && page<=pageCount && (Math.abs(page - currPage)<=1) && app.getStatus()!=3 && app.getStatus()!=4 && app.getCacheData(page)==null){
+				if(page>0 && page<=pageCount && (Math.abs(page - currPage)<=1) && app.getStatus()!=DalvonixApp.APP_STATUS_FAVORITE && app.getStatus()!=DalvonixApp.APP_STATUS_HISTORY && app.getCacheData(page)==null){
 					app.tpe.execute(new LoadImageListThread(page));
 				}
 				break;
@@ -155,19 +155,19 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				}
 				
 				switch(app.getStatus()){
-				case 1:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
 					showDialog(NO_DATA);
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					showDialog(NO_SEARCH_DATA);
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					showDialog(NO_FAVORITE_DATA);
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					showDialog(NO_HISTORY_DATA);
 					break;
-				case 5:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					showDialog(NO_DATA);
 					break;
 				}
@@ -188,26 +188,26 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			// box.
 			case UPLOAD_DIALOG:
 				switch(app.getStatus()){
-				case 1:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					if(dialog_no_data!=null){
 						dialog_no_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 2:
+				case DalvonixApp.APP_STATUS_SEARCH:
 					if(dialog_no_search_data!=null){
 						dialog_no_search_data.dismiss();
 						searchtext.requestFocus();
 					}
 					break;
-				case 3:
+				case DalvonixApp.APP_STATUS_FAVORITE:
 					if(dialog_no_favorite_data!=null){
 						dialog_no_favorite_data.dismiss();
 						viewFlipper.showNext();
 					}
 					break;
-				case 4:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					if(dialog_no_history_data!=null){
 						dialog_no_history_data.dismiss();
 						viewFlipper.showNext();
@@ -243,13 +243,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 		initAnimation();
 		initMainView();
 
-		changeAppStatus(1);
+		changeAppStatus(DalvonixApp.APP_STATUS_LAUNCHER);
 	}
 
 	// 状态：1 初始，2 搜索，3 收藏，4 历史，5 浏览
 	private void changeAppStatus(int status) {
 		// An empty search shows a toast and loads nothing; the status stays as it was.
-		if (status == 2 && searchtext.getText().length() == 0) {
+		if (status == DalvonixApp.APP_STATUS_SEARCH && searchtext.getText().length() == 0) {
 			DalvonixTools.tolMessage(this, getString(R.string.input_not_null));
 			return;
 		}
@@ -260,13 +260,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 		// Every branch resets to page 1. Only the initial status also starts the timers and the
 		// app-info task through startJob.
 		switch (app.getStatus()) {
-		case 1:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
 			currPage = 1;
 			app.setUrlType(LATEST);
 			app.setCurrUrl(getString(R.string.default_url));
 			startJob();
 			break;
-		case 2:
+		case DalvonixApp.APP_STATUS_SEARCH:
 			app.setSearch_key(searchtext.getText().toString());
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(
@@ -277,17 +277,17 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			currPage = 1;
 			new LoadPageCountTask().execute(0);
 			break;
-		case 3:
+		case DalvonixApp.APP_STATUS_FAVORITE:
 			buttonCheck(3);
 			currPage = 1;
 			new LoadPageCountTask().execute(0);
 			break;
-		case 4:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			buttonCheck(3);
 			currPage = 1;
 			new LoadPageCountTask().execute(0);
 			break;
-		case 5:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			currPage = 1;
 			new LoadPageCountTask().execute(0);
 			break;
@@ -419,13 +419,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 
 	void onChangeBegin() {
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			readCacheForServer(currPage);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			readCacheForLocal(currPage);
 			break;
 		}
@@ -540,15 +540,15 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				
 				String url = "";
 				switch(app.getStatus()){
-				case 1:
-				case 2:
-				case 5:
+				case DalvonixApp.APP_STATUS_LAUNCHER:
+				case DalvonixApp.APP_STATUS_SEARCH:
+				case DalvonixApp.APP_STATUS_CATEGORY:
 					ArrayList<DalvonixWallpaper> bean = app.getCacheData(page);
 					if(bean!=null && position<bean.size())
 						url = bean.get(position).thumbnail;
 					break;
-				case 3:
-				case 4:
+				case DalvonixApp.APP_STATUS_FAVORITE:
+				case DalvonixApp.APP_STATUS_HISTORY:
 					List<String> urls = app.createCurrPageData(page);
 					if(position<urls.size())
 						url = StringUtil.reDoUrl(urls.get(position), "s240");
@@ -698,7 +698,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 
 			// Closing the search bar switches back to browsing, which reloads the page count for
 			// the current url.
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 		} else {
 			view_menus.startAnimation(left_out);
 			view_search.startAnimation(right_in);
@@ -729,22 +729,22 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			buttonCheck(R.id.btn_latest);
 			app.setUrlType(LATEST);
 			
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.btn_popular:// show popular photos
 			app.setUrlType(POPULAR);
 			buttonCheck(R.id.btn_popular);
 			
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.btn_random:// show random photos
 			buttonCheck(R.id.btn_random);
 			app.setUrlType(RANDOM);
 			
-			changeAppStatus(5);
+			changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 			break;
 		case R.id.btn_search:
-			changeAppStatus(2);
+			changeAppStatus(DalvonixApp.APP_STATUS_SEARCH);
 			break;
 		case R.id.btn_page:
 			new AlertDialog.Builder(WallpapersBoxActivity.this)
@@ -787,9 +787,9 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 	public boolean onSingleTapUp(MotionEvent e) {
 		int position = -1;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			if (!DalvonixApp.cache.containsKey(app.currURL(currPage))) {
 				return false;
 			}
@@ -802,8 +802,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=beans.size()) return false;
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			List<String> data = app.createCurrPageData(currPage);
 			position = DalvonixTools.get4Position(e.getX(), e.getY());
 			if(position>=data.size()) return false;
@@ -976,9 +976,9 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				DalvonixCategory ac = DalvonixApp.categoryChild.get(
 						groupPosition).get(childPosition);
 				if ("Favorites".equals(ac.getTitle())) {
-					changeAppStatus(3);
+					changeAppStatus(DalvonixApp.APP_STATUS_FAVORITE);
 				} else if ("History".equals(ac.getTitle())) {
-					changeAppStatus(4);
+					changeAppStatus(DalvonixApp.APP_STATUS_HISTORY);
 				} else {
 					app.setCurrUrl(ac.getSourceurl());
 					app.setUrlType(LATEST);
@@ -986,7 +986,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 					// Only category views are written to the operation log that
 					// SendOperateLogTimer uploads.
 					app.getDb().saveOperationLog("ViewCategory", app.getCurrUrl());
-					changeAppStatus(5);
+					changeAppStatus(DalvonixApp.APP_STATUS_CATEGORY);
 				}
 				return false;
 			}
@@ -1325,9 +1325,9 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 		@Override
 		protected Boolean doInBackground(Integer... params) {
 			switch(app.getStatus()){
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				String url = app.currURL(0);
 				if (DalvonixApp.pageCache.containsKey(url)) {
 					pageCount = DalvonixApp.pageCache.get(url);
@@ -1339,8 +1339,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 						DalvonixApp.pageCache.put(url, pageCount);
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				ArrayList<String> localTemp = app.getDb().showPhoto(app.getStatus(),null);
 				if(localTemp!=null && localTemp.size()>0){
 					app.setLocalPhotos(localTemp);
@@ -1526,13 +1526,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 							// Both branches delete the file, so the status only matters when it is
 							// outside 1..5; then nothing is removed.
 							switch (app.getStatus()) {
-							case 1:
-							case 2:
-							case 5:
+							case DalvonixApp.APP_STATUS_LAUNCHER:
+							case DalvonixApp.APP_STATUS_SEARCH:
+							case DalvonixApp.APP_STATUS_CATEGORY:
 								deleteFile(path);
 								break;
-							case 3:
-							case 4:
+							case DalvonixApp.APP_STATUS_FAVORITE:
+							case DalvonixApp.APP_STATUS_HISTORY:
 								deleteFile(path);
 								break;
 							}
