@@ -838,13 +838,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 		AWLog.d("...onFling...");
 		// A swipe that drifts more than 250 px up or down is not treated as a page turn. A turn
 		// needs more than 100 px sideways and more than 200 px/s horizontal speed.
-		if (Math.abs(e1.getY() - e2.getY()) > 250) {
+		if (Math.abs(e1.getY() - e2.getY()) > DalvonixApp.SWIPE_MAX_OFF_PATH) {
 			return false;
 		}
 
 		// 左
-		if (e1.getX() - e2.getX() > 100
-				&& Math.abs(velocityX) > 200) {
+		if (e1.getX() - e2.getX() > DalvonixApp.SWIPE_MIN_DISTANCE
+				&& Math.abs(velocityX) > DalvonixApp.SWIPE_THRESHOLD_VELOCITY) {
 			if (currPage >= pageCount) {
 				DalvonixTools.tolMessage(context, getString(R.string.lastpage));
 			} else {
@@ -871,8 +871,8 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			}
 		}
 		// 右
-		else if (e2.getX() - e1.getX() > 100
-				&& Math.abs(velocityX) > 200) {
+		else if (e2.getX() - e1.getX() > DalvonixApp.SWIPE_MIN_DISTANCE
+				&& Math.abs(velocityX) > DalvonixApp.SWIPE_THRESHOLD_VELOCITY) {
 			if (currPage <= 1) {
 				DalvonixTools.tolMessage(context, getString(R.string.firstpage));
 			} else {
