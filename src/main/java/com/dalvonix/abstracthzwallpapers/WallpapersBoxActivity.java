@@ -129,7 +129,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 	Handler handler = new Handler() {
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case NO_DATA:
+			case DalvonixApp.WILL_LOAD_LIST:
 				int page =  msg.arg1;
 				// This prefetches a page only if it exists (1..pageCount), is the current page or
 				// a neighbour, and is not cached yet. With currPage 3 and pageCount 5, requests
@@ -172,10 +172,10 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 					break;
 				}
 
-				// Two seconds later UPLOAD_DIALOG reaches this same handler, which dismisses the
-				// no-data dialog again; in this handler that code never opens the upload dialog.
+				// Two seconds later HIDE_DIALOG reaches this same handler, which dismisses the
+				// no-data dialog again.
 				Message msg2 = handler.obtainMessage();
-				msg2.what = UPLOAD_DIALOG;
+				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2,2000);
 				break;
 			case 8:
@@ -186,7 +186,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			// Used here only to close the no-data dialog that message 6 opened, chosen by the same
 			// status value. It either flips the view or, for search, puts focus back in the search
 			// box.
-			case UPLOAD_DIALOG:
+			case DalvonixApp.HIDE_DIALOG:
 				switch(app.getStatus()){
 				case DalvonixApp.APP_STATUS_LAUNCHER:
 				case DalvonixApp.APP_STATUS_CATEGORY:
@@ -447,12 +447,12 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			time2 = 2000;
 		}
 		Message msg1 = handler.obtainMessage();
-		msg1.what = NO_DATA;
+		msg1.what = DalvonixApp.WILL_LOAD_LIST;
 		msg1.arg1 = page + 1;
 		handler.sendMessageDelayed(msg1,time1);
 		
 		Message msg2 = handler.obtainMessage();
-		msg2.what = NO_DATA;
+		msg2.what = DalvonixApp.WILL_LOAD_LIST;
 		msg2.arg1 = page - 1;
 		handler.sendMessageDelayed(msg2,time2);
 	}
@@ -483,15 +483,15 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 	private void readCacheForServer(int page) {
 		ArrayList<DalvonixWallpaper> beans = app.getCacheData(page);
 		// With no cached list, the tiles are cleared and the list for this page is requested
-		// through NO_DATA after 500 ms. Because this is the current page, the prefetch check lets
-		// it through.
+		// through WILL_LOAD_LIST after 500 ms. Because this is the current page, the prefetch check
+		// lets it through.
 		if(beans==null){
 			for(int i=0;i<4;i++){
 				onShowImage(page, i, false, null);
 			}
 			
 			Message msg = handler.obtainMessage();
-			msg.what = NO_DATA;
+			msg.what = DalvonixApp.WILL_LOAD_LIST;
 			msg.arg1 = page;
 			handler.sendMessageDelayed(msg,500);
 		}else{
