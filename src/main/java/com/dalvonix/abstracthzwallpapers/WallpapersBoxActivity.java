@@ -139,13 +139,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 					app.tpe.execute(new LoadImageListThread(page));
 				}
 				break;
-			case 4:// 加载进度
+			case DalvonixApp.SHOW_PROCESS:// 加载进度
 				loading.setVisibility(View.VISIBLE);
 				break;
-			case 5:// 加载完成
+			case DalvonixApp.HIDE_PROCESS:// 加载完成
 				loading.setVisibility(View.GONE);
 				break;
-			case 6:// 初始化
+			case DalvonixApp.NO_DATA:// 初始化
 				// Chained assignment: pageCount, currPage and tempPage all become 1. The four
 				// tiles are then cleared for page 1, so nothing from the previous listing stays on
 				// screen.
@@ -178,7 +178,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				msg2.what = DalvonixApp.HIDE_DIALOG;
 				handler.sendMessageDelayed(msg2,2000);
 				break;
-			case 8:
+			case DalvonixApp.IMAGE_LOADING:
 				int pos = msg.arg1;
 				int posi = msg.arg2;
 				showImageProcess(pos,posi);
@@ -401,13 +401,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page1 = msg.arg1;
 				if(page1>0 && page1<=pageCount && (Math.abs(page1 - currPage)<=1)){
 					app.tpe.execute(new LoadImageThread(page1, msg.arg2));
 				}
 				break;
-			case 3:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				// A null bitmap leaves the tile empty with the placeholder background.
 				onShowImage(msg.arg1, msg.arg2, bitmap != null ? false : true,
@@ -470,7 +470,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				onShowImage(page, i, true, bitmap);
 				if (bitmap == null) {
 					Message msg = imageHandler.obtainMessage();
-					msg.what = 1;
+					msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 					msg.arg1 = page;
 					msg.arg2 = i;
 					imageHandler.sendMessageDelayed(msg, 500);
@@ -506,7 +506,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 					// ms, and the tile keeps its placeholder background until it arrives.
 					if (bitmap == null) {
 						Message msg = imageHandler.obtainMessage();
-						msg.what = 1;
+						msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 						msg.arg1 = page;
 						msg.arg2 = i;
 						imageHandler.sendMessageDelayed(msg, 500);
@@ -532,7 +532,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 			if(Math.abs(page - currPage)<=1){
 				if (page == currPage) {
 					Message msg = handler.obtainMessage();
-					msg.what = 8;
+					msg.what = DalvonixApp.IMAGE_LOADING;
 					msg.arg1 = page;
 					msg.arg2 = position;
 					msg.sendToTarget();
@@ -568,7 +568,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 							msg2.arg1 = page;
 							msg2.arg2 = position;
 							msg2.obj = bitmap;
-							msg2.what = 3;
+							msg2.what = DalvonixApp.SHOW_IMAGE;
 							msg2.sendToTarget();
 						} else {
 							bitmap.recycle();
@@ -1277,7 +1277,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				// The loading bar is shown only when the current page itself is being fetched, not
 				// for a neighbour.
 				if (page == currPage) {
-					handler.sendEmptyMessage(4);
+					handler.sendEmptyMessage(DalvonixApp.SHOW_PROCESS);
 				}
 				String url = app.currURL(page);
 				if (!DalvonixApp.runUrls.contains(url)) {
@@ -1290,7 +1290,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 						// cached, but tiles are filled or queued only while the page is still
 						// within one of the current page.
 						if(Math.abs(page - currPage)<=1){
-							handler.sendEmptyMessage(5);
+							handler.sendEmptyMessage(DalvonixApp.HIDE_PROCESS);
 							for(int position=0;position<result.size();position++){
 								DalvonixWallpaper bean = result.get(position);
 								Bitmap bitmap = DalvonixTools.readImage(WallpapersBoxActivity.this, bean.thumbnail);
@@ -1301,13 +1301,13 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 									msg.arg1 = page;
 									msg.arg2 = position;
 									msg.obj = bitmap;
-									msg.what = 3;
+									msg.what = DalvonixApp.SHOW_IMAGE;
 									msg.sendToTarget();
 								}
 							}
 						}
 					} else if (page == currPage) {
-						handler.sendEmptyMessage(5);
+						handler.sendEmptyMessage(DalvonixApp.HIDE_PROCESS);
 					}
 				}
 			}
@@ -1368,7 +1368,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				publishProgress(0);
 				
 			}else{
-				handler.sendEmptyMessage(6);
+				handler.sendEmptyMessage(DalvonixApp.NO_DATA);
 			}
 			return true;
 		}
