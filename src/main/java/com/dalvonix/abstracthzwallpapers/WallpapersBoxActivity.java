@@ -179,9 +179,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 				handler.sendMessageDelayed(msg2,2000);
 				break;
 			case DalvonixApp.IMAGE_LOADING:
-				int pos = msg.arg1;
-				int posi = msg.arg2;
-				showImageProcess(pos,posi);
+				showImageProcess(msg.arg1,msg.arg2);
 				break;
 			// Used here only to close the no-data dialog that message 6 opened, chosen by the same
 			// status value. It either flips the view or, for search, puts focus back in the search
