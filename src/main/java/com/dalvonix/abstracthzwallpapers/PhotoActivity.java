@@ -94,19 +94,19 @@ public class PhotoActivity extends Activity implements
 	}
 	/**
 	 * Shows the current item if it is cached, or schedules its load. Then it schedules both
-	 * neighbours. Statuses 3 and 4 read URL lists from createCurrPageData; the others read
+	 * neighbours. Favorites and History read URL lists from createCurrPageData; the others read
 	 * wallpaper lists from getCacheData.
 	 */
 	void onChangeBegin(){
 		// read Memorty cache
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			readCacheForServer(currPage, position);
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			readCacheForLocal(currPage, position);
 			break;
 		}
@@ -293,16 +293,16 @@ public class PhotoActivity extends Activity implements
 	}
 
 	/**
-	 * For statuses 1, 2 and 5, every call also stores the URL with type 4 and logs a ViewPicture
+	 * Outside Favorites and History, every call also stores the URL with type 4 and logs a ViewPicture
 	 * entry. The item counts as a favourite when showPhoto(3, url) returns at least one row. If
 	 * the page list is not cached, the star is left unchanged.
 	 */
 	private void toggleFavoriteStatus(int page, int posi) {
 		ArrayList<String> locadata = null;
 		switch (app.getStatus()) {
-		case 1:
-		case 2:
-		case 5:
+		case DalvonixApp.APP_STATUS_LAUNCHER:
+		case DalvonixApp.APP_STATUS_SEARCH:
+		case DalvonixApp.APP_STATUS_CATEGORY:
 			ArrayList<DalvonixWallpaper> beans = app
 					.getCacheData(page);
 			if (beans != null) {
@@ -316,8 +316,8 @@ public class PhotoActivity extends Activity implements
 				return;
 			}
 			break;
-		case 3:
-		case 4:
+		case DalvonixApp.APP_STATUS_FAVORITE:
+		case DalvonixApp.APP_STATUS_HISTORY:
 			locadata = app.getDb().showPhoto(3,
 					app.createCurrPageData(page).get(posi));
 			break;
@@ -339,10 +339,10 @@ public class PhotoActivity extends Activity implements
 	public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
 			float velocityY) {
 		AWLog.i("onFling...");
-		// For statuses other than 3 and 4, no swipe is allowed until the current page list has
+		// Outside Favorites and History, no swipe is allowed until the current page list has
 		// arrived.
-		if (this.app.getStatus() == 4
-				|| this.app.getStatus() == 3) {
+		if (this.app.getStatus() == DalvonixApp.APP_STATUS_HISTORY
+				|| this.app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE) {
 			
 		}else if(this.app.getCacheData(currPage)==null){
 			tolMessage(getString(R.string.loadmore));
@@ -354,8 +354,8 @@ public class PhotoActivity extends Activity implements
 		
 		if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 200) {
 
-			if (this.app.getStatus() == 4
-					|| this.app.getStatus() == 3) {
+			if (this.app.getStatus() == DalvonixApp.APP_STATUS_HISTORY
+					|| this.app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE) {
 
 				// Forward stops on the last item of page pageCount. Otherwise position wraps to 0
 				// on the next page once it passes the end of the current list.
@@ -455,9 +455,9 @@ public class PhotoActivity extends Activity implements
 		case R.id.favorite:
 			String path = "";
 			switch (app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> beans = this.app.getCacheData(currPage);
 				if (beans == null) {
 					tolMessage(getString(R.string.loadmore));
@@ -465,8 +465,8 @@ public class PhotoActivity extends Activity implements
 				}
 				path = beans.get(position).fullpic;
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				path = this.app.createCurrPageData(currPage).get(
 						position);
 				break;
@@ -530,7 +530,7 @@ public class PhotoActivity extends Activity implements
 		protected Boolean doInBackground(Integer... params) {
 			boolean flag = false;
 			String path = null;
-			if (app.getStatus() != 3 && app.getStatus() != 4) {
+			if (app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE && app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> data = app
 						.getCacheData(currPage);
 				if (data != null && position < data.size()) {
@@ -599,8 +599,8 @@ public class PhotoActivity extends Activity implements
 			} else {
 
 				String path = null;
-				if (PhotoActivity.this.app.getStatus() != 3
-						&& PhotoActivity.this.app.getStatus() != 4) {
+				if (PhotoActivity.this.app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE
+						&& PhotoActivity.this.app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 					ArrayList<DalvonixWallpaper> data = PhotoActivity.this.app
 							.getCacheData(currPage);
 					if (data != null && position < data.size()) {
@@ -690,17 +690,17 @@ public class PhotoActivity extends Activity implements
 			
 			String url = "";
 			switch (PhotoActivity.this.app.getStatus()) {
-			case 1:
-			case 2:
-			case 5:
+			case DalvonixApp.APP_STATUS_LAUNCHER:
+			case DalvonixApp.APP_STATUS_SEARCH:
+			case DalvonixApp.APP_STATUS_CATEGORY:
 				ArrayList<DalvonixWallpaper> bean = PhotoActivity.this.app
 						.getCacheData(this.page);
 				if(bean!=null){
 					url = bean.get(this.posi).fullpic;
 				}
 				break;
-			case 3:
-			case 4:
+			case DalvonixApp.APP_STATUS_FAVORITE:
+			case DalvonixApp.APP_STATUS_HISTORY:
 				List<String> urls = PhotoActivity.this.app.createCurrPageData(this.page);
 				if(this.posi<urls.size()){
 					url =urls.get(this.posi);
@@ -753,7 +753,7 @@ public class PhotoActivity extends Activity implements
 				}
 				AWLog.i("willl load list>>>>" + page + ">>>" + posi);
 				// Favorites and History (3, 4) have no server list; LoadImageThread reads their URLs.
-				if (PhotoActivity.this.app.getStatus() == 3 || PhotoActivity.this.app.getStatus() == 4) {
+				if (PhotoActivity.this.app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE || PhotoActivity.this.app.getStatus() == DalvonixApp.APP_STATUS_HISTORY) {
 					PhotoActivity.this.app.tpe.execute(new LoadImageThread(page, posi));
 					break;
 				}
@@ -906,8 +906,8 @@ public class PhotoActivity extends Activity implements
 		DalvonixProp prop = app.getProp();
         if(prop!=null){
         	String path  = null;
-        	if (PhotoActivity.this.app.getStatus() != 3
-        			&& PhotoActivity.this.app.getStatus() != 4) {
+        	if (PhotoActivity.this.app.getStatus() != DalvonixApp.APP_STATUS_FAVORITE
+        			&& PhotoActivity.this.app.getStatus() != DalvonixApp.APP_STATUS_HISTORY) {
 				ArrayList<DalvonixWallpaper> data = PhotoActivity.this.app
 						.getCacheData(currPage);
 				if (data != null && position < data.size()) {
