@@ -293,8 +293,8 @@ public class PhotoActivity extends Activity implements
 	}
 
 	/**
-	 * Outside Favorites and History, every call also stores the URL with type 4 and logs a ViewPicture
-	 * entry. The item counts as a favourite when showPhoto(3, url) returns at least one row. If
+	 * Outside Favorites and History, every call also stores the URL under History and logs a ViewPicture
+	 * entry. The item counts as a favourite when showPhoto finds at least one Favorites row for it. If
 	 * the page list is not cached, the star is left unchanged.
 	 */
 	private void toggleFavoriteStatus(int page, int posi) {
@@ -307,10 +307,10 @@ public class PhotoActivity extends Activity implements
 					.getCacheData(page);
 			if (beans != null) {
 				app.getDb().savePhoto(beans.get(posi).fullpic,
-						4);
+						DalvonixApp.APP_STATUS_HISTORY);
 				app.getDb().saveOperationLog("ViewPicture",
 						beans.get(posi).fullpic);
-				locadata = app.getDb().showPhoto(3,
+				locadata = app.getDb().showPhoto(DalvonixApp.APP_STATUS_FAVORITE,
 						beans.get(posi).fullpic);
 			} else {
 				return;
@@ -318,7 +318,7 @@ public class PhotoActivity extends Activity implements
 			break;
 		case DalvonixApp.APP_STATUS_FAVORITE:
 		case DalvonixApp.APP_STATUS_HISTORY:
-			locadata = app.getDb().showPhoto(3,
+			locadata = app.getDb().showPhoto(DalvonixApp.APP_STATUS_FAVORITE,
 					app.createCurrPageData(page).get(posi));
 			break;
 		}
@@ -473,7 +473,7 @@ public class PhotoActivity extends Activity implements
 			}
 			if (isfavorite) {
 				if (this.app.getDb().deletePhoto(path,
-						String.valueOf(3))) {
+						String.valueOf(DalvonixApp.APP_STATUS_FAVORITE))) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_off);
 					isfavorite = false;
 				} else {
@@ -483,7 +483,7 @@ public class PhotoActivity extends Activity implements
 				app.getDb().saveOperationLog("UnFavPicture", path);
 			} else {
 				if (this.app.getDb().savePhoto(path,
-						3)) {
+						DalvonixApp.APP_STATUS_FAVORITE)) {
 					favorite.setImageResource(android.R.drawable.btn_star_big_on);
 					isfavorite = true;
 					tolMessage(getText(R.string.favorite_succ).toString());
