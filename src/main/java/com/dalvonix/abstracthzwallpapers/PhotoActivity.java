@@ -348,11 +348,11 @@ public class PhotoActivity extends Activity implements
 			tolMessage(getString(R.string.loadmore));
 			return false;
 		} 
-		if (Math.abs(e1.getY() - e2.getY()) > 250) {
+		if (Math.abs(e1.getY() - e2.getY()) > DalvonixApp.SWIPE_MAX_OFF_PATH) {
 			return false;
 		}
 		
-		if (e1.getX() - e2.getX() > 100 && Math.abs(velocityX) > 200) {
+		if (e1.getX() - e2.getX() > DalvonixApp.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > DalvonixApp.SWIPE_THRESHOLD_VELOCITY) {
 
 			if (this.app.getStatus() == DalvonixApp.APP_STATUS_HISTORY
 					|| this.app.getStatus() == DalvonixApp.APP_STATUS_FAVORITE) {
@@ -404,7 +404,7 @@ public class PhotoActivity extends Activity implements
 				img1.startAnimation(right_in);
 			}
 
-		} else if (e2.getX() - e1.getX() > 100 && Math.abs(velocityX) > 200) {
+		} else if (e2.getX() - e1.getX() > DalvonixApp.SWIPE_MIN_DISTANCE && Math.abs(velocityX) > DalvonixApp.SWIPE_THRESHOLD_VELOCITY) {
 			// Backward stops at position 0 of page 1. Stepping back from 0 lands on position 3 of
 			// the previous page, matching the four-per-page layout in willLoadMore.
 			if (position <= 0 && currPage == 1) {
