@@ -145,13 +145,13 @@ public class PhotoActivity extends Activity implements
 			time2 = 2000;
 		}
 		Message msg1 = handler.obtainMessage();
-		msg1.what = 2;
+		msg1.what = DalvonixApp.WILL_LOAD_LIST;
 		msg1.arg1 = nextPage;
 		msg1.arg2 = nextPosi;
 		handler.sendMessageDelayed(msg1, time1);
 
 		Message msg2 = handler.obtainMessage();
-		msg2.what = 2;
+		msg2.what = DalvonixApp.WILL_LOAD_LIST;
 		msg2.arg1 = prevPage;
 		msg2.arg2 = prevPosi;
 		handler.sendMessageDelayed(msg2, time2);
@@ -171,7 +171,7 @@ public class PhotoActivity extends Activity implements
 			onShowImage(page, posi, bitmap == null, bitmap);
 			if (bitmap == null) {
 				Message msg = this.imageHandler.obtainMessage();
-				msg.what = 1;
+				msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 				msg.arg1 = page;
 				msg.arg2 = posi;
 				this.imageHandler.sendMessageDelayed(msg, 500);
@@ -191,7 +191,7 @@ public class PhotoActivity extends Activity implements
 		if (beans == null) {
 			onShowImage(page, posi, false, null);
 			Message msg = this.handler.obtainMessage();
-			msg.what = 2;
+			msg.what = DalvonixApp.WILL_LOAD_LIST;
 			msg.arg1 = page;
 			msg.arg2 = posi;
 			this.handler.sendMessageDelayed(msg, 500);
@@ -202,7 +202,7 @@ public class PhotoActivity extends Activity implements
 				onShowImage(page, posi, bitmap == null, bitmap);
 				if (bitmap == null) {
 					Message msg = this.imageHandler.obtainMessage();
-					msg.what = 1;
+					msg.what = DalvonixApp.WILL_DOWNLOAD_IMAGE;
 					msg.arg1 = page;
 					msg.arg2 = posi;
 					this.imageHandler.sendMessageDelayed(msg, 500);
@@ -504,7 +504,7 @@ public class PhotoActivity extends Activity implements
 
 	/**
 	 * Shows dialog 1 while it runs. doInBackground runs off the UI thread, so user messages go
-	 * through handler (what 9 shows a toast).
+	 * through handler (CHANGE_ONE shows a toast).
 	 */
 	class SetWallpaperTask extends AsyncTask<Integer, Integer, Boolean> {
 
@@ -536,7 +536,7 @@ public class PhotoActivity extends Activity implements
 				if (data != null && position < data.size()) {
 					path = data.get(position).fullpic;
 				} else {
-					handler.sendEmptyMessage(9);
+					handler.sendEmptyMessage(DalvonixApp.CHANGE_ONE);
 					return flag;
 				}
 			} else {
@@ -545,7 +545,7 @@ public class PhotoActivity extends Activity implements
 						&& position < datas.size()) {
 					path = datas.get(position);
 				} else {
-					handler.sendEmptyMessage(9);
+					handler.sendEmptyMessage(DalvonixApp.CHANGE_ONE);
 					return flag;
 				}
 			}
@@ -559,7 +559,7 @@ public class PhotoActivity extends Activity implements
 					+ PhotoActivity.this.getWallpaperDesiredMinimumWidth());
 			Bitmap bm = DalvonixTools.cacheImage(PhotoActivity.this, path);
 			if (bm == null) {
-				handler.sendEmptyMessage(9);
+				handler.sendEmptyMessage(DalvonixApp.CHANGE_ONE);
 				return flag;
 			}
 
@@ -682,10 +682,10 @@ public class PhotoActivity extends Activity implements
 			if (Math.abs(this.page - PhotoActivity.this.currPage) > 1) {
 				return;
 			}
-			// The spinner is shown only for the item on screen, via handler what 4 so the view is
+			// The spinner is shown only for the item on screen, via handler SHOW_PROCESS so the view is
 			// touched on the UI thread.
 			if (this.page == currPage && this.posi == position) {
-				PhotoActivity.this.handler.sendEmptyMessage(4);
+				PhotoActivity.this.handler.sendEmptyMessage(DalvonixApp.SHOW_PROCESS);
 			} 
 			
 			String url = "";
@@ -727,7 +727,7 @@ public class PhotoActivity extends Activity implements
 					msg.arg1 = this.page;
 					msg.arg2 = this.posi;
 					msg.obj = bitmap;
-					msg.what = 3;
+					msg.what = DalvonixApp.SHOW_IMAGE;
 					msg.sendToTarget();
 				} else {
 					bitmap.recycle();
@@ -737,14 +737,14 @@ public class PhotoActivity extends Activity implements
 	}
 
 	/**
-	 * what 2 requests a load for (page, posi). The page must lie in 1..pageCount and within one
+	 * WILL_LOAD_LIST requests a load for (page, posi). The page must lie in 1..pageCount and within one
 	 * page of currPage. An uncached list goes to LoadImageListThread; otherwise LoadImageThread
 	 * loads the image.
 	 */
 	Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 2:
+			case DalvonixApp.WILL_LOAD_LIST:
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				if (page <= 0 || page > PhotoActivity.this.pageCount
@@ -770,10 +770,10 @@ public class PhotoActivity extends Activity implements
 					}
 				}
 				break;
-			case 4:
+			case DalvonixApp.SHOW_PROCESS:
 				loading.setVisibility(View.VISIBLE);
 				break;
-			case 9:
+			case DalvonixApp.CHANGE_ONE:
 				tolMessage(getString(R.string.change_one));
 				break;
 			}
@@ -781,13 +781,13 @@ public class PhotoActivity extends Activity implements
 	};
 
 	/**
-	 * what 1 retries a missing image under the same page limits as handler. what 3 carries a
+	 * WILL_DOWNLOAD_IMAGE retries a missing image under the same page limits as handler. SHOW_IMAGE carries a
 	 * loaded bitmap in obj for onShowImage.
 	 */
 	Handler imageHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 1:
+			case DalvonixApp.WILL_DOWNLOAD_IMAGE:
 				int page = msg.arg1;
 				int posi = msg.arg2;
 				if (page <= 0 || page > PhotoActivity.this.pageCount
@@ -796,7 +796,7 @@ public class PhotoActivity extends Activity implements
 				}
 				PhotoActivity.this.app.tpe.execute(new LoadImageThread(page, posi));
 				break;
-			case 3:
+			case DalvonixApp.SHOW_IMAGE:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				onShowImage(msg.arg1, msg.arg2, false, bitmap);
 				break;
@@ -850,7 +850,7 @@ public class PhotoActivity extends Activity implements
 						msg.arg1 = this.page;
 						msg.arg2 = this.posi;
 						msg.obj = bitmap;
-						msg.what = 3;
+						msg.what = DalvonixApp.SHOW_IMAGE;
 						msg.sendToTarget();
 					}
 				}
