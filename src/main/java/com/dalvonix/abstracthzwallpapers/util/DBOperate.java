@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.dalvonix.abstracthzwallpapers.DalvonixApp;
 import com.dalvonix.abstracthzwallpapers.data.DalvonixOperateLog;
 
 import java.util.ArrayList;
@@ -118,7 +119,7 @@ public class DBOperate {
 
 		StringBuffer sb = new StringBuffer();
 		sb.append("select * from DALVONIX_OPERATION_LOG where ");
-		sb.append("SEND_STATUS = '").append(0).append("' ");
+		sb.append("SEND_STATUS = '").append(DalvonixApp.NO_SEND).append("' ");
 		sb.append("order by _id limit 30");
 		AWLog.i("query sql:" + sb.toString());
 
