@@ -37,8 +37,7 @@ public class StringUtil {
 	}
 
 	public static String url2Path(String url) {
-		String path = url.replaceAll(":", "").replaceAll("/", "");
-		return path;
+		return url.replaceAll(":", "").replaceAll("/", "");
 	}
 
 	public static String formateUrl(String url) {
