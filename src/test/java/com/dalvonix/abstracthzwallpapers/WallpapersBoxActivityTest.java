@@ -174,7 +174,7 @@ public class WallpapersBoxActivityTest extends AppTest {
 			}
 		};
 		// The reload of slot 4 that the four-picture list queued.
-		a.imageHandler.obtainMessage(1, 1, 3).sendToTarget();
+		a.imageHandler.obtainMessage(DalvonixApp.WILL_DOWNLOAD_IMAGE, 1, 3).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, tilesShown(a));
 	}
@@ -194,7 +194,7 @@ public class WallpapersBoxActivityTest extends AppTest {
 				queued.add(task);
 			}
 		};
-		a.imageHandler.obtainMessage(1, 2, 0).sendToTarget();
+		a.imageHandler.obtainMessage(DalvonixApp.WILL_DOWNLOAD_IMAGE, 2, 0).sendToTarget();
 		shadowOf(Looper.getMainLooper()).idle();
 		app.tpe = pool;
 		app.getDb().savePhoto("http://lh3.ggpht.example/pics/flowers/s480/rose.png", DalvonixApp.APP_STATUS_FAVORITE);
