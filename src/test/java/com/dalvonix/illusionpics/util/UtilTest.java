@@ -23,17 +23,17 @@ public class UtilTest {
 	@Test
 	public void photosAreStoredOncePerTypeNewestFirstAndDeletedByType() {
 		DBOperate db = new DBOperate(RuntimeEnvironment.getApplication());
-		assertTrue(db.savePhoto("a", 3));
-		assertTrue(db.savePhoto("b", 3));
-		assertTrue(db.savePhoto("a", 3));
-		assertTrue(db.savePhoto("a", 4));
-		assertEquals(Arrays.asList("b", "a"), db.showPhoto(3, null));
-		assertEquals(Arrays.asList("a"), db.showPhoto(3, "a"));
-		assertTrue(db.deletePhoto("b", "3"));
-		assertEquals(Arrays.asList("a"), db.showPhoto(3, null));
-		assertTrue(db.deleteAll("4"));
-		assertEquals(new ArrayList<String>(), db.showPhoto(4, null));
-		assertEquals(Arrays.asList("a"), db.showPhoto(3, null));
+		assertTrue(db.savePhoto("a", DalvonixApp.APP_STATUS_FAVORITE));
+		assertTrue(db.savePhoto("b", DalvonixApp.APP_STATUS_FAVORITE));
+		assertTrue(db.savePhoto("a", DalvonixApp.APP_STATUS_FAVORITE));
+		assertTrue(db.savePhoto("a", DalvonixApp.APP_STATUS_HISTORY));
+		assertEquals(Arrays.asList("b", "a"), db.showPhoto(DalvonixApp.APP_STATUS_FAVORITE, null));
+		assertEquals(Arrays.asList("a"), db.showPhoto(DalvonixApp.APP_STATUS_FAVORITE, "a"));
+		assertTrue(db.deletePhoto("b", String.valueOf(DalvonixApp.APP_STATUS_FAVORITE)));
+		assertEquals(Arrays.asList("a"), db.showPhoto(DalvonixApp.APP_STATUS_FAVORITE, null));
+		assertTrue(db.deleteAll(String.valueOf(DalvonixApp.APP_STATUS_HISTORY)));
+		assertEquals(new ArrayList<String>(), db.showPhoto(DalvonixApp.APP_STATUS_HISTORY, null));
+		assertEquals(Arrays.asList("a"), db.showPhoto(DalvonixApp.APP_STATUS_FAVORITE, null));
 	}
 
 	@Test
