@@ -21,9 +21,9 @@ public class DBOperateTest {
 		db.savePhoto("a", DalvonixApp.APP_STATUS_FAVORITE);
 		assertEquals("[b, a]", db.showPhoto(DalvonixApp.APP_STATUS_HISTORY, null).toString());
 		assertEquals("[a]", db.showPhoto(DalvonixApp.APP_STATUS_HISTORY, "a").toString());
-		db.deletePhoto("b", "4");
+		db.deletePhoto("b", String.valueOf(DalvonixApp.APP_STATUS_HISTORY));
 		assertEquals("[a]", db.showPhoto(DalvonixApp.APP_STATUS_HISTORY, null).toString());
-		db.deleteAll("4");
+		db.deleteAll(String.valueOf(DalvonixApp.APP_STATUS_HISTORY));
 		assertEquals("[]", db.showPhoto(DalvonixApp.APP_STATUS_HISTORY, null).toString());
 		assertEquals("[a]", db.showPhoto(DalvonixApp.APP_STATUS_FAVORITE, null).toString());
 	}
