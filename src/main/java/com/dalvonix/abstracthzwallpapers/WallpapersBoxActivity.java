@@ -1344,10 +1344,10 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 					app.setLocalPhotos(localTemp);
 					// This is ceiling division with four tiles per page: 8 photos give 2 pages, 9
 					// photos give 3.
-					if (localTemp.size() % 4 == 0)
-						pageCount = localTemp.size() / 4;
+					if (localTemp.size() % DalvonixApp.VIEW_PAGE_SIZE == 0)
+						pageCount = localTemp.size() / DalvonixApp.VIEW_PAGE_SIZE;
 					else
-						pageCount = localTemp.size() / 4 + 1;
+						pageCount = localTemp.size() / DalvonixApp.VIEW_PAGE_SIZE + 1;
 				}else{
 					pageCount = 0;
 				}

@@ -1246,7 +1246,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// Four pictures per page, rounded up: 9 photos give (9 - 1) / 4 + 1 = 3 pages,
 					// 8 give 2, and 1 gives 1. An empty or null list is handled in the else branch
 					// instead.
-					pageCount = (localTemp.size() - 1) / 4 + 1;
+					pageCount = (localTemp.size() - 1) / DalvonixApp.VIEW_PAGE_SIZE + 1;
 				} else {
 					pageCount = 0;
 				}
