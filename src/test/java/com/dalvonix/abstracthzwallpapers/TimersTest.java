@@ -42,12 +42,12 @@ public class TimersTest extends AppTest {
 	public void cleanUpDeletesAllButCategoryFilesOnceThereAreMoreThanTen() throws Exception {
 		WallpapersBoxActivity a = offline();
 		for (int i = 0; i < 10; i++) {
-			a.openFileOutput("picture" + i, 0).close();
+			a.openFileOutput("picture" + i, Context.MODE_PRIVATE).close();
 		}
-		a.openFileOutput("cate_cover", 0).close();
+		a.openFileOutput("cate_cover", Context.MODE_PRIVATE).close();
 		a.new CacheFileMonitorTimer().run();
 		assertEquals(11, a.fileList().length);
-		a.openFileOutput("picture10", 0).close();
+		a.openFileOutput("picture10", Context.MODE_PRIVATE).close();
 		a.new CacheFileMonitorTimer().run();
 		assertEquals("[cate_cover]", Arrays.toString(a.fileList()));
 	}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -47,7 +48,7 @@ public class WallpapersBoxMenuTest extends AppTest {
 		assertTrue(db.showPhoto(DalvonixApp.APP_STATUS_HISTORY, null).isEmpty());
 		assertEquals(1, db.showPhoto(DalvonixApp.APP_STATUS_FAVORITE, null).size());
 
-		s.openFileOutput("cate_kept", 0).close();
+		s.openFileOutput("cate_kept", Context.MODE_PRIVATE).close();
 		assertTrue(s.fileList().length >= 5);
 		s.findViewById(R.id.clearimagecache).performClick();
 		waitFor(() -> s.getString(R.string.deletefilesucc).equals(ShadowToast.getTextOfLatestToast()));
