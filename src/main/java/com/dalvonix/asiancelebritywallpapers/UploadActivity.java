@@ -669,6 +669,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
                 // The adapter is created only after every tag has been parsed. After that,
                 // progress 1 refreshes it once for each cover that is downloaded.
                 tagsAdapter = new TagsAdapter();
+                // Drops a tags dialog that was restored before this adapter existed.
+                removeDialog(SHOW_TAGS);
                 break;
             case 1:
                 tagsAdapter.notifyDataSetChanged();
