@@ -220,8 +220,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// The thumbnail task fills myFiles from a background thread, so it is cancelled before a
-		// row is used or a new folder loads. It checks isCancelled between files.
+		// The thumbnail task is cancelled before a row is used or a new folder loads, so it stops
+		// decoding the old folder. It checks isCancelled between files.
 		if (smallImageTask != null
 				&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 			smallImageTask.cancel(true);
@@ -423,6 +423,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			switch (progress[0]) {
 			case 0:
 				tagsAdapter = new TagsAdapter();
+				// Drops a tags dialog that was restored before this adapter existed.
+				removeDialog(SHOW_TAGS);
 				break;
 			case 1:
 				tagsAdapter.notifyDataSetChanged();
