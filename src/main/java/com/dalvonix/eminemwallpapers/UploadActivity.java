@@ -226,8 +226,7 @@ public class UploadActivity extends Activity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Stop any thumbnail pass first, because that task clears and refills myFiles on its own
-		// thread.
+		// Stop any thumbnail pass first, before a position is read from myFiles.
 		if (smallImageTask != null
 				&& smallImageTask.getStatus() == AsyncTask.Status.RUNNING) {
 			smallImageTask.cancel(true);
