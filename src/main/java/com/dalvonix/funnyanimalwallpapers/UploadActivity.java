@@ -644,6 +644,8 @@ TagsAdapter tagsAdapter;
 			switch (values[0]) {
 			case 0:
 				tagsAdapter = new TagsAdapter();
+				// Drops a tags dialog that was restored before this adapter existed.
+				removeDialog(SHOW_TAGS);
 				break;
 			case 1:
 				tagsAdapter.notifyDataSetChanged();
