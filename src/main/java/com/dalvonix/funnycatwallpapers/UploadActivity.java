@@ -839,6 +839,8 @@ public class UploadActivity extends Activity implements
 			case 0:
 
 				tagsAdapter = new TagsAdapter();
+				// Drops a tags dialog that was restored before this adapter existed.
+				removeDialog(SHOW_TAGS);
 				break;
 			case 1:
 				
