@@ -677,6 +677,8 @@ public class UploadActivity extends Activity implements
 			case 0:
 				// tagsAdapter stays null until the tag list has been received and parsed.
 				tagsAdapter = new TagsAdapter();
+				// Drops a tags dialog that was restored before this adapter existed.
+				removeDialog(SHOW_TAGS);
 				break;
 			case 1:
 				tagsAdapter.notifyDataSetChanged();
