@@ -805,6 +805,8 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 			   case 0:
 				   
 				  tagsAdapter= new TagsAdapter();
+				  // Drops a tags dialog that was restored before this adapter existed.
+				  removeDialog(SHOW_TAGS);
 
 			   break;
 
