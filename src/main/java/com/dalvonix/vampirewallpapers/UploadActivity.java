@@ -528,6 +528,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			switch (values[0]) {
 			case 0:
 				tagsAdapter = new TagsAdapter();
+				// Drops a tags dialog that was restored before this adapter existed.
+				removeDialog(SHOW_TAGS);
 				break;
 			case 1:
 				tagsAdapter.notifyDataSetChanged();
