@@ -543,6 +543,9 @@ public class UploadActivity extends Activity implements
 			DalvonixTags dalvonixTags;
 			String result =HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if(result==null){
+				return null;
+			}
 			// On a JSON error, the tags parsed so far stay in the list, and no adapter is created
 			// if the error comes before the first progress update.
 			try {

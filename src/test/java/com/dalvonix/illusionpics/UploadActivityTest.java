@@ -1,6 +1,7 @@
 package com.dalvonix.illusionpics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(AppTestRunner.class)
@@ -129,6 +131,19 @@ public class UploadActivityTest extends AppTest {
 		}
 		chooseTags(u, 3);
 		assertEquals("Sky,", u.upload_tags.getText().toString());
+	}
+
+	@Test
+	public void tagsThatCannotBeFetchedLeaveTheScreenOpenWithoutTags() {
+		// The stand-in's port stays the proxy but refuses connections, as with no network. The
+		// tasks run on the caller, so an exception in one fails the test.
+		int port = server.port();
+		server.stop();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(port));
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		UploadActivity u = Robolectric.buildActivity(UploadActivity.class).setup().get();
+		assertNull(u.tagsAdapter);
 	}
 
 	@Test
