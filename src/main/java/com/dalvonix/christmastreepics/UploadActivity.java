@@ -702,6 +702,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String url = "http://images.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null)
+				return null;
 			JSONArray ja;
 			try {
 				// Every element needs "tag", "value" and "cover". A missing key throws and stops
