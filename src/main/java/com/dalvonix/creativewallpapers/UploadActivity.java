@@ -589,6 +589,8 @@ public class UploadActivity extends Activity implements
             String url = "http://pics.sample-host.example/tags";
             String result = HttpUtils.requestXML(url);
             AWLog.i("tags result:" + result);
+            if (result == null)
+                return null;
             try {
                 JSONArray ja = new JSONArray(result);
 
