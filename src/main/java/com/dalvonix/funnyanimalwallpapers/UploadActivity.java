@@ -616,6 +616,8 @@ TagsAdapter tagsAdapter;
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if(result==null)
+				return null;
 			JSONArray ja = null;
 			try {
 				ja = new JSONArray(result);
