@@ -737,6 +737,8 @@ public class UploadActivity extends Activity implements OnItemClickListener,
 			String result = HttpUtils.requestXML(url);
 
 			AWLog.i("tags result:" + result);
+			if (result == null)
+				return null;
 
 			try {
 				JSONArray ja = new JSONArray(result);
