@@ -411,6 +411,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null)
+				return null;
 			
 			try {
 				JSONArray ja = new JSONArray(result);
