@@ -499,6 +499,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String url = "http://pics.wallpaper-service.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray jsonArray = new JSONArray(result);
 				for (int i = 0; i < jsonArray.length(); i++) {
