@@ -538,6 +538,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String result = HttpUtils.requestXML(url);
 
 			AWLog.i("tags result:" + result);
+			if (result == null)
+				return null;
 			JSONObject jb = null;
 			try {
 				// If the response does not parse as a JSON array, the stack trace is printed and
