@@ -591,6 +591,9 @@ public class UploadActivity extends Activity implements
 			String result = HttpUtils.requestXML(url);
 
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 
 			try {
 
