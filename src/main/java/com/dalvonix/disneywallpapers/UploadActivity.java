@@ -679,6 +679,9 @@ public class UploadActivity extends Activity implements
 			String url = "http://pics.upload-service.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {
