@@ -659,6 +659,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String url = "http://uploads.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null)
+				return null;
 			try {
 				// A JSON error ends parsing early. Tags added before it stay, and the adapter is
 				// created only if parsing finished.
