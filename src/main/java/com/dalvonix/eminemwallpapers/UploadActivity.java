@@ -642,6 +642,9 @@ public class UploadActivity extends Activity implements
 			final String url = "http://pics.upload-host.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			JSONArray ja;
 			try {
 				ja = new JSONArray(result);
