@@ -565,6 +565,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 		    String url = "http://pics.example/tags";
 		    String result = HttpUtils.requestXML(url);
 		    AWLog.i("tags result:"+result);
+		    if (result == null)
+		    	return null;
 		    try {
 		    	 // The reply is expected to be a JSON array of objects with "tag", "value" and
 		    	 // "cover" fields. A JSONException skips the remaining entries, the adapter
