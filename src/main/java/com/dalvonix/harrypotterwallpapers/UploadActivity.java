@@ -624,6 +624,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String url = "http://images.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null)
+				return null;
 			// Tags parsed before a JSON error stay in the list.
 			try {
 				JSONArray tagArray = new JSONArray(result);
