@@ -607,6 +607,8 @@ public class UploadActivity extends Activity implements OnItemClickListener, OnC
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null)
+				return null;
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {
