@@ -625,6 +625,8 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String url = "http://pics.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null)
+				return null;
 
 			JSONArray ja;
 			try {
