@@ -432,6 +432,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String request1 = "http://images.wallpaper-host.example/tags";
 			String xmlstr = HttpUtils.requestXML(request1);
 			AWLog.i("tags result:"+xmlstr);
+			if(xmlstr==null){
+				return null;
+			}
 			try {
 				JSONArray ja=new JSONArray(xmlstr);
 				for(int i=0;i<ja.length();i++){
