@@ -604,6 +604,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String url = "http://pics.wallpaperhost.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			try {
 				JSONArray ja = new JSONArray(result);
 				for (int i = 0; i < ja.length(); i++) {
