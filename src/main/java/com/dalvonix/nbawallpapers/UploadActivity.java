@@ -764,6 +764,9 @@ public class UploadActivity extends Activity implements OnItemClickListener,OnCl
 			String result=HttpUtils.requestXML(url);
 
 			AWLog.i("tags result:"+result);
+			if(result==null){
+				return null;
+			}
 			
 			try {
 				
