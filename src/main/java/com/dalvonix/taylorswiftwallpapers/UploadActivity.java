@@ -536,6 +536,7 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String url = "http://pics.wallpapers.example/tags";
 			String result = HttpUtils.requestXML(url);
 			AWLog.i("tags result:"+result);
+			if(result==null){return null;}
 			JSONArray ja ;
 			try {
 				// The reply must be a JSON array of objects with tag, value and cover. A
