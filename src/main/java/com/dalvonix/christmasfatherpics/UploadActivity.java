@@ -649,6 +649,9 @@ public class UploadActivity extends Activity implements AdapterView.OnItemClickL
 			String uri = "http://pics.vendor.example/tags";
 			String result = HttpUtils.requestXML(uri);
 			AWLog.i("tags result:" + result);
+			if (result == null) {
+				return null;
+			}
 			JSONArray ja;
 			try {
 				ja = new JSONArray(result);
