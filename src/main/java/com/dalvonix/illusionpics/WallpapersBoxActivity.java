@@ -1248,6 +1248,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// instead.
 					pageCount = (localTemp.size() - 1) / DalvonixApp.VIEW_PAGE_SIZE + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -254,5 +255,12 @@ public class WallpapersBoxActivityTest extends AppTest {
 
 		choose(openCategories(a), 0, 1);
 		waitFor(() -> a.noHistoryDialog != null && a.noHistoryDialog.isShowing());
+		// Back on the blank grid, a tile holds no picture: the favorites list is not reopened.
+		waitFor(() -> !a.noHistoryDialog.isShowing());
+		a.findViewById(R.id.tags).performClick();
+		shadowOf(a).clearNextStartedActivities();
+		tap(a.view1, 50, 100);
+		for (Intent it; (it = shadowOf(a).getNextStartedActivity()) != null;)
+			assertTrue(it.getComponent() == null || !it.getComponent().getClassName().equals(PhotoActivity.class.getName()));
 	}
 }
