@@ -1349,6 +1349,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlInterface,
 					else
 						pageCount = localTemp.size() / DalvonixApp.VIEW_PAGE_SIZE + 1;
 				}else{
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -292,5 +293,12 @@ public class WallpapersBoxActivityTest extends AppTest {
 
 		choose(openCategories(a), 0, 1);
 		waitFor(() -> a.dialog_no_history_data != null && a.dialog_no_history_data.isShowing());
+		// Back on the blank grid, a tile holds no picture: the favorites list is not reopened.
+		waitFor(() -> !a.dialog_no_history_data.isShowing());
+		a.findViewById(R.id.btn_tags).performClick();
+		shadowOf(a).clearNextStartedActivities();
+		tap(a.view1, 50, 100);
+		for (Intent it; (it = shadowOf(a).getNextStartedActivity()) != null;)
+			assertTrue(it.getComponent() == null || !it.getComponent().getClassName().equals(PhotoActivity.class.getName()));
 	}
 }
