@@ -1400,6 +1400,7 @@ public class WallpapersBoxActivity extends Activity implements GestureDetector.O
                         // photos give 2 pages. An empty list yields 0 in the else branch.
                         pageCount = (localTemp.size() - 1) / 4 + 1;
                     } else {
+                        app.setLocalPhotos(new ArrayList<String>());
                         pageCount = 0;
                     }
                     break;
