@@ -413,6 +413,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 					// zero pages.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 
