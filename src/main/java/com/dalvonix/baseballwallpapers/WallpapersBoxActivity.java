@@ -1601,6 +1601,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					}
 					else
 					{
+						app.setLocalPhotos(new ArrayList<String>());
 						pageCount = 0;
 					}
 					break;
