@@ -893,6 +893,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// give (8/4)+1 = 3. The empty case takes the else branch and yields 0.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
