@@ -1203,8 +1203,10 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 						// Four wallpapers per page, rounded up: 9 photos give (9-1)/4+1 = 3 pages,
 						// and 4 photos give 1 page.
 						pageCount=(localTemp.size()-1)/4+1;
-					}else
+					}else{
+					  app.setLocalPhotos(new ArrayList<String>());
 					  pageCount=0;	
+					}
 					break;
 				}
 				if(pageCount>0){
