@@ -1329,6 +1329,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// division.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
