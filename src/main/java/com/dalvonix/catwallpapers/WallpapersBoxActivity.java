@@ -1553,7 +1553,10 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,O
 						// Four photos per page, rounded up: 9 photos give (9-1)/4+1 = 3 pages, and
 						// 8 give 2. An empty list gives 0, which leads to code 11.
 						pageCount = (localTemp.size()-1)/4+1; 
-					}else pageCount=0;
+					}else{
+						app.setLocalPhotos(new ArrayList<String>());
+						pageCount=0;
+					}
 					break;
 			}
 			  
