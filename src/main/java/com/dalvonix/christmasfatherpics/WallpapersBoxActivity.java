@@ -1457,6 +1457,7 @@ private void willLoadMore(int runPageNo) {
 					// 2.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
