@@ -1364,6 +1364,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setLocalPhotos(temp);
 					pageCount = (temp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
