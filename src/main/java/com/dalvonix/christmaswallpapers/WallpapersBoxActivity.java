@@ -1241,6 +1241,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// 1; 5 give 2.
 					pageCount =((localTemp.size()-1)/4+1);
 				}else{
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount =0;
 				}
 				break;
@@ -1251,6 +1252,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					app.setLocalPhotos(historyTemp);
 					pageCount =((historyTemp.size()-1)/4+1);
 				}else{
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount =0;
 				}
 				break;
