@@ -1515,6 +1515,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// Java integer division, which would give one empty page.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
