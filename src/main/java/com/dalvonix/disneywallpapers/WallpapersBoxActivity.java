@@ -1164,6 +1164,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// counting as one page.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
