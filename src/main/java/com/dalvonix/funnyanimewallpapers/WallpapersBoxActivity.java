@@ -1604,6 +1604,7 @@ GestureDetector.OnGestureListener {
 					// pages, and 9 photos give 8/4+1 = 3 pages.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
