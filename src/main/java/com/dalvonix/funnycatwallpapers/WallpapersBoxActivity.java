@@ -652,6 +652,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// give 3. An empty or null list gives 0, which leads to message 11.
 					pageCount = (temp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 
