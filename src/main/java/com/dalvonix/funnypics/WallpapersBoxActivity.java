@@ -1647,6 +1647,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// pages, 4 photos give 1 page.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
