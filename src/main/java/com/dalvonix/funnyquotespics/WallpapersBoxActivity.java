@@ -1541,6 +1541,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// and 9 give (8/4)+1 = 3.
 					pageCount = ((localTemp.size() - 1) / 4) + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 
