@@ -1040,6 +1040,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
                         // (9-1)/4+1 = 3 pages, 8 give 2 and 1 gives 1.
                         pageCount = (localTemp.size() - 1) / 4 + 1;
                     } else {
+                        app.setLocalPhotos(new ArrayList<String>());
                         pageCount = 0;
                     }
                     break;
