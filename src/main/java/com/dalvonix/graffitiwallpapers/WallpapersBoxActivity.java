@@ -1539,6 +1539,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// 3 pages, 4 give 1, and 1 gives 1. An empty result gives 0 and message 11.
 					pageCount = (len - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
