@@ -714,6 +714,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 					// = 3 pages, and 8 give 2.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 
