@@ -1172,6 +1172,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// pages, and 8 give 2.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
