@@ -1580,6 +1580,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// four images per page
 					pageCount = (localTemp.size()-1)/4 +1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
