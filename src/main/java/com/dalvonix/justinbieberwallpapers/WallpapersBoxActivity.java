@@ -784,6 +784,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// pages, and 8 photos give 2.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
