@@ -1171,6 +1171,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// empty list is caught above, so a count of 0 never reaches this line.
 					pageCount = ((s.size() - 1) / 4) + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
