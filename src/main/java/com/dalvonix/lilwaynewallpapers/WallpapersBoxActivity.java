@@ -924,6 +924,7 @@ public class WallpapersBoxActivity extends Activity implements
 					pageCount = (localTemp.size() - 1)
 							/ 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
