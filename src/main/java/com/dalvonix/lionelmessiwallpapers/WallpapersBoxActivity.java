@@ -1275,6 +1275,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					pageCount = (localTemp.size() - 1)
 							/ 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
