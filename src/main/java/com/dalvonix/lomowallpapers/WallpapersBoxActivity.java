@@ -1630,6 +1630,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// at 0, which triggers the "no data" path below.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
