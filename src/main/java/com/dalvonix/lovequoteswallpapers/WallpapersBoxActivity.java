@@ -1568,6 +1568,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// gives 2, and 1 gives 1.
 					pageCount = (temp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
