@@ -1560,6 +1560,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// four images per page
 					pageCount = ((localTemp.size() - 1) / 4) + 1;
 				}else{
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
