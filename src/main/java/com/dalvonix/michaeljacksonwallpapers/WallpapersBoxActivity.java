@@ -1537,6 +1537,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// give (7 / 4) + 1 = 2, and 9 give (8 / 4) + 1 = 3.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
