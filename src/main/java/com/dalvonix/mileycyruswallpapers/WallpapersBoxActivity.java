@@ -1283,6 +1283,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// list gives 0.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 
