@@ -608,6 +608,7 @@ public class WallpapersBoxActivity extends Activity implements
 					pageCount = (data.size() - 1) / 4
 							+ 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
