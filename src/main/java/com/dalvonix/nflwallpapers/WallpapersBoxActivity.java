@@ -598,6 +598,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener,
 					// and 4 photos give 1 page.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
