@@ -1444,6 +1444,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 					// pages, 8 give 2, and 1 gives 1. This only runs when the list is not empty.
 					pageCount = (temp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
