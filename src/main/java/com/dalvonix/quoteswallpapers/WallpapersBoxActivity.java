@@ -1740,6 +1740,7 @@ public class WallpapersBoxActivity extends Activity implements OnClickListener, 
 						// give 2.
 						pageCount = (localTemp.size()-1)/4 + 1;
 					} else {
+						app.setLocalPhotos(new ArrayList<String>());
 						pageCount = 0;
 					}
 					break;
