@@ -1491,6 +1491,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// pages and 8 give 2. The size is checked above, so 0 never reaches this line.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
