@@ -1288,6 +1288,7 @@ public class WallpapersBoxActivity extends Activity implements AdWhirlLayout.AdW
 						app.setLocalPhotos(localTemp);
 						pageCount = (((localTemp.size()-1)/4)+1);
 					}else{
+						app.setLocalPhotos(new ArrayList<String>());
 						pageCount = 0;
 					}
 				break;
