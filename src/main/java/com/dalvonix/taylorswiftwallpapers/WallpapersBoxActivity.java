@@ -1503,6 +1503,7 @@ public class WallpapersBoxActivity extends Activity implements
 				ArrayList<String> localTemp = app.getDb()
 						.showPhoto(app.getStatus(), null);
 				if (localTemp == null || localTemp.size() <= 0) {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				} else {
 					app.setLocalPhotos(localTemp);
