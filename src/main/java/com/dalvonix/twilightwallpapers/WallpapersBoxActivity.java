@@ -1572,6 +1572,7 @@ public class WallpapersBoxActivity extends Activity implements View.OnClickListe
 					// pages, 8 photos give 2.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
