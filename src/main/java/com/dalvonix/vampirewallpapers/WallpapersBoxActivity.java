@@ -1455,6 +1455,7 @@ public class WallpapersBoxActivity extends Activity implements
 					// 2, and 1 gives 1.
 					pageCount = (localTemp.size() - 1) / 4 + 1;
 				} else {
+					app.setLocalPhotos(new ArrayList<String>());
 					pageCount = 0;
 				}
 				break;
